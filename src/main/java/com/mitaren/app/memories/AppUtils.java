@@ -86,7 +86,7 @@ public class AppUtils
 		// dialog is shown.
 		if (prev != null)
 		{
-			tx.a(prev);
+			tx.remove(prev);
 		}
 
 		// A back press reverses the whole transaction, dialog included.

@@ -96,7 +96,7 @@ public final class Bootstrap
 			}
 		};
 
-		FirebaseDatabase.getInstance().getReference("config/webservice_address").a(listener);
+		FirebaseDatabase.getInstance().getReference("config/webservice_address").addValueEventListener(listener);
 	}
 
 	/**

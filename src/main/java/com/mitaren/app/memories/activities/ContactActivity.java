@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import com.mitaren.app.memories.AppUtils;
 import com.mitaren.app.memories.R;
-import com.mitaren.app.memories.core.responses.DedicaErrorResponse;
-import com.mitaren.app.memories.core.responses.MessageResponse;
+import com.mitaren.app.memories.data.response.DedicaErrorResponse;
+import com.mitaren.app.memories.data.response.MessageResponse;
 import com.mitaren.app.memories.watchers.CountTextWatcher;
 import com.mitaren.app.memories.webservice.WebServiceClient;
 

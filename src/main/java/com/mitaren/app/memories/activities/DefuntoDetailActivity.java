@@ -15,12 +15,12 @@ import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,7 +30,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.FirebaseDatabase;
 import com.mitaren.app.memories.AppUtils;
 import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.activities.dedica.DedicaAddFragment.OnDedicaAddedListener;
@@ -40,10 +40,10 @@ import com.mitaren.app.memories.activities.dedica.DefuntoDetailPicturesFragment;
 import com.mitaren.app.memories.activities.dialogs.TextViewSubmitFragment;
 import com.mitaren.app.memories.activities.picture.ShowPictureFragment;
 import com.mitaren.app.memories.activities.picture.ShowPictureFragment.PictureActionListener;
-import com.mitaren.app.memories.model.response.DedicaErrorResponse;
-import com.mitaren.app.memories.model.response.DedicaResponse;
-import com.mitaren.app.memories.model.response.ErrorInfo;
-import com.mitaren.app.memories.model.response.FotoHashResponse;
+import com.mitaren.app.memories.data.response.DedicaErrorResponse;
+import com.mitaren.app.memories.data.response.DedicaResponse;
+import com.mitaren.app.memories.data.response.ErrorInfo;
+import com.mitaren.app.memories.data.response.FotoHashResponse;
 import com.mitaren.app.memories.database.AdminKeyDao;
 import com.mitaren.app.memories.database.DefuntoDao;
 import com.mitaren.app.memories.imageutils.ImageDownloader;
@@ -56,8 +56,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class DefuntoDetailActivity extends f
-        implements NavigationView.a, OnDedicaAddedListener,
+public class DefuntoDetailActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener, OnDedicaAddedListener,
                     PictureActionListener, TextViewSubmitFragment.OnTextViewSubmitInteractionListener {
 
     /**
@@ -80,14 +80,14 @@ public class DefuntoDetailActivity extends f
     private String defuntoUuid;
     private DrawerLayout drawerLayout;
     private NavigationView navView;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DefuntoDao defuntoDao;
     private AdminKeyDao adminRepository;
     private DeceasedCard defunto;
     private Toolbar toolbar;
     private String title;
 
-    private com.google.firebase.a.a analytics;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,12 +105,12 @@ public class DefuntoDetailActivity extends f
         // finishes the activity.
         if (defunto == null) {
             Log.e(TAG, String.format("It is not possible to find the defunto with %s in the DB", defuntoUuid));
-            new android.support.v7.app.e.a(this).a(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this).setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
-            }).a(R.string.dialog_error_title).b(R.string.dialog_error_opening_defunto_detail_message).c(R.drawable.ic_warning_black_24dp).a(false).c();
+            }).setTitle(R.string.dialog_error_title).setMessage(R.string.dialog_error_opening_defunto_detail_message).setIcon(R.drawable.ic_warning_black_24dp).setCancelable(false).show();
         }
         else {
 
@@ -120,12 +120,12 @@ public class DefuntoDetailActivity extends f
             setTitle(title);
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawerToggle = new android.support.v7.app.b(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawerLayout.a(drawerToggle);
-            drawerToggle.a();
+            drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            drawerLayout.addDrawerListener(drawerToggle);
+            drawerToggle.syncState();
 
             navView = (NavigationView) findViewById(R.id.nav_view);
             navView.setNavigationItemSelectedListener(this);
@@ -134,7 +134,7 @@ public class DefuntoDetailActivity extends f
 
             // The adapter is set before setupWithViewPager, because the tabs are built from the
             // adapter's page titles.
-            pagerAdapter = new DetailPagerAdapter(e());
+            pagerAdapter = new DetailPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
 
             TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -169,22 +169,22 @@ public class DefuntoDetailActivity extends f
         Thread reportViewThread = new Thread("REPORT_DEFUNTO") {
             @Override
             public void run() {
-                analytics = com.google.firebase.a.a.a(DefuntoDetailActivity.this);
+                analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(DefuntoDetailActivity.this);
                 Bundle defuntoBuny = new Bundle();
                 defuntoBuny.putString("item_id", defuntoUuid);
                 defuntoBuny.putString("item_name", defuntoNome);
                 defuntoBuny.putString("item_category", "defunto");
                 defuntoBuny.putString("APP_KEY", AppUtils.getAppId(DefuntoDetailActivity.this));
-                analytics.a("view_item", defuntoBuny);
+                analytics.logEvent("view_item", defuntoBuny);
 
-                com.google.firebase.database.e reference = g.a().a(String.format("report/defunto/%s/clicks", defuntoUuid));
-                String keyId = reference.a().c();
+                com.google.firebase.database.DatabaseReference reference = FirebaseDatabase.getInstance().getReference(String.format("report/defunto/%s/clicks", defuntoUuid));
+                String keyId = reference.push().getKey();
 
                 Map<String, Object> hashMap = new HashMap<String, Object>(2);
                 hashMap.put("appKey", AppUtils.getAppId(DefuntoDetailActivity.this));
                 // The timestamp comes from the device clock in milliseconds, not from the server.
                 hashMap.put("timestamp", System.currentTimeMillis());
-                reference.a(keyId).a(hashMap);
+                reference.child(keyId).setValue(hashMap);
             }
         };
 
@@ -236,7 +236,7 @@ public class DefuntoDetailActivity extends f
                             @Override
                             protected ErrorInfo doInBackground(Void... params) {
                                 // The dedica text is passed to the URL builder. The biografia
-                                // below is instead sent as the object given to fetchJsonOrDefault.
+                                // below is instead sent as the object given to postJson.
                                 String urlString = ServiceUrls.buildDedicaLapideUrl(defuntoUuid, adminToken, value);
                                 return WebServiceClient.loadResponse(urlString);
                             }
@@ -249,7 +249,7 @@ public class DefuntoDetailActivity extends f
                                 progressDialog.dismiss();
 
                                 if (response.isError()) {
-                                    Snackbar.a(viewPager, R.string.snackbar_edit_dedica_lapide_error_not_executed, Snackbar.LENGTH_LONG).a();
+                                    Snackbar.make(viewPager, R.string.snackbar_edit_dedica_lapide_error_not_executed, Snackbar.LENGTH_LONG).show();
                                 }
                                 else {
                                     if (defunto != null)
@@ -289,7 +289,7 @@ public class DefuntoDetailActivity extends f
                                 FotoHashResponse fotoObject = new FotoHashResponse(false, "", false, value);
                                 ErrorInfo result;
                                 try {
-                                    result = WebServiceClient.fetchJsonOrDefault(urlString, fotoObject, ErrorInfo.class);
+                                    result = WebServiceClient.postJson(urlString, fotoObject, ErrorInfo.class);
 
                                 } catch (JSONException e) {
                                     // A JSON failure becomes an error result, so onPostExecute
@@ -308,7 +308,7 @@ public class DefuntoDetailActivity extends f
                                 progressDialog.dismiss();
 
                                 if (response.isError()) {
-                                    Snackbar.a(viewPager, R.string.snackbar_edit_biografia_error_not_executed, Snackbar.LENGTH_LONG).a();
+                                    Snackbar.make(viewPager, R.string.snackbar_edit_biografia_error_not_executed, Snackbar.LENGTH_LONG).show();
                                 }
                                 else {
                                     if (defunto != null)
@@ -369,9 +369,9 @@ public class DefuntoDetailActivity extends f
             }
 
             if (!isFinishing())
-                new android.support.v7.app.e.a(this, R.style.AppCompatAlertDialogStyle).a(R.string.dialog_error_title)
-                        .b(message).a(R.string.dialog_button_ok, null)
-                        .c(R.drawable.ic_warning_black_24dp).c();
+                new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setTitle(R.string.dialog_error_title)
+                        .setMessage(message).setPositiveButton(R.string.dialog_button_ok, null)
+                        .setIcon(R.drawable.ic_warning_black_24dp).show();
         }
         else {
             String message;
@@ -385,9 +385,9 @@ public class DefuntoDetailActivity extends f
                 message = getString(R.string.dialog_dedica_added_message);
 
             if (!isFinishing())
-                new android.support.v7.app.e.a(this, R.style.AppCompatAlertDialogStyle).a(R.string.dialog_dedica_added_title)
-                        .b(message).a(R.string.dialog_button_ok, null)
-                        .c(R.drawable.ic_done_black_24dp).c();
+                new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setTitle(R.string.dialog_dedica_added_title)
+                        .setMessage(message).setPositiveButton(R.string.dialog_button_ok, null)
+                        .setIcon(R.drawable.ic_done_black_24dp).show();
         }
     }
 
@@ -417,7 +417,7 @@ public class DefuntoDetailActivity extends f
                     progressDialog.dismiss();
 
                     if (response.isError()) {
-                        Snackbar.a(viewPager, R.string.snackbar_picture_deletion_error_not_executed, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(viewPager, R.string.snackbar_picture_deletion_error_not_executed, Snackbar.LENGTH_LONG).show();
                     }
                     else
                         pagerAdapter.refreshPictures();
@@ -461,11 +461,11 @@ public class DefuntoDetailActivity extends f
                     progressDialog.dismiss();
 
                     if (response.isError()) {
-                        Snackbar.a(view, R.string.snackbar_picture_as_main_error, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(view, R.string.snackbar_picture_as_main_error, Snackbar.LENGTH_LONG).show();
                     }
                     else {
                         loadToolbarImage();
-                        Snackbar.a(view, R.string.snackbar_picture_as_main_succeded, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(view, R.string.snackbar_picture_as_main_succeded, Snackbar.LENGTH_LONG).show();
                     }
                 }
 
@@ -506,12 +506,12 @@ public class DefuntoDetailActivity extends f
                     progressDialog.dismiss();
 
                     if (response.isError()) {
-                        Snackbar.a(viewPager, R.string.snackbar_picture_edit_caption_error_not_executed, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(viewPager, R.string.snackbar_picture_edit_caption_error_not_executed, Snackbar.LENGTH_LONG).show();
                     }
                     else {
                         int fotoPosition = args.getInt("position", -1);
                         pagerAdapter.updateDedicaAt(fotoPosition, hash, newCaption);
-                        n dialog = e().a(DIALOG_SHOW_PICTURE);
+                        Fragment dialog = getSupportFragmentManager().findFragmentByTag(DIALOG_SHOW_PICTURE);
                         if (dialog instanceof ShowPictureFragment)
                             ((ShowPictureFragment)dialog).updateCaption(newCaption);
                     }
@@ -546,11 +546,11 @@ public class DefuntoDetailActivity extends f
             if (bitmap != null){
                 if (AppUtils.isLollipop()) {
                     // extract colors from the image to assign to the UI
-                    new android.support.v7.d.b.a(bitmap).a(new android.support.v7.d.b.c() {
+                    new android.support.v7.graphics.Palette.Builder(bitmap).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
                         @Override
-                        public void a(android.support.v7.d.b palette) {
+                        public void onGenerated(android.support.v7.graphics.Palette palette) {
                             // Falls back to black when the palette finds no usable color.
-                            getWindow().setNavigationBarColor(palette.a(Color.BLACK));
+                            getWindow().setNavigationBarColor(palette.getVibrantColor(Color.BLACK));
                         }
                     });
                 }
@@ -581,7 +581,7 @@ public class DefuntoDetailActivity extends f
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
@@ -614,7 +614,7 @@ public class DefuntoDetailActivity extends f
             if (defunto != null) {
                 TextViewSubmitFragment dialog = TextViewSubmitFragment.newInstance(REQUEST_CODE_TRIBUTO,
                         "Scrivi nuova dedica", "", AppUtils.nullToEmpty(defunto.getDedica()), 255);
-                AppUtils.showDialog(e(), dialog);
+                AppUtils.showDialog(getSupportFragmentManager(), dialog);
             }
         }
         else if (id == R.id.nav_defunto_admin_edit_info) {
@@ -624,14 +624,14 @@ public class DefuntoDetailActivity extends f
                 // passes -1.
                 TextViewSubmitFragment dialog = TextViewSubmitFragment.newInstance(REQUEST_CODE_BIOGRAFIA,
                         "Modifica la biografia", "Inserisci == ad inizio riga per indicare un titolo", AppUtils.nullToEmpty(defunto.getBiografia()), -1);
-                AppUtils.showDialog(e(), dialog);
+                AppUtils.showDialog(getSupportFragmentManager(), dialog);
             }
 
         }
 
         // The drawer is closed after every item, including ones that open a dialog.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -643,23 +643,23 @@ public class DefuntoDetailActivity extends f
     public void updateNavigationMode(boolean isAdmin) {
         if (isAdmin) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            drawerToggle.a(true);
-            drawerToggle.a();
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.syncState();
 
-            if (g() != null) {
-                g().b(false);
-                g().a(false);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeButtonEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
 
         }
         else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            drawerToggle.a(false);
-            drawerToggle.a();
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            drawerToggle.syncState();
 
-            if (g() != null) {
-                g().b(true);
-                g().a(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -700,14 +700,14 @@ public class DefuntoDetailActivity extends f
             switch (resultCode) {
                 case Activity.RESULT_OK:
 
-                    Snackbar.a(viewPager, getString(R.string.snackbar_uploaded_picture), Snackbar.LENGTH_LONG).a();
-                    viewPager.a(2, true);
+                    Snackbar.make(viewPager, getString(R.string.snackbar_uploaded_picture), Snackbar.LENGTH_LONG).show();
+                    viewPager.setCurrentItem(2, true);
                     pagerAdapter.refreshPictures();
                     if (isSetAsMain)
                         loadToolbarImage();
                     break;
                 case Activity.RESULT_CANCELED:
-                    Snackbar.a(viewPager, R.string.snackbar_image_upload_canceled, Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(viewPager, R.string.snackbar_image_upload_canceled, Snackbar.LENGTH_LONG).show();
                     break;
 
                 case 226:
@@ -725,10 +725,10 @@ public class DefuntoDetailActivity extends f
      */
     private void showErrorDialog(String title, String message) {
         if (!isFinishing())
-            new android.support.v7.app.e.a(this, R.style.AppCompatAlertDialogStyle)
-                    .a(title).b(message)
-                    .a(R.string.dialog_button_ok, null)
-                    .c(R.drawable.ic_error_outline_black_24dp).c();
+            new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+                    .setTitle(title).setMessage(message)
+                    .setPositiveButton(R.string.dialog_button_ok, null)
+                    .setIcon(R.drawable.ic_error_outline_black_24dp).show();
     }
 
     /**
@@ -738,8 +738,8 @@ public class DefuntoDetailActivity extends f
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -753,19 +753,19 @@ public class DefuntoDetailActivity extends f
      * reordering pages means changing those indices too. Each helper looks up the page's fragment
      * by its switcher tag and gets null if that page's fragment has not been created yet.
      */
-    private class DetailPagerAdapter extends v {
+    private class DetailPagerAdapter extends FragmentPagerAdapter {
 
         private final int pageCount = 3;
         // tag under which the pager registers its fragments, followed by the item id
         private final String switcherTagPrefix = "android:switcher:" + R.id.defunto_detail_pager + ":";
-        DetailPagerAdapter(s s) {
+        DetailPagerAdapter(FragmentManager s) {
             super(s);
         }
 
 
         @Override
-        public n a(int position) {
-            n fragment;
+        public Fragment getItem(int position) {
+            Fragment fragment;
             switch (position) {
                 case 0:
                     fragment = DefuntoDetailMainFragment.newInstance(defuntoUuid);
@@ -788,29 +788,29 @@ public class DefuntoDetailActivity extends f
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
 
         void refreshDediche() {
-            DedicaListFragment fragment = (DedicaListFragment) DefuntoDetailActivity.this.e().a(switcherTagPrefix + b(1));
+            DedicaListFragment fragment = (DedicaListFragment) DefuntoDetailActivity.this.getSupportFragmentManager().findFragmentByTag(switcherTagPrefix + getItemId(1));
             fragment.loadDedicas();
         }
 
         void refreshPictures() {
-            DefuntoDetailPicturesFragment fragment = (DefuntoDetailPicturesFragment) DefuntoDetailActivity.this.e().a(switcherTagPrefix + b(2));
+            DefuntoDetailPicturesFragment fragment = (DefuntoDetailPicturesFragment) DefuntoDetailActivity.this.getSupportFragmentManager().findFragmentByTag(switcherTagPrefix + getItemId(2));
             if (fragment != null)
                 fragment.loadFotos();
         }
 
         void updateInfoDedica(String newDedica) {
-            DefuntoDetailMainFragment fragment = (DefuntoDetailMainFragment) DefuntoDetailActivity.this.e().a(switcherTagPrefix + b(0));
+            DefuntoDetailMainFragment fragment = (DefuntoDetailMainFragment) DefuntoDetailActivity.this.getSupportFragmentManager().findFragmentByTag(switcherTagPrefix + getItemId(0));
             if (fragment != null)
                 fragment.updateDedica(newDedica);
         }
 
         void updateInfoBiografia(String newBiografia) {
-            DefuntoDetailMainFragment fragment = (DefuntoDetailMainFragment) DefuntoDetailActivity.this.e().a(switcherTagPrefix + b(0));
+            DefuntoDetailMainFragment fragment = (DefuntoDetailMainFragment) DefuntoDetailActivity.this.getSupportFragmentManager().findFragmentByTag(switcherTagPrefix + getItemId(0));
             if (fragment != null)
                 fragment.updateBiografia(newBiografia);
         }
@@ -818,13 +818,13 @@ public class DefuntoDetailActivity extends f
 
 
         void updateDedicaAt(int position, String dedicaHash, String newDedica) {
-            DefuntoDetailPicturesFragment fragment = (DefuntoDetailPicturesFragment) DefuntoDetailActivity.this.e().a(switcherTagPrefix + b(2));
+            DefuntoDetailPicturesFragment fragment = (DefuntoDetailPicturesFragment) DefuntoDetailActivity.this.getSupportFragmentManager().findFragmentByTag(switcherTagPrefix + getItemId(2));
             if (fragment != null)
                 fragment.updateFotoNome(position, dedicaHash, newDedica);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.tab_title_defunto_detail_info);

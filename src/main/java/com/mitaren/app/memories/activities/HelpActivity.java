@@ -21,8 +21,8 @@ public class HelpActivity extends AppCompatActivity {
         HelpSummaryFragment helpSummaryFragment = new HelpSummaryFragment();
         getSupportFragmentManager().beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .a(R.id.help_content_frame, helpSummaryFragment)
-                .b();
+                .add(R.id.help_content_frame, helpSummaryFragment)
+                .commit();
         setTitle(getString(R.string.help_activity_title));
     }
 

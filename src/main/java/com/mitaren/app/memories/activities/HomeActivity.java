@@ -40,7 +40,7 @@ import com.mitaren.app.memories.activities.find.FindBelovedFragment;
 import com.mitaren.app.memories.activities.find.FindBelovedResultFragment;
 import com.mitaren.app.memories.activities.partner.PartnersFragment;
 import com.mitaren.app.memories.activities.preferred.PreferredListFragment;
-import com.mitaren.app.memories.response.DedicaErrorResponse;
+import com.mitaren.app.memories.data.response.DedicaErrorResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class HomeActivity extends AppCompatActivity
             // Now we save to DB.
             DatabaseReference locationRef;
             // Each app key gets its own "location" node, and every fix is written under it.
-            locationRef = FirebaseDatabase.getInstance().getReference(String.format("appinstance/%s/location/", AppUtils.getAppKey(getApplicationContext())));
+            locationRef = FirebaseDatabase.getInstance().getReference(String.format("appinstance/%s/location/", AppUtils.getAppId(getApplicationContext())));
             // The key is the two coordinates concatenated with the dots removed. For example,
             // 45.07 and 7.68 give "45.077.68", then "4507768". A minus sign in a coordinate stays
             // in the key.
@@ -168,7 +168,7 @@ public class HomeActivity extends AppCompatActivity
 
     private void showFindResultById(String beloved) {
 
-        showFragment(FindBelovedResultFragment.newInstanceById(beloved),
+        showFragment(FindBelovedResultFragment.newInstanceFromScan(beloved),
                 String.format("%s / %s", getString(R.string.app_name), getString(R.string.title_fragment_find)));
 
         navigationView.setCheckedItem(R.id.nav_find);
@@ -417,7 +417,7 @@ public class HomeActivity extends AppCompatActivity
             item.setChecked(false);
 
             Intent i = new Intent(this, HelpActivity.class);
-            if (AppUtils.supportsSceneTransitions()) {
+            if (AppUtils.isLollipop()) {
                 startActivity(i, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
             } else {
                 startActivity(i);
@@ -429,7 +429,7 @@ public class HomeActivity extends AppCompatActivity
             item.setChecked(false);
 
             Intent i = new Intent(this, ContactActivity.class);
-            if (AppUtils.supportsSceneTransitions()) {
+            if (AppUtils.isLollipop()) {
                 startActivity(i, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
             } else {
                 startActivity(i);
@@ -616,7 +616,7 @@ public class HomeActivity extends AppCompatActivity
         if (item.getItemId() == R.id.action_admin) {
 
             Intent i = new Intent(this, AdminActivity.class);
-            if (AppUtils.supportsSceneTransitions()) {
+            if (AppUtils.isLollipop()) {
                 startActivity(i, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
             } else {
                 startActivity(i);

@@ -100,7 +100,7 @@ public class PartnerActivity extends AppCompatActivity  {
                         itemBundle.putString(FirebaseAnalytics.Param.ITEM_ID, PartnerActivity.this.agenziaId);
                         itemBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, PartnerActivity.this.agenzia.getNome());
                         itemBundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "agenzia");
-                        itemBundle.putString("APP_KEY", AppUtils.getAppKey(PartnerActivity.this));
+                        itemBundle.putString("APP_KEY", AppUtils.getAppId(PartnerActivity.this));
 
                         analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, itemBundle);
 
@@ -117,7 +117,7 @@ public class PartnerActivity extends AppCompatActivity  {
                         // overwrite each other.
                         String id = ref.push().getKey();
                         Map<String, Object> obj = new HashMap<>();
-                        obj.put("appKey", AppUtils.getAppKey(PartnerActivity.this));
+                        obj.put("appKey", AppUtils.getAppId(PartnerActivity.this));
                         obj.put("defuntoId", defuntoId);
                         obj.put("timestamp", System.currentTimeMillis());
 

@@ -30,8 +30,8 @@ import com.mitaren.app.memories.AppUtils;
 import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.activities.dialogs.ProgressBarFragment;
 import com.mitaren.app.memories.model.TombstonePhoto;
-import com.mitaren.app.memories.response.ErrorInfo;
-import com.mitaren.app.memories.data.response.ServiceErrorResponse;
+import com.mitaren.app.memories.data.response.ErrorInfo;
+import com.mitaren.app.memories.data.response.DedicaErrorResponse;
 import com.mitaren.app.memories.imageutils.BitmapScaler;
 import com.mitaren.app.memories.database.AdminKeyDao;
 import com.mitaren.app.memories.watchers.CountTextWatcher;
@@ -420,7 +420,7 @@ public class PickAndSendPictureActivity extends AppCompatActivity {
 
             Log.d("PickAndSendPictureActiv", String.format("Transferred %d of %d Kbyte", values[0], totalBytes / 1024));
             if (dialog != null)
-                dialog.setProgress(values[0]);
+                dialog.updateProgress(values[0]);
         }
 
         @Override
@@ -428,8 +428,8 @@ public class PickAndSendPictureActivity extends AppCompatActivity {
 
             Log.d("PickAndSendPictureActiv", "Response = " + errorInfo.toString());
 
-            if (dialog != null && dialog.q() && !isFinishing())
-                dialog.a();
+            if (dialog != null && dialog.isVisible() && !isFinishing())
+                dialog.dismiss();
 
             Intent data = new Intent();
             // The parsed ErrorInfo goes back to the caller under "response", for both success and
@@ -440,7 +440,7 @@ public class PickAndSendPictureActivity extends AppCompatActivity {
 
                 Log.e("PickAndSendPictureActiv", "Error uploading image: " + errorInfo.getErrorMessage());
 
-                ServiceErrorResponse errorResponse = ServiceErrorResponse.newInstance(errorInfo);
+                DedicaErrorResponse errorResponse = DedicaErrorResponse.newInstance(errorInfo);
 
                 // Switch verso i possibili errori che possono verificarsi
                 switch (errorResponse.getErrorCode()) {

@@ -63,9 +63,9 @@ public class AdminKeyAdapter extends RecyclerView.Adapter {
 	}
 
 	public void bindHolder(final AdminKeyHolder holder, int position) {
-		// The row index comes from holder.e(), not from the position argument. The list lookup and
-		// the stored holder position both use it.
-		final int pos = holder.e();
+		// The row index comes from holder.getAdapterPosition(), not from the position argument. The
+		// list lookup and the stored holder position both use it.
+		final int pos = holder.getAdapterPosition();
 		final AdminKey key = keys.get(pos);
 
 		// If no DeceasedCard exists for the uuid, the uuid itself is shown, so the row never stays
@@ -112,20 +112,25 @@ public class AdminKeyAdapter extends RecyclerView.Adapter {
 	public void removeItem(int position) {
 		synchronized (lock) {
             // Out-of-range positions are ignored rather than throwing, and so is every position on
-            // an empty list. The list shrinks before c and a run, so a receives the new size:
-            // removing index 2 from 5 keys passes (2, 4).
+            // an empty list. The list shrinks before notifyItemRemoved and notifyItemRangeChanged
+            // run, so notifyItemRangeChanged receives the new size: removing index 2 from 5 keys
+            // passes (2, 4).
             if (position >= 0 && position <= keys.size() - 1) {
 
                 // elimino l'elemento dai dati fondamentali
                 keys.remove(position);
 
                 // elimino l'elemento dalla grafica.
-                c(position);
-                a(position, keys.size());
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, keys.size());
 
             }
 
 		}
+	}
+
+	public void refresh() {
+		notifyDataSetChanged();
 	}
 
 	@Override

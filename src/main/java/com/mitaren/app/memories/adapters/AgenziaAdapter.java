@@ -52,7 +52,7 @@ public class AgenziaAdapter extends RecyclerView.Adapter {
 
 	public void bindHolder(final AgenziaHolder holder, int position) {
 		Log.d("AgenziaAdapter", "onBindViewHolder");
-		final int pos = holder.e();
+		final int pos = holder.getAdapterPosition();
 		final Agency agenzia = agenzie.get(pos);
 
 		holder.nameView.setText(agenzia.getNome());
@@ -97,12 +97,12 @@ public class AgenziaAdapter extends RecyclerView.Adapter {
 			websiteView = (TextView) itemView.findViewById(R.id.txWebSite);
 
 			if (listener != null) {
-				// Unlike the other adapters here, the position is read through e() at click time,
-				// not saved at bind time.
+				// Unlike the other adapters here, the position is read through getAdapterPosition() at
+				// click time, not saved at bind time.
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						listener.onItemClick(v, e());
+						listener.onItemClick(v, getAdapterPosition());
 					}
 				});
 			}

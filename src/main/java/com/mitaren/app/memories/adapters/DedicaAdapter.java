@@ -69,7 +69,7 @@ public class DedicaAdapter extends RecyclerView.Adapter {
 	}
 
 	public void bindHolder(final DedicaHolder holder, int position) {
-		final int pos = holder.e();
+		final int pos = holder.getAdapterPosition();
 		final Dedication dedica = dedicas.get(pos);
 		holder.authorView.setText(dedica.getAutore());
 		holder.textView.setText(dedica.getTesto());
@@ -161,20 +161,24 @@ public class DedicaAdapter extends RecyclerView.Adapter {
 	public void removeItem(int position) {
 		synchronized (lock) {
             // Out-of-range positions are ignored, including every position on an empty list. The
-            // list shrinks first, so a receives the new size: removing index 0 from 3 passes (0,
-            // 2).
+            // list shrinks first, so notifyItemRangeChanged receives the new size: removing index 0
+            // from 3 passes (0, 2).
             if (position >= 0 && position <= dedicas.size() - 1) {
 
                 // elimino l'elemento dai dati fondamentali
                 dedicas.remove(position);
 
                 // elimino l'elemento dalla grafica.
-                c(position);
-                a(position, dedicas.size());
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, dedicas.size());
 
             }
 
 		}
+	}
+
+	public void refresh() {
+		notifyDataSetChanged();
 	}
 
 	@Override

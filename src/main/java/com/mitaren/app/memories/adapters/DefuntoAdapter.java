@@ -115,7 +115,7 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
     public void bindHolder(final DefuntoHolder holder, final int position) {
         // pos2 drives the data lookup and the saved holder position. fadeIn below uses the
         // position argument instead.
-        final int pos2 = holder.e();
+        final int pos2 = holder.getAdapterPosition();
         final DeceasedCard defunto = defunti.get(pos2);
 
         final String dataNascita = AppUtils.dateFormat.format(defunto
@@ -149,6 +149,7 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
 
             holder.favouriteIcon.setAnimation(pulseAnimation);
         } else {
+            holder.favouriteIcon.setImageResource(R.drawable.ic_favourite_light_24dp);
             holder.favouriteIcon.setAnimation(shakeAnimation);
         }
 
@@ -300,14 +301,14 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
                         Log.d("DcardAdapter", "Clicked on Angenzia section");
 
                         // PartnerActivity opens only for a non-empty agenziaId. It receives
-                        // defuntoId under "defuntoId" and the agency under K_AGENZIA_ID.
+                        // defuntoId under "defuntoId" and the agency under EXTRA_AGENZIA_ID.
                         if (agenziaId != null && !agenziaId.isEmpty()) {
                             Intent intent = new Intent(context,
                                     PartnerActivity.class);
 
                             intent.putExtra("defuntoId",
                                     defuntoId);
-                            intent.putExtra(PartnerActivity.K_AGENZIA_ID, agenziaId);
+                            intent.putExtra(PartnerActivity.EXTRA_AGENZIA_ID, agenziaId);
                             context.startActivity(intent);
                         } else {
                             Log.wtf("DcardAdapter", "agenziaID is null or empty");
@@ -330,15 +331,16 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
     public void removeItem(int position) {
         synchronized (lock) {
             // Out-of-range positions are ignored, including every position on an empty list. The
-            // list shrinks first, so a gets the new size: removing index 4 from 10 passes (4, 9).
+            // list shrinks first, so notifyItemRangeChanged gets the new size: removing index 4 from
+            // 10 passes (4, 9).
             if (position >= 0 && position <= defunti.size() - 1) {
 
                 // elimino l'elemento dai dati fondamentali
                 defunti.remove(position);
 
                 // elimino l'elemento dalla grafica.
-                c(position);
-                a(position, defunti.size());
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, defunti.size());
 
             }
 

@@ -71,8 +71,9 @@ public class DefuntoPicAdapter extends RecyclerView.Adapter {
 		Log.d("DefuntoPicCellAdapter",
 				String.format("Binding View Holder position = %d", position));
 
-		// holder.position comes from e(), while the list lookup below uses the position argument.
-		holder.position = holder.e();
+		// holder.position comes from getAdapterPosition(), while the list lookup below uses the
+		// position argument.
+		holder.position = holder.getAdapterPosition();
 
 		final Foto foto = pictures.get(position);
 		final String urlToDownload = ServiceUrls.buildThumbnailUrl(foto

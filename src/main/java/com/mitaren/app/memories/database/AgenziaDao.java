@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.mitaren.app.memories.AppUtils;
 import com.mitaren.app.memories.model.Agency;
-import com.mitaren.app.memories.model.response.AgenziaSyncResult;
+import com.mitaren.app.memories.data.response.AgenziaSyncResult;
 import com.mitaren.app.memories.webservice.WebServiceClient;
 
 import java.util.ArrayList;

@@ -69,7 +69,7 @@ public class TombstonePhoto {
      * @return questo oggetto in formato JSON
      */
     public String toJSON() {
-        return new com.google.a.e().a(this);
+        return new com.google.gson.Gson().toJson(this);
     }
 
     @Override

@@ -6,8 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.af;
-import android.support.v7.app.r;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.database.ChildEventListener;
@@ -48,12 +47,12 @@ public class CheckDedicationService extends IntentService {
         dedicationRepository = AdminKeyDao.getInstance(getBaseContext());
         defuntoRepository = DefuntoDao.getInstance(getBaseContext());
 
-        DatabaseReference dedicheRef = FirebaseDatabase.getInstance().a("dediche/");
+        DatabaseReference dedicheRef = FirebaseDatabase.getInstance().getReference("dediche/");
 
         for (AdminKey adminKey : dedicationRepository.getAdminKeys()) {
-            dedicheRef.a(adminKey.getDefuntoUuid())
-                      .b("timestamp")
-                      .a(startTime)
+            dedicheRef.child(adminKey.getDefuntoUuid())
+                      .orderByChild("timestamp")
+                      .startAt(startTime)
                       .addChildEventListener(new DedicationListener(adminKey.getDefuntoUuid(),
                                                 notificationId));
             notificationId++;
@@ -64,24 +63,24 @@ public class CheckDedicationService extends IntentService {
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-        r.b mNotificationBuilder =
-                (r.b) new r.b(this)
-                               .a(true)
-                               .a(notificationSound)
-                               .a(R.mipmap.ic_logo_transparent)
-                               .a(getString(R.string.notification_app_title));
+        NotificationCompat.Builder mNotificationBuilder =
+                new NotificationCompat.Builder(this)
+                               .setAutoCancel(true)
+                               .setSound(notificationSound)
+                               .setSmallIcon(R.mipmap.ic_logo_transparent)
+                               .setContentTitle(getString(R.string.notification_app_title));
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        af.f inboxStyle = new af.f();
-        inboxStyle.a(getString(R.string.notification_new_dedication_to_approve));
-        inboxStyle.b(defuntoName);
-        mNotificationBuilder.a(inboxStyle);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(getString(R.string.notification_new_dedication_to_approve));
+        inboxStyle.addLine(defuntoName);
+        mNotificationBuilder.setStyle(inboxStyle);
 
-        mNotificationBuilder.a(intent);
+        mNotificationBuilder.setContentIntent(intent);
 
-        mNotifyMgr.notify(notificationId, mNotificationBuilder.a());
+        mNotifyMgr.notify(notificationId, mNotificationBuilder.build());
     }
 
     // Shows a notification for each received dedication that is not approved yet
@@ -113,7 +112,7 @@ public class CheckDedicationService extends IntentService {
         public void onChildRemoved(DataSnapshot dataSnapshot) {}
 
         @Override
-        public void a(DataSnapshot dataSnapshot, String children) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String children) {
             Log.d("CheckDedicationService", "Received a new dedication for defunto with ID " + defuntoUuid);
             Dedication dedication = dataSnapshot.getValue(Dedication.class);
             Log.d("CheckDedicationService", dedication.toString());
@@ -125,10 +124,10 @@ public class CheckDedicationService extends IntentService {
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot, String children) {}
+        public void onChildChanged(DataSnapshot dataSnapshot, String children) {}
 
         @Override
-        public void c(DataSnapshot dataSnapshot, String children) {}
+        public void onChildMoved(DataSnapshot dataSnapshot, String children) {}
 
         @Override
         public void onCancelled(DatabaseError onCancelled) {}

@@ -13,15 +13,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMessagingServ", "From: " + remoteMessage.a());
+        Log.d("MyFirebaseMessagingServ", "From: " + remoteMessage.getFrom());
 
-        if (remoteMessage.b().size() > 0)
-            Log.d("MyFirebaseMessagingServ", "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0)
+            Log.d("MyFirebaseMessagingServ", "Message data payload: " + remoteMessage.getData());
 
-        if (remoteMessage.c() != null)
+        if (remoteMessage.getNotification() != null)
             Log.d("MyFirebaseMessagingServ",
                   "Message Notification Body: "
-                   + remoteMessage.c().a());
+                   + remoteMessage.getNotification().getBody());
 
     }
 }

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mitaren.app.memories.R;
-import com.mitaren.app.memories.responses.DedicaResponse;
+import com.mitaren.app.memories.data.response.DedicaResponse;
 import com.mitaren.app.memories.watchers.CountTextWatcher;
 import com.mitaren.app.memories.webservice.WebServiceClient;
 
@@ -109,8 +109,8 @@ public class DedicaAddFragment
                     {
                         super.onPreExecute();
                         progressDialog = ProgressDialog.show(getContext(),
-                                a(R.string.dialog_progress_title_please_wait),
-                                a(R.string.dialog_progress_message_adding_dedica), true);
+                                getString(R.string.dialog_progress_title_please_wait),
+                                getString(R.string.dialog_progress_message_adding_dedica), true);
                     }
 
                     @Override
@@ -131,7 +131,7 @@ public class DedicaAddFragment
                         // or an error.
                         super.onPostExecute(dedicaErrorResponse);
                         progressDialog.dismiss();
-                        a(); // dismiss THIS
+                        dismiss(); // dismiss THIS
                         Log.w("DedicaAddFragment","Yo, I've been dismissed but still executing");
                         if (listener != null)
                         {
@@ -158,9 +158,9 @@ public class DedicaAddFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Arguments without an id leave defuntoUuid unset, and an error dialog is shown because
         // nothing can be posted.
         if (getArguments() != null)
@@ -173,7 +173,7 @@ public class DedicaAddFragment
             else
             {
                 Log.wtf("DedicaAddFragment", "mDefuntoUuid is null!");
-                a();
+                dismiss();
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
                 dialog.setTitle(R.string.dialog_error_title);
                 dialog.setMessage(R.string.dialog_dedica_error_cannot_start);
@@ -185,9 +185,9 @@ public class DedicaAddFragment
     }
 
     @Override
-    public void d()
+    public void onDetach()
     {
-        super.d();
+        super.onDetach();
         listener = null;
     }
 

@@ -57,9 +57,9 @@ public class DedicaDetailFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Without arguments the three fields stay null, and setText(null) leaves the views empty.
         if (getArguments() != null)
         {

@@ -25,8 +25,8 @@ import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.adapters.DedicaAdapter;
 import com.mitaren.app.memories.database.AdminKeyDao;
 import com.mitaren.app.memories.model.Dedication;
-import com.mitaren.app.memories.responses.DedicheResponse;
-import com.mitaren.app.memories.responses.ErrorInfo;
+import com.mitaren.app.memories.data.response.DedicheResponse;
+import com.mitaren.app.memories.data.response.ErrorInfo;
 import com.mitaren.app.memories.webservice.WebServiceClient;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class DedicaListFragment
             {
                 super.onPreExecute();
                 progressDialog = ProgressDialog.show(getContext(),
-                        a(R.string.dialog_progress_title_please_wait),
+                        getString(R.string.dialog_progress_title_please_wait),
                         "",true);
             }
 
@@ -122,7 +122,7 @@ public class DedicaListFragment
                     {
                         adapter.removeItem(position);
                     }
-                    Snackbar.make(view,a(R.string.snackbar_removed_dedica),Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(view,getString(R.string.snackbar_removed_dedica),Snackbar.LENGTH_LONG).show();
                 }
             }
         };
@@ -152,7 +152,7 @@ public class DedicaListFragment
             {
                 super.onPreExecute();
                 progressDialog = ProgressDialog.show(getContext(),
-                        a(R.string.dialog_progress_title_please_wait),
+                        getString(R.string.dialog_progress_title_please_wait),
                         "",true);
             }
 
@@ -195,7 +195,7 @@ public class DedicaListFragment
                     {
                         loadDedicas();
                     }
-                    Snackbar.make(view,a(R.string.snackbar_approved_dedica),Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(view,getString(R.string.snackbar_approved_dedica),Snackbar.LENGTH_LONG).show();
                 }
             }
         };
@@ -214,11 +214,11 @@ public class DedicaListFragment
             @Override
             public void onClick(View v)
             {
-                FragmentTransaction fragTransaction = m().beginTransaction();
-                Fragment prev = m().findFragmentByTag("dialog");
+                FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
+                Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null)
                 {
-                    fragTransaction.a(prev);
+                    fragTransaction.remove(prev);
                 }
                 // Adding to the back stack lets Back close the dialog shown under the "dialog"
                 // tag.
@@ -339,9 +339,9 @@ public class DedicaListFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (getArguments() != null)
         {
             String tmp = getArguments().getString("defuntoUuid");
@@ -370,11 +370,11 @@ public class DedicaListFragment
             position < dedicas.size() &&
             dedicas.get(position) != null)
         {
-            FragmentTransaction fragTransaction = m().beginTransaction();
-            Fragment prev = m().findFragmentByTag("dialog");
+            FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
+            Fragment prev = getFragmentManager().findFragmentByTag("dialog");
             if (prev != null)
             {
-                fragTransaction.a(prev);
+                fragTransaction.remove(prev);
             }
             fragTransaction.addToBackStack(null);
             // see {@link DedicaDetailFragment newInstance(Dedication dedica)}
@@ -447,27 +447,27 @@ public class DedicaListFragment
     }
 
     @Override
-    public void d()
+    public void onDetach()
     {
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void t()
+    public void onResume()
     {
-        super.t();
+        super.onResume();
         adapter.refresh();
     }
 
     @Override
-    public void u()
+    public void onPause()
     {
-        super.u();
+        super.onPause();
     }
 
     @Override
-    public void v()
+    public void onStop()
     {
-        super.v();
+        super.onStop();
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -18,12 +18,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mitaren.app.memories.core.response.VersionResponse;
+import com.mitaren.app.memories.data.response.VersionResponse;
 import com.mitaren.app.memories.AppUtils;
 import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.activities.picture.ShowPictureFragment;
 import com.mitaren.app.memories.model.DeceasedCard;
-import com.mitaren.app.memories.core.response.DefuntoResponse;
+import com.mitaren.app.memories.data.response.DefuntoResponse;
 import com.mitaren.app.memories.database.AdminKeyDao;
 import com.mitaren.app.memories.database.DefuntoDao;
 import com.mitaren.app.memories.imageutils.ImageDownloader;
@@ -35,7 +35,7 @@ import com.mitaren.app.memories.webservice.WebServiceClient;
  * Contains name, dates, picture, dedica and biografia
  */
 
-public class DefuntoDetailMainFragment extends n {
+public class DefuntoDetailMainFragment extends Fragment {
 
     /**
      * Loaded by uuid when the view is built; the version check may replace it with the reloaded
@@ -49,13 +49,13 @@ public class DefuntoDetailMainFragment extends n {
     private DefuntoDao defuntoDao;
 
     /**
-     * The key "defuntoUuid" must match the one read back in a(Bundle).
+     * The key "defuntoUuid" must match the one read back in onCreate(Bundle).
      */
-    public static n newInstance(String defuntoUuid) {
+    public static Fragment newInstance(String defuntoUuid) {
         DefuntoDetailMainFragment fragment = new DefuntoDetailMainFragment();
         Bundle args = new Bundle();
         args.putString("defuntoUuid", defuntoUuid);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -75,7 +75,7 @@ public class DefuntoDetailMainFragment extends n {
                 final SpannableString title = new SpannableString(paragraph.substring(2));
                 // The end index is the title length after removing "==": "==Vita" gives a span of
                 // 0..4. A bare "==" gives an empty span.
-                title.setSpan(new TextAppearanceSpan(j(), R.style.DefuntoDetail_Biografia_Title), 0, paragraph.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                title.setSpan(new TextAppearanceSpan(getContext(), R.style.DefuntoDetail_Biografia_Title), 0, paragraph.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.append(title);
                 // Two newlines separate paragraphs, including after the last one.
                 builder.append("\n\n");
@@ -89,7 +89,7 @@ public class DefuntoDetailMainFragment extends n {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_defunto_detail_main, container, false);
 
         final ImageView imageDefunto = (ImageView) rootView.findViewById(R.id.imgDefunto);
@@ -105,7 +105,7 @@ public class DefuntoDetailMainFragment extends n {
         // dereference it without checks.
         assert defunto != null;
         nomeView.setText(String.format("%s %s", defunto.getNome(), defunto.getCognome()));
-        dataView.setText(String.format("%s - %s", AppUtils.DATE_FORMAT.format(defunto.getDataDiNascita()), AppUtils.DATE_FORMAT.format(defunto.getDataDecesso())));
+        dataView.setText(String.format("%s - %s", AppUtils.dateFormat.format(defunto.getDataDiNascita()), AppUtils.dateFormat.format(defunto.getDataDecesso())));
         dedicaView.setText(defunto.getDedica());
         biografiaView.setText(formatBiografia(defunto.getBiografia()));
 
@@ -124,13 +124,13 @@ public class DefuntoDetailMainFragment extends n {
 
                 @Override
                 protected Bitmap doInBackground(Void... params) {
-                    canAdmin = AdminKeyDao.getInstance(j()).hasDefunto(defuntoUuid);
+                    canAdmin = AdminKeyDao.getInstance(getContext()).hasDefunto(defuntoUuid);
                     //check foto hash
-                    final String fotoHash = WebServiceClient.loadFotoHash(defuntoUuid, j()).getValue();
+                    final String fotoHash = WebServiceClient.loadFotoHash(defuntoUuid, getContext()).getValue();
                     // The second argument is the photo hash when the server returns a non-empty
                     // one, otherwise the uuid.
                     ImageDownloader imageDownloader = new ImageDownloader(ServiceUrls.buildFotoUrl(defuntoUuid),
-                            !AppUtils.isNullOrEmpty(fotoHash) ? fotoHash : defuntoUuid, j());
+                            !AppUtils.isNullOrEmpty(fotoHash) ? fotoHash : defuntoUuid, getContext());
                     return imageDownloader.getBitmap();
                 }
 
@@ -140,7 +140,7 @@ public class DefuntoDetailMainFragment extends n {
                     imageDefunto.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            AppUtils.showDialog(m(), ShowPictureFragment.newInstance(ServiceUrls.buildFotoUrl(defuntoUuid),
+                            AppUtils.showDialog(getFragmentManager(), ShowPictureFragment.newInstance(ServiceUrls.buildFotoUrl(defuntoUuid),
                                     defuntoUuid,
                                     String.format("%s %s", defunto.getNome(), defunto.getCognome())),
                                     "SHOW_PICTURE_DIALOG");
@@ -153,11 +153,11 @@ public class DefuntoDetailMainFragment extends n {
         }
 
         // check if details card has been updated
-        if(!i().getBoolean("defuntoUpdated")) {
+        if(!getArguments().getBoolean("defuntoUpdated")) {
 
             // The flag is set in the bundle before the task starts, so rebuilding this view skips
             // the version check, even while the first check is still running.
-            i().putBoolean("defuntoUpdated", true);
+            getArguments().putBoolean("defuntoUpdated", true);
 
             new AsyncTask<Void, Void, Boolean>() {
 
@@ -225,7 +225,7 @@ public class DefuntoDetailMainFragment extends n {
                 protected void onPostExecute(Boolean needRefresh) {
                     if(needRefresh) {
                         nomeView.setText(String.format("%s %s", defunto.getNome(), defunto.getCognome()));
-                        dataView.setText(String.format("%s - %s", AppUtils.DATE_FORMAT.format(defunto.getDataDiNascita()), AppUtils.DATE_FORMAT.format(defunto.getDataDecesso())));
+                        dataView.setText(String.format("%s - %s", AppUtils.dateFormat.format(defunto.getDataDiNascita()), AppUtils.dateFormat.format(defunto.getDataDecesso())));
                         dedicaView.setText(defunto.getDedica());
                         biografiaView.setText(formatBiografia(defunto.getBiografia()));
                     }
@@ -239,19 +239,19 @@ public class DefuntoDetailMainFragment extends n {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 
-        // defuntoDao is set only here, and the view-building a(...) uses it without a null check.
+        // defuntoDao is set only here, and the view-building onCreateView(...) uses it without a null check.
         defuntoDao = DefuntoDao.getInstance(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if(i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null) {
             // defuntoUuid stays null when there is no bundle.
-            defuntoUuid = i().getString("defuntoUuid");
+            defuntoUuid = getArguments().getString("defuntoUuid");
         }
     }
 
@@ -260,7 +260,7 @@ public class DefuntoDetailMainFragment extends n {
      * thread, possibly before the runnable runs.
      */
     public void updateDedica(final String dedica) {
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -299,7 +299,7 @@ public class DefuntoDetailMainFragment extends n {
 
     public void updateBiografia(final String biografia) {
 
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -337,22 +337,22 @@ public class DefuntoDetailMainFragment extends n {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 }

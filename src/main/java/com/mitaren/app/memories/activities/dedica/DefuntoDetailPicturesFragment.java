@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.mitaren.app.memories.AppUtils;
 import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.activities.picture.ShowPictureFragment;
 import com.mitaren.app.memories.adapters.DefuntoPicAdapter;
-import com.mitaren.app.memories.core.response.FotoListResponse;
+import com.mitaren.app.memories.data.response.FotoListResponse;
 import com.mitaren.app.memories.webservice.ServiceUrls;
 import com.mitaren.app.memories.webservice.WebServiceClient;
 
@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Defunto Picture fragment
  */
-public class DefuntoDetailPicturesFragment extends n implements DefuntoPicAdapter.OnPictureClickListener {
+public class DefuntoDetailPicturesFragment extends Fragment implements DefuntoPicAdapter.OnPictureClickListener {
 
     private String defuntoUuid;
     private boolean canAdmin;
@@ -59,14 +59,14 @@ public class DefuntoDetailPicturesFragment extends n implements DefuntoPicAdapte
     private AtomicBoolean refreshing = new AtomicBoolean(false);
 
     /**
-     * The keys "defuntoUuid" and "mCanAdmin" must match the ones read in a(Bundle).
+     * The keys "defuntoUuid" and "mCanAdmin" must match the ones read in onCreate(Bundle).
      */
     public static DefuntoDetailPicturesFragment newInstance(final String defuntoUuid, final boolean canAdmin) {
         DefuntoDetailPicturesFragment fragment = new DefuntoDetailPicturesFragment();
         Bundle args = new Bundle();
         args.putString("defuntoUuid", defuntoUuid);
         args.putBoolean("mCanAdmin", canAdmin);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -85,15 +85,15 @@ public class DefuntoDetailPicturesFragment extends n implements DefuntoPicAdapte
                 nome,
                 optionals);
 
-        AppUtils.showDialog(m(), fragment, "SHOW_PICTURE_DIALOG");
+        AppUtils.showDialog(getFragmentManager(), fragment, "SHOW_PICTURE_DIALOG");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_defunto_detail_pictures, container, false);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        windowSize = AppUtils.getDisplaySize(j());
+        windowSize = AppUtils.getDisplaySize(getContext());
         Log.d("DDPicturesFragment", String.format("Window size is %d, %d", windowSize.x, windowSize.y));
 
         noPicturesView = (TextView) rootView.findViewById(R.id.txNoPictures);
@@ -101,9 +101,9 @@ public class DefuntoDetailPicturesFragment extends n implements DefuntoPicAdapte
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swypeRefreshPictures);
         // A pull while a load is running is ignored. The running load's onPostExecute still stops
         // the spinner.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadFotos();
             }
         });
@@ -111,9 +111,9 @@ public class DefuntoDetailPicturesFragment extends n implements DefuntoPicAdapte
         // Two columns, scrolling vertically.
         final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 
-        fotoAdapter = new DefuntoPicAdapter(this, windowSize.x, defuntoUuid, fotos, j());
+        fotoAdapter = new DefuntoPicAdapter(this, windowSize.x, defuntoUuid, fotos, getContext());
         rVdefuntoPicture.setLayoutManager(layoutManager);
-        rVdefuntoPicture.setItemAnimator(new aj());
+        rVdefuntoPicture.setItemAnimator(new DefaultItemAnimator());
         rVdefuntoPicture.setAdapter(fotoAdapter);
 
         loadFotos();
@@ -139,7 +139,7 @@ public class DefuntoDetailPicturesFragment extends n implements DefuntoPicAdapte
 
                     try {
                         if(defuntoUuid != null) {
-                            fotoListResponse = WebServiceClient.loadFotoList(defuntoUuid, 0, 0, j());
+                            fotoListResponse = WebServiceClient.loadFotoList(defuntoUuid, 0, 0, getContext());
                         } else {
                             Log.wtf("DDPicturesFragment", "mDefuntoUuid should not be null here");
                         }
@@ -170,7 +170,7 @@ public class DefuntoDetailPicturesFragment extends n implements DefuntoPicAdapte
 
                         synchronized (fotosLock) {
                             fotos.addAll(fotoListResponse.getFotoList());
-                            fotoAdapter.e();
+                            fotoAdapter.notifyDataSetChanged();
                         }
                     } else {
                         noPicturesView.setVisibility(View.VISIBLE);
@@ -204,17 +204,17 @@ public class DefuntoDetailPicturesFragment extends n implements DefuntoPicAdapte
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if(i() != null) {
-            defuntoUuid = i().getString("defuntoUuid");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null) {
+            defuntoUuid = getArguments().getString("defuntoUuid");
             // canAdmin is false when the key is missing.
-            canAdmin = i().getBoolean("mCanAdmin");
+            canAdmin = getArguments().getBoolean("mCanAdmin");
         }
     }
 
@@ -230,7 +230,7 @@ public class DefuntoDetailPicturesFragment extends n implements DefuntoPicAdapte
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -66,13 +66,13 @@ public class ProgressBarFragment extends DialogFragment {
         args.putInt("pbMaxLength",  maxValue);
         args.putString("title", title);
         args.putString("message", message);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void updateProgressText(int curKb, int maxKb)  {
         if (progressText != null) {
-            progressText.setText(String.format(a(R.string.tx_progress_format),
+            progressText.setText(String.format(getString(R.string.tx_progress_format),
                     curKb, maxKb));
         }
     }
@@ -83,9 +83,9 @@ public class ProgressBarFragment extends DialogFragment {
 
         // With setCancelable(false) and no outside-touch cancel, nothing the user does closes it,
         // so closing has to come from code.
-        b().setCanceledOnTouchOutside(false);
-        b().setCancelable(false);
-        b().setTitle(title);
+        getDialog().setCanceledOnTouchOutside(false);
+        getDialog().setCancelable(false);
+        getDialog().setTitle(title);
         contentView = inflater.inflate(R.layout.fragment_progress_bar, container, false);
 
         TextView tvMessage = (TextView) contentView.findViewById(R.id.txMessage);
@@ -111,9 +111,9 @@ public class ProgressBarFragment extends DialogFragment {
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                // Updates that arrive before the view exists, or while k() returns null, are
+                // Updates that arrive before the view exists, or while getActivity() returns null, are
                 // dropped.
-                if (progressBar == null || k() == null) {
+                if (progressBar == null || getActivity() == null) {
                     // Fragment detached
                     return;
                 }
@@ -135,14 +135,14 @@ public class ProgressBarFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
-        if (i() != null) {
-            maxValue = i().getInt("pbMaxLength");
-            title = i().getString("title");
-            message = i().getString("message");
+        if (getArguments() != null) {
+            maxValue = getArguments().getInt("pbMaxLength");
+            title = getArguments().getString("title");
+            message = getArguments().getString("message");
         }
 
 

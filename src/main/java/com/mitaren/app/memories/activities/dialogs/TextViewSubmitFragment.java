@@ -62,7 +62,7 @@ public class TextViewSubmitFragment extends DialogFragment {
         args.putString("pLabel", label);
         args.putInt("pMaxLength", maxLength);
         args.putString("pTextPH", AppUtils.nullToEmpty(placeholderText));
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -82,7 +82,7 @@ public class TextViewSubmitFragment extends DialogFragment {
         args.putInt("pMaxLength", maxLength);
         args.putString("pTextPH", AppUtils.nullToEmpty(placeholderText));
         args.putBundle("pBundleExtras", extras);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -120,7 +120,7 @@ public class TextViewSubmitFragment extends DialogFragment {
         }
 
         if (maxLength > 0) {
-            String msgPattern = a(R.string.fs_letter_count);
+            String msgPattern = getString(R.string.fs_letter_count);
             CountTextWatcher textWatcher = new CountTextWatcher(
                     txLetterCount, maxLength, msgPattern
             );
@@ -138,7 +138,7 @@ public class TextViewSubmitFragment extends DialogFragment {
             public void onClick(View view) {
                 // Without a listener the click does nothing at all.
                 if (listener != null) {
-                    a();
+                    dismiss();
                     listener.onTextSubmitted(requestCode, txTextToSubmit.getText().toString(), extras);
                 }
             }
@@ -160,24 +160,24 @@ public class TextViewSubmitFragment extends DialogFragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            requestCode = i().getInt("pReqCode");
-            extras = i().getBundle("pBundleExtras");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            requestCode = getArguments().getInt("pReqCode");
+            extras = getArguments().getBundle("pBundleExtras");
             // The two-argument getString returns "" for a missing key and for a stored null, so
             // the isEmpty checks never see null here. This only holds when arguments were set, as
             // newInstance does.
-            label = i().getString("pLabel", "");
-            title = i().getString("pTitle", "");
-            text = i().getString("pTextPH", "");
-            maxLength = i().getInt("pMaxLength", -1);
+            label = getArguments().getString("pLabel", "");
+            title = getArguments().getString("pTitle", "");
+            text = getArguments().getString("pTextPH", "");
+            maxLength = getArguments().getInt("pMaxLength", -1);
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // After this the submit click finds no listener and does nothing.
         listener = null;
     }

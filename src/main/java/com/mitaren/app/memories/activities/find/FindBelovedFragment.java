@@ -40,7 +40,7 @@ public class FindBelovedFragment extends Fragment {
      * the listener.
      */
     private void hideKeyboard(View origin) {
-        InputMethodManager imm = (InputMethodManager) k()
+        InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(origin.getWindowToken(), 0);
     }
@@ -63,13 +63,13 @@ public class FindBelovedFragment extends Fragment {
         birthET.addTextChangedListener(
                 new DateMaskWatcher(
                         birthET,
-                        k().getString(R.string.date_mask_pattern)
+                        getActivity().getString(R.string.date_mask_pattern)
                 )
         );
         deathET.addTextChangedListener(
                 new DateMaskWatcher(
                         deathET,
-                        k().getString(R.string.date_mask_pattern)
+                        getActivity().getString(R.string.date_mask_pattern)
                 )
         );
         findBT.setOnClickListener(new View.OnClickListener() {
@@ -120,20 +120,20 @@ public class FindBelovedFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Once cleared, both buttons only log an error when clicked.
         mListener = null;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

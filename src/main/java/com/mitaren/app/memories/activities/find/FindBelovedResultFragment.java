@@ -23,10 +23,10 @@ import com.mitaren.app.memories.activities.DefuntoDetailActivity;
 import com.mitaren.app.memories.activities.callbacks.OnDedicaActionListener;
 import com.mitaren.app.memories.adapters.DefuntoAdapter;
 import com.mitaren.app.memories.model.DeceasedCard;
-import com.mitaren.app.memories.data.responses.BiografiaResponse;
-import com.mitaren.app.memories.data.responses.DedicaErrorResponse;
-import com.mitaren.app.memories.data.responses.DefuntoResponse;
-import com.mitaren.app.memories.data.responses.ErrorInfo;
+import com.mitaren.app.memories.data.response.BiografiaResponse;
+import com.mitaren.app.memories.data.response.DedicaErrorResponse;
+import com.mitaren.app.memories.data.response.DefuntoResponse;
+import com.mitaren.app.memories.data.response.ErrorInfo;
 import com.mitaren.app.memories.database.AgenziaDao;
 import com.mitaren.app.memories.database.DefuntoDao;
 import com.mitaren.app.memories.webservice.WebServiceClient;
@@ -83,7 +83,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
         args.putString("paramSurname", surname);
         args.putString("paramBirth", birth);
         args.putString("paramDeath", death);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -97,7 +97,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
         FindBelovedResultFragment fragment = new FindBelovedResultFragment();
         Bundle args = new Bundle();
         args.putString("scannedContent", scannedContent);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -197,7 +197,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
                                 }
                             }
                             items.addAll(response.getDefuntoCards());
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
 
                     }
@@ -219,7 +219,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
         if (context instanceof OnDedicaActionListener) {
             listener = (OnDedicaActionListener) context;
             favouritesStore = DefuntoDao.getInstance(context);
-            defuntoStore = AgenziaDao.getInstance(j());
+            defuntoStore = AgenziaDao.getInstance(getContext());
         } else {
             Log.e("FindResult",
                     "context is not implementing OnResultError " +
@@ -230,14 +230,14 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            searchName = i().getString("paramName");
-            searchSurname = i().getString("paramSurname");
-            searchBirth = i().getString("paramBirth");
-            searchDeath = i().getString("paramDeath");
-            scannedContent = i().getString("scannedContent");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            searchName = getArguments().getString("paramName");
+            searchSurname = getArguments().getString("paramSurname");
+            searchBirth = getArguments().getString("paramBirth");
+            searchDeath = getArguments().getString("paramDeath");
+            scannedContent = getArguments().getString("scannedContent");
         }
     }
 
@@ -255,7 +255,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
             if (isFavourite) {
                 favouritesStore.setPreferito(card.getId(), false);
                 if (AppUtils.isLollipop()) {
-                    imgV.setImageDrawable(ContextCompat.getDrawable(j(), R.drawable.ic_favourite_light_24dp));
+                    imgV.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_favourite_light_24dp));
                 } else {
                     imgV.setImageResource(R.drawable.ic_favourite_light_24dp);
                 }
@@ -264,9 +264,9 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
                 // Indeterminate dialog (last argument true), shown until the background insert
                 // ends in onPostExecute.
                 final ProgressDialog progressDialog = ProgressDialog.show(
-                        j(),
-                        a(R.string.dialog_progress_title_please_wait),
-                        a(R.string.dialog_progress_message_retrieving_data_from_server),
+                        getContext(),
+                        getString(R.string.dialog_progress_title_please_wait),
+                        getString(R.string.dialog_progress_message_retrieving_data_from_server),
                         true
                 );
 
@@ -375,9 +375,9 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
             );
 
 
-            Intent intent = new Intent(k(), DefuntoDetailActivity.class);
+            Intent intent = new Intent(getActivity(), DefuntoDetailActivity.class);
             intent.putExtra(DefuntoDetailActivity.DEFUNTO_UUID_EXTRA, defunto.getId());
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -397,22 +397,22 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
             Log.wtf("FindResult", "A clicked defuntoCard is null");
             return;
         }
-        defunto.share(j());
+        defunto.share(getContext());
     }
 
     @Override
-    public void t() {
-        super.t();
-        adapter.e();
+    public void onResume() {
+        super.onResume();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
     }
 }

@@ -58,7 +58,7 @@ public class HelpSummaryFragment extends Fragment {
                 // Failed to read value
             }
         };
-        helpRef.a(postListener);
+        helpRef.addValueEventListener(postListener);
         return view;
     }
 

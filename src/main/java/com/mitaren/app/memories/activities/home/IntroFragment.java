@@ -38,7 +38,7 @@ public class IntroFragment
         View layout = inflater.inflate(R.layout.fragment_home,container,false);
 
         final TextView introView = (TextView) layout.findViewById(R.id.txIntroApp);
-        FirebaseDatabase.getInstance().getReference("config/intro_app").a(new ValueEventListener()
+        FirebaseDatabase.getInstance().getReference("config/intro_app").addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -66,8 +66,8 @@ public class IntroFragment
     }
 
     @Override
-    public void a(Bundle savedInstance)
+    public void onCreate(Bundle savedInstance)
     {
-        super.a(savedInstance);
+        super.onCreate(savedInstance);
     }
 }

@@ -25,8 +25,8 @@ import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.activities.DefuntoDetailActivity;
 import com.mitaren.app.memories.adapters.DefuntoAdapter;
 import com.mitaren.app.memories.model.DeceasedCard;
-import com.mitaren.app.memories.response.BiografiaResponse;
-import com.mitaren.app.memories.response.DefuntoResponse;
+import com.mitaren.app.memories.data.response.BiografiaResponse;
+import com.mitaren.app.memories.data.response.DefuntoResponse;
 import com.mitaren.app.memories.database.DefuntoDao;
 import com.mitaren.app.memories.webservice.WebServiceClient;
 

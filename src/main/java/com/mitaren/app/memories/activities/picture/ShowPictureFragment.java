@@ -14,8 +14,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.m;
-import android.support.v7.app.e;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Use the {@link ShowPictureFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class ShowPictureFragment extends m {
+public class ShowPictureFragment extends DialogFragment {
 
     /**
      * Tracks whether the top section is shown. compareAndSet makes each tap flip the state exactly
@@ -50,7 +50,7 @@ public class ShowPictureFragment extends m {
      */
     private final AtomicBoolean zoomed = new AtomicBoolean(false);
     /**
-     * These fields are filled from the arguments in a(Bundle). The defaults stay in place when no
+     * These fields are filled from the arguments in onCreate(Bundle). The defaults stay in place when no
      * arguments were set.
      */
     private boolean canEdit = false;
@@ -124,7 +124,7 @@ public class ShowPictureFragment extends m {
 
 
         Bundle args = new Bundle();
-        // imagePath is stored under "imgUrlLq" and imageUrl under "imgTag". a(Bundle) reads these
+        // imagePath is stored under "imgUrlLq" and imageUrl under "imgTag". onCreate(Bundle) reads these
         // keys back into imageUrl and imageTag, so the keys must stay in step.
         args.putString("imgUrlLq", imagePath);
         args.putString("imgTag", imageUrl);
@@ -132,7 +132,7 @@ public class ShowPictureFragment extends m {
         args.putBoolean("canEdit", canEdit);
         args.putBundle("bundleExtras", extras);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -149,7 +149,7 @@ public class ShowPictureFragment extends m {
         values.put(MediaStore.Images.Media.TITLE, description);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 
-        File photo = new File(j().getExternalFilesDir("/shared/"), this.imageTag + ".jpg");
+        File photo = new File(getContext().getExternalFilesDir("/shared/"), this.imageTag + ".jpg");
 
         // An existing file is reused without rewriting, so later shares of the same tag send the
         // first file written.
@@ -162,12 +162,12 @@ public class ShowPictureFragment extends m {
                 b.compress(Bitmap.CompressFormat.WEBP, 90, fout);
             } catch (IOException e) {
                 Log.e("ShowPictureFragment", "IOException writing file", e);
-                Snackbar.a(rootView, a(R.string.dialog_alert_share_picture_error_ioexception), 0).a();
+                Snackbar.make(rootView, getString(R.string.dialog_alert_share_picture_error_ioexception), 0).show();
                 // If the write fails, the user sees a Snackbar and no chooser is started.
                 return;
             } catch (SecurityException e) {
                 Log.e("ShowPictureFragment", "SecurityException writing file", e);
-                Snackbar.a(rootView, a(R.string.dialog_alert_share_picture_error_security_exception), 0).a();
+                Snackbar.make(rootView, getString(R.string.dialog_alert_share_picture_error_security_exception), 0).show();
                 return;
             } finally {
                 if (fout != null) {
@@ -182,7 +182,7 @@ public class ShowPictureFragment extends m {
 
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
 
-        a(Intent.createChooser(share, title));
+        startActivity(Intent.createChooser(share, title));
     }
 
     /**
@@ -190,7 +190,7 @@ public class ShowPictureFragment extends m {
      * background and fits it inside the screen minus margins.
      */
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
 
         // A missing "imgCaption" argument leaves caption null. It is normalised to "" so the
@@ -199,7 +199,7 @@ public class ShowPictureFragment extends m {
             caption = "";
         }
 
-        final Window window = b().getWindow();
+        final Window window = getDialog().getWindow();
 
         if (window != null) {
             // Android requires requestFeature to run before the window content is added, so this
@@ -211,12 +211,12 @@ public class ShowPictureFragment extends m {
         }
 
 
-        Point point = AppUtils.getDisplaySize(j());
+        Point point = AppUtils.getDisplaySize(getContext());
         // The available area is the display width minus two horizontal margins and the height
         // minus four vertical margins. For example, 1080 x 1920 with 16 px margins gives 1048 x
         // 1856.
-        final int maxWidth = point.x - 2 * l().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
-        final int maxHeight = point.y - 4 * l().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+        final int maxWidth = point.x - 2 * getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
+        final int maxHeight = point.y - 4 * getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
 
         rootView = inflater.inflate(R.layout.fragment_show_picture, container, false);
 
@@ -227,7 +227,7 @@ public class ShowPictureFragment extends m {
 
         Log.d("ShowPictureFragment", String.format("MPOINT %d %d", point.x, point.y));
 
-        b().setCanceledOnTouchOutside(true);
+        getDialog().setCanceledOnTouchOutside(true);
 
         final View frameLayout = rootView.findViewById(R.id.frameImgLayout);
         imageView = (ImageView) rootView.findViewById(R.id.img);
@@ -242,7 +242,7 @@ public class ShowPictureFragment extends m {
             @Override
             public void onClick(View v) {
                 if (bitmap != null)
-                    shareImage(bitmap, a(R.string.intent_title_share_image), ShowPictureFragment.this.caption);
+                    shareImage(bitmap, getString(R.string.intent_title_share_image), ShowPictureFragment.this.caption);
             }
         });
 
@@ -262,28 +262,28 @@ public class ShowPictureFragment extends m {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        e.a builder = new e.a(k());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                        e dialog = builder.a(R.string.dialog_alert_delete_picture_title)
-                                .b(R.string.dialog_alert_delete_picture_message)
-                                .a(R.string.dialog_confirm_positive_button_yes, new DialogInterface.OnClickListener() {
+                        AlertDialog dialog = builder.setTitle(R.string.dialog_alert_delete_picture_title)
+                                .setMessage(R.string.dialog_alert_delete_picture_message)
+                                .setPositiveButton(R.string.dialog_confirm_positive_button_yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Without a listener, confirming the delete does nothing.
                                         if (listener != null) {
                                             listener.onDeleteRequested(ShowPictureFragment.this.imageTag);
-                                            ShowPictureFragment.this.a();
+                                            ShowPictureFragment.this.dismiss();
                                         }
                                     }
                                 })
-                                .b(R.string.dialog_confirm_positive_button_no, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.dialog_confirm_positive_button_no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
-                                }).c(R.drawable.ic_warning_black_24dp).b();
+                                }).setIcon(R.drawable.ic_warning_black_24dp).create();
 
-                        if (!k().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             dialog.show();
                         }
 
@@ -311,9 +311,9 @@ public class ShowPictureFragment extends m {
                         }
 
                         TextViewSubmitFragment fragment = TextViewSubmitFragment.newInstance(1,
-                                a(R.string.fragment_dialog_edit_caption_title),
+                                getString(R.string.fragment_dialog_edit_caption_title),
                                 "", AppUtils.nullToEmpty(caption), 255, argsDialog);
-                        fragment.a(m(), "dialogTWS");
+                        fragment.show(getFragmentManager(), "dialogTWS");
                     }
                 });
 
@@ -334,12 +334,12 @@ public class ShowPictureFragment extends m {
             captionView.setVisibility(View.GONE);
         }
 
-        // The download runs off the UI thread. onPostExecute touches views only when o() returns
+        // The download runs off the UI thread. onPostExecute touches views only when isAdded() returns
         // true.
         new AsyncTask<Void, Integer, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void[] params) {
-                ImageDownloader downloader = new ImageDownloader(imageUrl, imageTag, j());
+                ImageDownloader downloader = new ImageDownloader(imageUrl, imageTag, getContext());
 
                 return downloader.getBitmap();
             }
@@ -347,13 +347,13 @@ public class ShowPictureFragment extends m {
             @Override
             protected void onPostExecute(Bitmap bmp) {
 
-                if (ShowPictureFragment.this.o()) {
+                if (ShowPictureFragment.this.isAdded()) {
                     // A null bitmap shows a toast, and the image is never sized or shown.
                     if (bmp == null) {
                         Log.e("ShowPictureFragment", "bitmap is null... maybe a connection error. The dialog will be dismissed");
-                        Toast.makeText(j(), "Server non raggiungibile", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Server non raggiungibile", Toast.LENGTH_SHORT).show();
 
-                        ShowPictureFragment.this.a();
+                        ShowPictureFragment.this.dismiss();
                     } else {
                         bitmap = bmp;
 
@@ -444,8 +444,8 @@ public class ShowPictureFragment extends m {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The listener is the host context only if it implements PictureActionListener. Otherwise
         // delete and toggle requests go nowhere.
@@ -456,23 +456,23 @@ public class ShowPictureFragment extends m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            imageUrl = i().getString("imgUrlLq");
-            imageTag = i().getString("imgTag");
-            caption = i().getString("imgCaption");
-            canEdit = i().getBoolean("canEdit");
-            extras = i().getBundle("bundleExtras");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            imageUrl = getArguments().getString("imgUrlLq");
+            imageTag = getArguments().getString("imgTag");
+            caption = getArguments().getString("imgCaption");
+            canEdit = getArguments().getBoolean("canEdit");
+            extras = getArguments().getBundle("bundleExtras");
         }
     }
 
     /**
      * Callable from any thread, since the view changes run on the UI thread. The new caption is
-     * also stored under "imgCaption" in the bundle that a(Bundle) reads.
+     * also stored under "imgCaption" in the bundle that onCreate(Bundle) reads.
      */
     public void updateCaption(final String caption) {
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 captionView.animate().alpha(0).setListener(new AnimatorListenerAdapter() {
@@ -499,20 +499,20 @@ public class ShowPictureFragment extends m {
             }
         });
 
-        i().putString("imgCaption", caption);
+        getArguments().putString("imgCaption", caption);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Drops the listener and bitmap references during this callback.
         listener = null;
         bitmap = null;
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
     }
 
     public interface PictureActionListener {

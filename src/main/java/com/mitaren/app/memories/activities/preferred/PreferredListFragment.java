@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,8 +20,8 @@ import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.activities.DefuntoDetailActivity;
 import com.mitaren.app.memories.adapters.DefuntoAdapter;
 import com.mitaren.app.memories.model.DeceasedCard;
-import com.mitaren.app.memories.cards.response.DefuntoResponse;
-import com.mitaren.app.memories.cards.response.VersionResponse;
+import com.mitaren.app.memories.data.response.DefuntoResponse;
+import com.mitaren.app.memories.data.response.VersionResponse;
 import com.mitaren.app.memories.database.DefuntoDao;
 import com.mitaren.app.memories.webservice.WebServiceClient;
 
@@ -32,7 +32,7 @@ import java.util.List;
  * Shows the cards marked as favourite, loaded first from the local database and then checked
  * against the server. It also handles the adapter's row actions.
  */
-public class PreferredListFragment extends n implements DefuntoAdapter.OnDefuntoActionListener {
+public class PreferredListFragment extends Fragment implements DefuntoAdapter.OnDefuntoActionListener {
     /**
      * cardsLock guards every clear-and-refill of cards and the position checks in the click
      * handlers, so neither sees a half-filled list.
@@ -55,7 +55,7 @@ public class PreferredListFragment extends n implements DefuntoAdapter.OnDefunto
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_preferred_list, container, false);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(inflater.getContext());
@@ -63,7 +63,7 @@ public class PreferredListFragment extends n implements DefuntoAdapter.OnDefunto
         cardAdapter = new DefuntoAdapter(cards, this, inflater.getContext());
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(cardAdapter);
 
         // There are two chained tasks. The database read runs first, so the list appears without
@@ -78,7 +78,7 @@ public class PreferredListFragment extends n implements DefuntoAdapter.OnDefunto
 
             @Override
             protected List<DeceasedCard> doInBackground(String[] params) {
-                // cardDatabase is assigned in the a(Context) override below, and this read relies
+                // cardDatabase is assigned in the onAttach(Context) override below, and this read relies
                 // on that having run first.
                 List<DeceasedCard> preferiti = cardDatabase.getPreferiti();
                 return preferiti;
@@ -90,7 +90,7 @@ public class PreferredListFragment extends n implements DefuntoAdapter.OnDefunto
                 synchronized (cardsLock) {
                     cards.clear();
                     cards.addAll(loadedCards);
-                    cardAdapter.e();
+                    cardAdapter.notifyDataSetChanged();
                 }
 
                 ((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
@@ -163,7 +163,7 @@ public class PreferredListFragment extends n implements DefuntoAdapter.OnDefunto
                             synchronized (cardsLock) {
                                 cards.clear();
                                 cards.addAll(cardDatabase.getPreferiti());
-                                cardAdapter.e();
+                                cardAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -176,14 +176,14 @@ public class PreferredListFragment extends n implements DefuntoAdapter.OnDefunto
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         cardDatabase = DefuntoDao.getInstance(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -194,10 +194,10 @@ public class PreferredListFragment extends n implements DefuntoAdapter.OnDefunto
     public void onFavouriteClick(final View view, final int position) {
         synchronized (cardsLock) {
             if (position <= cards.size() - 1) {
-                android.support.v7.app.e dialog = new android.support.v7.app.e.a(k())
-                        .a(R.string.dialog_alert_delete_favourite_title)
-                        .b(R.string.dialog_alert_delete_favourite_message)
-                        .a(R.string.dialog_confirm_positive_button_yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.dialog_alert_delete_favourite_title)
+                        .setMessage(R.string.dialog_alert_delete_favourite_message)
+                        .setPositiveButton(R.string.dialog_confirm_positive_button_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -208,25 +208,25 @@ public class PreferredListFragment extends n implements DefuntoAdapter.OnDefunto
                                     // itself stays in the database.
                                     cardDatabase.setPreferito(card.getId(), false);
                                 }
-                                cardAdapter.d(position);
+                                cardAdapter.notifyItemChanged(position);
 
                                 // The format string is filled with card.getNome() and
                                 // card.getCognome(). A null card gives two empty strings.
-                                Snackbar.a(view, String.format(PreferredListFragment.this.a(R.string.snackbar_removed_defuntocard_from_favourite),
+                                Snackbar.make(view, String.format(PreferredListFragment.this.getString(R.string.snackbar_removed_defuntocard_from_favourite),
                                         card != null ? card.getNome() : "",
                                         card != null ? card.getCognome() : ""),
-                                        0).a();
+                                        0).show();
 
                             }
-                        }).b(R.string.dialog_confirm_positive_button_no, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.dialog_confirm_positive_button_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Log.d("PreferredListFragment", "Not sure to delete the item");
                             }
-                        }).c(R.drawable.ic_warning_black_24dp).b();
+                        }).setIcon(R.drawable.ic_warning_black_24dp).create();
 
                 // The dialog is always built but shown only while the activity is not finishing.
-                if (!k().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     dialog.show();
                 }
             }
@@ -251,10 +251,10 @@ public class PreferredListFragment extends n implements DefuntoAdapter.OnDefunto
         }
 
         if (card != null) {
-            Intent intent = new Intent(k(), DefuntoDetailActivity.class);
+            Intent intent = new Intent(getActivity(), DefuntoDetailActivity.class);
             // The detail activity receives only the card id, under DEFUNTO_UUID_EXTRA.
             intent.putExtra(DefuntoDetailActivity.DEFUNTO_UUID_EXTRA, card.getId());
-            a(intent);
+            startActivity(intent);
         } else {
             Log.wtf("PreferredListFragment", "Defunto non trovato in lista");
         }
@@ -273,24 +273,24 @@ public class PreferredListFragment extends n implements DefuntoAdapter.OnDefunto
         if (card == null) {
             Log.wtf("PreferredListFragment", "A clicked defuntoCard is null");
         } else {
-            card.share(j());
+            card.share(getContext());
         }
     }
 
     @Override
-    public void t() {
-        super.t();
-        cardAdapter.e();
+    public void onResume() {
+        super.onResume();
+        cardAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
     }
 
 
