@@ -10,75 +10,75 @@ public class ServiceUrls {
 
 	public static String baseUrl = "http://server.example:8080";
 
-	private static final String cercaUrl = baseUrl + "/ws/defunto/cerca/?";
-	private static final String defuntoUrl = baseUrl + "/ws/defunto/";
-	private static final String fotoDefuntoUrl = baseUrl + "/foto/defunto/%s";
-	private static final String fotoHashUrl = baseUrl + "/foto/defunto/%s/hash";
-	private static final String fotoThumbnailDefuntoUrl = baseUrl + "/foto/thumbnail/defunto/%s";
-	private static final String defuntiUrl = baseUrl + "/ws/defunti/%d/%d";
-	private static final String dedicheCountUrl = baseUrl + "/ws/defunto/%s/dediche/count";
-	private static final String dedicheCountByAuthorUrl = baseUrl + "/ws/defunto/%s/dediche/%s/count";
-    private static final String dedichePageUrl = baseUrl + "/ws/defunto/%s/dediche/%d/%d";
-    private static final String dedicheListUrl = baseUrl + "/ws/defunto/%s/%s/dediche/%d/%d";
-	private static final String dedicaUrl = baseUrl + "/ws/defunto/%s/%s/dedica/?autore=%s&dedica=%s";
-	private static final String dedicaLapideUrl = baseUrl + "/ws/defunto/%s/%s/dedicalapide/%s";
-	private static final String biografiaUrl = baseUrl + "/ws/defunto/%s/%s/biografia";
-    private static final String dedicaDeleteUrl = baseUrl + "/ws/defunto/%s/%s/dediche/%s/delete";
-	private static final String dedicaApproveUrl = baseUrl + "/ws/defunto/%s/%s/dediche/%s/approva";
-	private static final String fotoListUrl = baseUrl + "/ws/defunto/%s/fotoList/%d/%d";
-	private static final String fotoDownloadUrl = baseUrl + "/foto/download/%s";
-	private static final String fotoPreviewUrl = baseUrl + "/foto/preview/%s";
-	private static final String fotoThumbnailUrl = baseUrl + "/foto/thumbnail/%s";	
-	private static final String agenziaFotoUrl = baseUrl + "/foto/agenzia/%s";
-	private static final String agenziaUrl = baseUrl + "/ws/agenzia/%s";
-	private static final String agenziaVersionUrl = baseUrl + "/ws/agenzia/%s/versione";
-	private static final String agenziaDefuntiUrl = baseUrl + "/ws/agenzia/%s/defunti";
-	private static final String agenzieUrl = baseUrl + "/ws/agenzie/%d/%d";
-	private static final String registerUrl = baseUrl + "/ws/mobile/register/%s";
-	private static final String messageUrl = baseUrl + "/ws/mobile/message/%s/%s/%s/%s/%s/%s";
-	private static final String propertyUrl = baseUrl + "/ws/mobile/property/%s";
-	private static final String propertyVersionUrl = baseUrl + "/ws/mobile/property/%s/version";
-	private static final String fotoUploadUrl = baseUrl + "/ws/defunto/%s/%s/foto/upload/";
-	private static final String fotoDeleteUrl = baseUrl + "/ws/defunto/%s/%s/foto/%s/delete/";
-	private static final String fotoCaptionUrl = baseUrl + "/ws/defunto/%s/%s/foto/%s/caption/%s";
-	private static final String fotoInLapideUrl = baseUrl + "/ws/defunto/%s/%s/foto/%s/inlapide/";
+	private static final String cercaUrl = "/ws/defunto/cerca/?";
+	private static final String defuntoUrl = "/ws/defunto/";
+	private static final String fotoDefuntoUrl = "/foto/defunto/%s";
+	private static final String fotoHashUrl = "/foto/defunto/%s/hash";
+	private static final String fotoThumbnailDefuntoUrl = "/foto/thumbnail/defunto/%s";
+	private static final String defuntiUrl = "/ws/defunti/%d/%d";
+	private static final String dedicheCountUrl = "/ws/defunto/%s/dediche/count";
+	private static final String dedicheCountByAuthorUrl = "/ws/defunto/%s/dediche/%s/count";
+    private static final String dedichePageUrl = "/ws/defunto/%s/dediche/%d/%d";
+    private static final String dedicheListUrl = "/ws/defunto/%s/%s/dediche/%d/%d";
+	private static final String dedicaUrl = "/ws/defunto/%s/%s/dedica/?autore=%s&dedica=%s";
+	private static final String dedicaLapideUrl = "/ws/defunto/%s/%s/dedicalapide/%s";
+	private static final String biografiaUrl = "/ws/defunto/%s/%s/biografia";
+    private static final String dedicaDeleteUrl = "/ws/defunto/%s/%s/dediche/%s/delete";
+	private static final String dedicaApproveUrl = "/ws/defunto/%s/%s/dediche/%s/approva";
+	private static final String fotoListUrl = "/ws/defunto/%s/fotoList/%d/%d";
+	private static final String fotoDownloadUrl = "/foto/download/%s";
+	private static final String fotoPreviewUrl = "/foto/preview/%s";
+	private static final String fotoThumbnailUrl = "/foto/thumbnail/%s";	
+	private static final String agenziaFotoUrl = "/foto/agenzia/%s";
+	private static final String agenziaUrl = "/ws/agenzia/%s";
+	private static final String agenziaVersionUrl = "/ws/agenzia/%s/versione";
+	private static final String agenziaDefuntiUrl = "/ws/agenzia/%s/defunti";
+	private static final String agenzieUrl = "/ws/agenzie/%d/%d";
+	private static final String registerUrl = "/ws/mobile/register/%s";
+	private static final String messageUrl = "/ws/mobile/message/%s/%s/%s/%s/%s/%s";
+	private static final String propertyUrl = "/ws/mobile/property/%s";
+	private static final String propertyVersionUrl = "/ws/mobile/property/%s/version";
+	private static final String fotoUploadUrl = "/ws/defunto/%s/%s/foto/upload/";
+	private static final String fotoDeleteUrl = "/ws/defunto/%s/%s/foto/%s/delete/";
+	private static final String fotoCaptionUrl = "/ws/defunto/%s/%s/foto/%s/caption/%s";
+	private static final String fotoInLapideUrl = "/ws/defunto/%s/%s/foto/%s/inlapide/";
 
 
 
 	public static String buildAgenzieUrl(int page, int size) {
-		return String.format(agenzieUrl, page, size);
+		return baseUrl + String.format(agenzieUrl, page, size);
 	}
 
 	public static String buildDefuntoCardUrl(String defuntoId) {
 		String url;
 		try {
-			url = String.format("%s%s", defuntoUrl, URLEncoder.encode(defuntoId, "UTF-8"));
+			url = baseUrl + String.format("%s%s", defuntoUrl, URLEncoder.encode(defuntoId, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			Log.wtf("WSConfigHolder", String.format("UnsupportedEncodingException on createDefuntoCardUrl(%s)", defuntoId));
-			url = String.format("%s%s", defuntoUrl, URLEncoder.encode(defuntoId));
+			url = baseUrl + String.format("%s%s", defuntoUrl, URLEncoder.encode(defuntoId));
 		}
 		return url;
 	}
 
 	public static String buildDedichePageUrl(String appId, int page, int size) {
-		return String.format(dedichePageUrl,
+		return baseUrl + String.format(dedichePageUrl,
 				urlEncode(appId),
 				page, size);
 	}
 
 	public static String buildFotoUploadUrl(String appId, String userId) {
-		return String.format(fotoUploadUrl, urlEncode(appId), urlEncode(userId));
+		return baseUrl + String.format(fotoUploadUrl, urlEncode(appId), urlEncode(userId));
 	}
 
 	public static String buildDedicheListUrl(String appId, String userId, int page, int size) {
-		return String.format(dedicheListUrl,
+		return baseUrl + String.format(dedicheListUrl,
 				urlEncode(appId),
 				urlEncode(userId),
 				page, size);
 	}
 
 	public static String buildFotoDeleteUrl(String appId, String userId, String fotoId) {
-		return appId != null && userId != null && fotoId != null ? String.format(fotoDeleteUrl,
+		return appId != null && userId != null && fotoId != null ? baseUrl + String.format(fotoDeleteUrl,
 				urlEncode(appId), urlEncode(userId), urlEncode(fotoId)) : "";
 	}
 
@@ -96,11 +96,11 @@ public class ServiceUrls {
 			dataMorte = dataMorte == null ? "" : URLEncoder.encode(dataMorte, "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
 		String encodedParams = String.format("nome=%s&cognome=%s&dataNascita=%s&dataDecesso=%s", nome, cognome, dataNascita, dataMorte);
-		return String.format("%s%s", cercaUrl, encodedParams);
+		return baseUrl + String.format("%s%s", cercaUrl, encodedParams);
 	}
 
 	public static String buildMessageUrl(String appId, String userName, String userEmail, String userPhone, String subject, String message) {
-		return String.format(messageUrl,
+		return baseUrl + String.format(messageUrl,
 				urlEncode(appId),
 				urlEncode(userName), urlEncode(userEmail), urlEncode(userPhone),
 				urlEncode(subject), urlEncode(message)
@@ -109,71 +109,71 @@ public class ServiceUrls {
 
 
 	public static String buildAgenziaDefuntiUrl(String appId) {
-		return String.format(agenziaDefuntiUrl, urlEncode(appId));
+		return baseUrl + String.format(agenziaDefuntiUrl, urlEncode(appId));
 	}
 
 	public static String buildFotoListPageUrl(String userId, int page, int size) {
-		return String.format(fotoListUrl, urlEncode(userId), page, size);
+		return baseUrl + String.format(fotoListUrl, urlEncode(userId), page, size);
 	}
 
 	public static String buildBiografiaUrl(String appId, String userId) {
-		return appId != null && userId != null ? String.format(biografiaUrl, urlEncode(appId), urlEncode(userId)) : "";
+		return appId != null && userId != null ? baseUrl + String.format(biografiaUrl, urlEncode(appId), urlEncode(userId)) : "";
 	}
 
 	public static String buildDedicaLapideUrl(String appId, String userId, String dedicaId) {
-		return appId != null && userId != null && dedicaId != null ? String.format(dedicaLapideUrl, urlEncode(appId), urlEncode(userId), urlEncode(dedicaId)) : "";
+		return appId != null && userId != null && dedicaId != null ? baseUrl + String.format(dedicaLapideUrl, urlEncode(appId), urlEncode(userId), urlEncode(dedicaId)) : "";
 	}
 
 	public static String buildFotoCaptionUrl(String appId, String deceasedId, String fotoId, String caption) {
-		return appId != null && deceasedId != null && fotoId != null && caption != null ? String.format(fotoCaptionUrl, urlEncode(appId), urlEncode(deceasedId), urlEncode(fotoId), urlEncode(caption)) : "";
+		return appId != null && deceasedId != null && fotoId != null && caption != null ? baseUrl + String.format(fotoCaptionUrl, urlEncode(appId), urlEncode(deceasedId), urlEncode(fotoId), urlEncode(caption)) : "";
 	}
 
 	public static String buildFotoUrl(String appId) {
-		return String.format(fotoDefuntoUrl, urlEncode(appId));
+		return baseUrl + String.format(fotoDefuntoUrl, urlEncode(appId));
 	}
 
 	public static String buildFotoInLapideUrl(String appId, String deceasedId, String fotoID) {
-		return appId != null && deceasedId != null && fotoID != null ? String.format(fotoInLapideUrl, urlEncode(appId), urlEncode(deceasedId),urlEncode(fotoID)) : "";
+		return appId != null && deceasedId != null && fotoID != null ? baseUrl + String.format(fotoInLapideUrl, urlEncode(appId), urlEncode(deceasedId),urlEncode(fotoID)) : "";
 	}
 
 	public static String buildDedicaUrl(String appId, String userId, String autore, String dedica) {
-		return String.format(dedicaUrl, urlEncode(appId), urlEncode(userId), urlEncode(autore), urlEncode(dedica));
+		return baseUrl + String.format(dedicaUrl, urlEncode(appId), urlEncode(userId), urlEncode(autore), urlEncode(dedica));
 	}
 
 	public static String buildFotoHashUrl(String appId) {
-		return String.format(fotoHashUrl, urlEncode(appId));
+		return baseUrl + String.format(fotoHashUrl, urlEncode(appId));
 	}
 
 	public static String buildDedicaDeleteUrl(String appId, String userId, String dedicaId) {
-		return String.format(dedicaDeleteUrl, urlEncode(appId), urlEncode(userId), urlEncode(dedicaId));
+		return baseUrl + String.format(dedicaDeleteUrl, urlEncode(appId), urlEncode(userId), urlEncode(dedicaId));
 	}
 
 	public static String buildAgenziaFotoUrl(String appId) {
-		return String.format(agenziaFotoUrl, urlEncode(appId));
+		return baseUrl + String.format(agenziaFotoUrl, urlEncode(appId));
 	}
 
 	public static String buildDedicaApproveUrl(String appId, String userId, String dedicaId) {
-		return String.format(dedicaApproveUrl, urlEncode(appId), urlEncode(userId), urlEncode(dedicaId));
+		return baseUrl + String.format(dedicaApproveUrl, urlEncode(appId), urlEncode(userId), urlEncode(dedicaId));
 	}
 
 	public static String buildRegisterUrl(String appId) {
-		return String.format(registerUrl, urlEncode(appId));
+		return baseUrl + String.format(registerUrl, urlEncode(appId));
 	}
 
     public static String buildThumbnailDefuntoUrl(String appId) {
-        return String.format(fotoThumbnailDefuntoUrl, urlEncode(appId));
+        return baseUrl + String.format(fotoThumbnailDefuntoUrl, urlEncode(appId));
     }
 
     public static String buildPreviewUrl(String appId) {
-        return String.format(fotoPreviewUrl, urlEncode(appId));
+        return baseUrl + String.format(fotoPreviewUrl, urlEncode(appId));
     }
 
 	public static String buildThumbnailUrl(String appId) {
-		return String.format(fotoThumbnailUrl, urlEncode(appId));
+		return baseUrl + String.format(fotoThumbnailUrl, urlEncode(appId));
 	}
 
 	public static String buildDefuntoVersionUrl(String appId) {
-		return defuntoUrl + urlEncode(appId) + "/versione";
+		return baseUrl + defuntoUrl + urlEncode(appId) + "/versione";
 	}
 
 	private static String urlEncode(String url) {
