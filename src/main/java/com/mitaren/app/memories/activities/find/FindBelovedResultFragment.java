@@ -345,7 +345,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
         Log.d("FindResult", "clicked on item: " + position);
         synchronized (lock) {
             final DeceasedCard defunto;
-            if (items.size() >= position) {
+            if (items.size() > position) {
                 defunto = items.get(position);
             } else {
                 defunto = null;

@@ -154,7 +154,7 @@ public class PartnerDefuntoListFragment extends Fragment implements DefuntoAdapt
     public void onItemClick(View v, int index) {
         Log.d(TAG, "clicked on item: " + index);
         synchronized (lock) {
-            if (defuntoCards.size() >= index) {
+            if (defuntoCards.size() > index) {
                 DeceasedCard item = defuntoCards.get(index);
                 if (item != null) {
                     // The detail activity receives only the id, so the card is first written
