@@ -208,7 +208,7 @@ public class PreferredListFragment extends Fragment implements DefuntoAdapter.On
                                     // itself stays in the database.
                                     cardDatabase.setPreferito(card.getId(), false);
                                 }
-                                cardAdapter.notifyItemChanged(position);
+                                cardAdapter.removeItem(position);
 
                                 // The format string is filled with card.getNome() and
                                 // card.getCognome(). A null card gives two empty strings.
