@@ -33,7 +33,8 @@ public class StyledTextFormatter {
                     title3TextAppearanceSpan, bodyTextAppearanceSpan;
 
             // Span creation throws without a usable context, such as null. In that case an empty
-            // result is returned instead of partly styled text.
+            // result is returned instead of partly styled text. Each line then gets a span of its
+            // own: one span object attached to several lines keeps only the first of them.
             try {
                 titleTextAppearanceSpan = new TextAppearanceSpan(context,
                         R.style.MemoriesStyle_Title);
@@ -57,7 +58,7 @@ public class StyledTextFormatter {
                     // This is a title.
                     renderString = new SpannableString(trimmedString.substring(3));
                     // The span length equals the text after the 3-character marker.
-                    renderString.setSpan(titleTextAppearanceSpan,
+                    renderString.setSpan(new TextAppearanceSpan(context, R.style.MemoriesStyle_Title),
                             0,
                             trimmedString.length() - 3,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -67,7 +68,7 @@ public class StyledTextFormatter {
                 } else if (trimmedString.startsWith("=2=")) {
                     // This is a title
                     renderString = new SpannableString(trimmedString.substring(3));
-                    renderString.setSpan(title2TextAppearanceSpan,
+                    renderString.setSpan(new TextAppearanceSpan(context, R.style.MemoriesStyle_Title_2),
                             0,
                             trimmedString.length() - 3,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -77,7 +78,7 @@ public class StyledTextFormatter {
                 } else if (trimmedString.startsWith("=3=")) {
                     // This is a title
                     renderString = new SpannableString(trimmedString.substring(3));
-                    renderString.setSpan(title3TextAppearanceSpan,
+                    renderString.setSpan(new TextAppearanceSpan(context, R.style.MemoriesStyle_Title_3),
                             0,
                             trimmedString.length() - 3,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -87,7 +88,7 @@ public class StyledTextFormatter {
                 } else if (!trimmedString.isEmpty()) {
                     // This is surely a body
                     renderString = new SpannableString(currentString);
-                    renderString.setSpan(bodyTextAppearanceSpan,
+                    renderString.setSpan(new TextAppearanceSpan(context, R.style.MemoriesStyle_Body),
                             0,
                             trimmedString.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
