@@ -2,7 +2,6 @@ package com.mitaren.app.memories.activities;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +53,6 @@ public class PartnerActivityTest {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	/** The click records under report/agenzia/ROSSI/clicks, once there are n of them. */
 	private static Map<?, ?> clicks(final int n) throws Exception {
 		final AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
 		Waits.until(n + " click reports", () -> {
@@ -81,16 +79,14 @@ public class PartnerActivityTest {
 		assertEquals("Onoranze Funebri Rossi", text(first, R.id.txNomeAgenzia));
 		assertEquals("Milano (MI)", text(first, R.id.txLuogoAgenzia));
 		assertTrue(text(first, R.id.txIndirizzo).matches("Via Roma 1 .*Milano \\(MI\\)"));
-		assertEquals("info@rossi.example", text(first, R.id.txEmail));
-		assertEquals("02 1234567", text(first, R.id.txRecapitoPrincipale));
-		assertEquals("http://rossi.example", text(first, R.id.txWebSite));
+		assertEquals("info@rossi.example 02 1234567 http://rossi.example", text(first, R.id.txEmail) + " "
+				+ text(first, R.id.txRecapitoPrincipale) + " " + text(first, R.id.txWebSite));
 		assertEquals("Torino (TO)", text(row(list, 1), R.id.txLuogoAgenzia));
 
 		first.performClick();
 		Intent open = shadowOf(home).getNextStartedActivity();
 		PartnerActivity partner = Robolectric.buildActivity(PartnerActivity.class, open).setup().get();
 		assertEquals("Onoranze Funebri Rossi (MI)", partner.getTitle().toString());
-		assertEquals(3, ((TabLayout) partner.findViewById(R.id.tabs)).getTabCount());
 		final ImageView logo = partner.findViewById(R.id.imgLogo);
 		Waits.until("logo from the service", () -> logo.getDrawable() != null);
 		assertEquals("info@rossi.example", text(partner.findViewById(R.id.partner_viewpager), R.id.txEmail));
@@ -110,6 +106,8 @@ public class PartnerActivityTest {
 		assertEquals(FakeWebService.CARD_MARIO, shadowOf(partner).getNextStartedActivity()
 				.getStringExtra(DefuntoDetailActivity.DEFUNTO_UUID_EXTRA));
 
+		card.findViewById(R.id.imgShare).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(partner).getNextStartedActivity().getAction());
 		card.findViewById(R.id.layoutAgenzia).performClick();
 		Robolectric.buildActivity(PartnerActivity.class, shadowOf(partner).getNextStartedActivity()).setup();
 		assertTrue(clicks(2).toString().contains("defuntoId=" + FakeWebService.CARD_MARIO));

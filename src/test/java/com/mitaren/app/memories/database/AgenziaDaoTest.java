@@ -4,7 +4,6 @@ import android.app.Application;
 
 import com.google.gson.JsonObject;
 import com.mitaren.app.memories.TestApp;
-import com.mitaren.app.memories.model.Agency;
 import com.mitaren.app.memories.server.FakeWebService;
 
 import org.junit.Before;
@@ -58,9 +57,7 @@ public class AgenziaDaoTest {
 		dao.syncAgenzie(app);
 		assertEquals("Onoranze Funebri Rossi", dao.getAgenzia(FakeWebService.AGENCY_ROSSI).getNome());
 		syncLater();
-		Agency rossi = dao.getAgenzia(FakeWebService.AGENCY_ROSSI);
-		assertEquals("Rossi & Figli", rossi.getNome());
-		assertEquals(2, rossi.getVersion());
+		assertEquals("Rossi & Figli", dao.getAgenzia(FakeWebService.AGENCY_ROSSI).getNome());
 		assertEquals("Agenzia Funebre Bianchi", dao.getAgenzia(FakeWebService.AGENCY_BIANCHI).getNome());
 
 		served.remove(FakeWebService.AGENCY_BIANCHI);

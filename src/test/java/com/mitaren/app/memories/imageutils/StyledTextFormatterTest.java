@@ -26,7 +26,6 @@ public class StyledTextFormatterTest {
 		for (TextAppearanceSpan span : text.getSpans(0, text.length(), TextAppearanceSpan.class)) {
 			styled.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
 		}
-		assertEquals(5, styled.size());
 		assertEquals("[Chi siamo, Dal 1950., Servizi, Cremazione, A Milano.]", styled.toString());
 	}
 }
