@@ -198,7 +198,7 @@ public class DefuntoDetailMainFragment extends Fragment {
                                             response.getDefuntoCard().getComuneDecesso(),
                                             response.getDefuntoCard().getProvinciaDecesso(),
                                             response.getDefuntoCard().getComuneNascita(),
-                                            response.getDefuntoCard().getProvinciaDecesso(),
+                                            response.getDefuntoCard().getProvinciaNascita(),
                                             response.getDefuntoCard().getDedica(),
                                             response.getDefuntoCard().getBiografia(),
                                             response.getDefuntoCard().getFotoHash()
