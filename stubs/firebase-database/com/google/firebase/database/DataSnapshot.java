@@ -8,24 +8,10 @@ import java.util.Map;
 
 public class DataSnapshot {
 
-    private final DatabaseReference ref;
     private final Object value; // internal form: null, leaf, or map (never changed once stored)
 
-    DataSnapshot(DatabaseReference ref, Object value) {
-        this.ref = ref;
+    DataSnapshot(Object value) {
         this.value = value;
-    }
-
-    public String getKey() {
-        return ref.getKey();
-    }
-
-    public DatabaseReference getRef() {
-        return ref;
-    }
-
-    public boolean exists() {
-        return value != null;
     }
 
     /** String, Long, Double, Boolean, a Map (HashMap copy) or null. */
@@ -34,25 +20,16 @@ public class DataSnapshot {
     }
 
     /**
-     * The value as {@code type}: String, Long/Integer/Double/Float/Boolean (or primitives), Map,
-     * List, or a bean with a no-argument constructor filled from the child map through its
-     * setters or fields (unknown children ignored).
+     * The value as {@code type}: String, Long/Integer/Double/Boolean (or primitives), Map, or a
+     * bean with a no-argument constructor filled from the child map through its setters (unknown
+     * children ignored).
      */
     public <T> T getValue(Class<T> type) {
         return Values.convert(value, type);
     }
 
     public DataSnapshot child(String path) {
-        List<String> segments = Values.parsePath(path);
-        return new DataSnapshot(ref.child(path), Values.nodeAt(value, segments));
-    }
-
-    public boolean hasChild(String path) {
-        return child(path).exists();
-    }
-
-    public boolean hasChildren() {
-        return value instanceof Map;
+        return new DataSnapshot(Values.nodeAt(value, Values.parsePath(path)));
     }
 
     public long getChildrenCount() {
@@ -63,15 +40,10 @@ public class DataSnapshot {
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<DataSnapshot>();
         if (value instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                children.add(new DataSnapshot(ref.child((String) e.getKey()), e.getValue()));
+            for (Object child : ((Map<?, ?>) value).values()) {
+                children.add(new DataSnapshot(child));
             }
         }
         return children;
-    }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + getKey() + ", value = " + value + " }";
     }
 }

@@ -1,39 +1,6 @@
 // Stand-in for the Firebase Realtime Database client (not served here): the error handed to
-// onCancelled. The in-memory stand-in never cancels a listener, so nothing creates one today.
+// onCancelled. The in-memory stand-in never cancels a listener, so nothing creates one.
 package com.google.firebase.database;
 
 public class DatabaseError {
-
-    public static final int UNKNOWN_ERROR = -999;
-
-    private final int code;
-    private final String message;
-    private final String details;
-
-    public DatabaseError(int code, String message, String details) {
-        this.code = code;
-        this.message = message;
-        this.details = details == null ? "" : details;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getDetails() {
-        return details;
-    }
-
-    public DatabaseException toException() {
-        return new DatabaseException("Firebase Database error: " + message);
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + message;
-    }
 }

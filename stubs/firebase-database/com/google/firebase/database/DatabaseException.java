@@ -1,5 +1,5 @@
-// Stand-in for the Firebase Realtime Database client (not served here): thrown for bad paths,
-// values that cannot be stored and values that cannot be converted.
+// Stand-in for the Firebase Realtime Database client (not served here): thrown for values that
+// cannot be stored and values that cannot be converted.
 package com.google.firebase.database;
 
 public class DatabaseException extends RuntimeException {

@@ -3,19 +3,15 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class DatabaseReference extends Query {
 
     DatabaseReference(FirebaseDatabase database, List<String> path) {
-        super(database, Collections.unmodifiableList(new ArrayList<String>(path)), null, null);
+        super(database, path, null, null);
     }
 
     public DatabaseReference child(String pathString) {
-        if (pathString == null) {
-            throw new NullPointerException("Can't pass null for argument 'pathString' in child()");
-        }
         List<String> full = new ArrayList<String>(path);
         full.addAll(Values.parsePath(pathString));
         return new DatabaseReference(database, full);
@@ -30,28 +26,11 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(database, path.subList(0, path.size() - 1));
-    }
-
-    public DatabaseReference getRoot() {
-        return new DatabaseReference(database, Collections.<String>emptyList());
-    }
-
     /**
-     * Replaces the value here: a Map (nested maps allowed), List, String, number or boolean;
-     * null (or an empty map) deletes it. Written at once; listeners hear of it on the main looper.
+     * Replaces the value here: a Map (nested maps allowed), String, number or boolean; null (or an
+     * empty map) deletes it. Written at once; listeners hear of it on the main looper.
      */
     public void setValue(Object value) {
         database.write(path, Values.normalize(value));
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("memory://firebase");
-        for (String segment : path) {
-            sb.append('/').append(segment);
-        }
-        return sb.toString();
     }
 }

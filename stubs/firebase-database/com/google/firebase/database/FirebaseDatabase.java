@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,10 +41,6 @@ public class FirebaseDatabase {
     public void setPersistenceEnabled(boolean enabled) {
     }
 
-    public DatabaseReference getReference() {
-        return new DatabaseReference(this, Collections.<String>emptyList());
-    }
-
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, Values.parsePath(path));
     }
@@ -67,7 +61,7 @@ public class FirebaseDatabase {
 
     synchronized void write(List<String> path, Object value) {
         root = Values.setAt(root, path, 0, value);
-        for (Registration r : new ArrayList<Registration>(registrations)) {
+        for (Registration r : registrations) {
             r.update();
         }
     }
@@ -84,17 +78,6 @@ public class FirebaseDatabase {
         Registration r = new Registration(query, null, listener, false);
         registrations.add(r);
         r.update();
-    }
-
-    synchronized void removeListener(Query query, Object listener) {
-        for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
-            Registration r = it.next();
-            if ((r.valueListener == listener || r.childListener == listener)
-                    && r.query.path.equals(query.path)) {
-                r.active = false;
-                it.remove();
-            }
-        }
     }
 
     synchronized String nextPushId() {
@@ -160,7 +143,7 @@ public class FirebaseDatabase {
                     return;
                 }
                 lastValue = view;
-                final DataSnapshot snapshot = new DataSnapshot(query.getRef(), view);
+                final DataSnapshot snapshot = new DataSnapshot(view);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -181,16 +164,15 @@ public class FirebaseDatabase {
 
         private void childEvents(LinkedHashMap<String, Object> before,
                                  LinkedHashMap<String, Object> now) {
-            DatabaseReference ref = query.getRef();
             for (Map.Entry<String, Object> e : before.entrySet()) {
                 if (!now.containsKey(e.getKey())) {
-                    deliver(3, new DataSnapshot(ref.child(e.getKey()), e.getValue()), null);
+                    deliver(3, new DataSnapshot(e.getValue()), null);
                 }
             }
             String previous = null;
             for (Map.Entry<String, Object> e : now.entrySet()) {
                 String key = e.getKey();
-                DataSnapshot snapshot = new DataSnapshot(ref.child(key), e.getValue());
+                DataSnapshot snapshot = new DataSnapshot(e.getValue());
                 if (!before.containsKey(key)) {
                     deliver(0, snapshot, previous);
                 } else if (!Values.same(before.get(key), e.getValue())) {

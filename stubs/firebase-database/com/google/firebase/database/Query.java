@@ -23,9 +23,6 @@ public class Query {
     }
 
     public Query orderByChild(String childPath) {
-        if (childPath == null) {
-            throw new NullPointerException("Key can't be null");
-        }
         return new Query(database, path, Values.parsePath(childPath), start);
     }
 
@@ -46,17 +43,5 @@ public class Query {
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
         database.addChildListener(this, listener);
         return listener;
-    }
-
-    public void removeEventListener(ValueEventListener listener) {
-        database.removeListener(this, listener);
-    }
-
-    public void removeEventListener(ChildEventListener listener) {
-        database.removeListener(this, listener);
-    }
-
-    public DatabaseReference getRef() {
-        return new DatabaseReference(database, path);
     }
 }

@@ -2,15 +2,12 @@
 // tree (paths, stored forms, ordering, conversion to app types); see FirebaseDatabase.
 package com.google.firebase.database;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,23 +51,12 @@ final class Values {
 
     static List<String> parsePath(String path) {
         List<String> segments = new ArrayList<String>();
-        if (path == null) {
-            return segments;
-        }
         for (String segment : path.split("/")) {
             if (segment.length() > 0) {
-                checkKey(segment, path);
                 segments.add(segment);
             }
         }
         return segments;
-    }
-
-    private static void checkKey(String key, String where) {
-        if (key.length() == 0 || key.matches(".*[.#$\\[\\]/].*")) {
-            throw new DatabaseException("Invalid Firebase Database path or key: " + where
-                    + ". Keys must be non-empty and must not contain '/', '.', '#', '$', '[', or ']'");
-        }
     }
 
     // ---- the tree ----
@@ -103,63 +89,36 @@ final class Values {
         } else {
             map.put(key, child);
         }
-        return map.isEmpty() ? null : map;
+        return emptyToNull(map);
     }
 
-    /** The stored form of an app value: null, String, Long, Double, Boolean or a sorted map. */
+    /**
+     * The stored form of an app value: null, String, Long, Double, Boolean or a sorted map. Whole
+     * doubles are stored as Long, as the real database hands them back.
+     */
     static Object normalize(Object value) {
         if (value == null || value instanceof String || value instanceof Boolean) {
             return value;
         }
-        if (value instanceof Character) {
-            return value.toString();
-        }
-        if (value instanceof Double || value instanceof Float) {
-            double d = ((Number) value).doubleValue();
-            if (Double.isNaN(d) || Double.isInfinite(d)) {
-                throw new DatabaseException("Invalid value: NaN and infinity cannot be stored");
-            }
-            if (d == Math.rint(d) && Math.abs(d) < 9.0e15) {
-                return Long.valueOf((long) d);
-            }
-            return Double.valueOf(d);
+        if (value instanceof Double) {
+            double d = (Double) value;
+            return d == Math.rint(d) && Math.abs(d) < 9.0e15 ? Long.valueOf((long) d) : value;
         }
         if (value instanceof Number) {
-            return Long.valueOf(((Number) value).longValue());
+            return ((Number) value).longValue();
         }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
+        if (!(value instanceof Map)) {
+            throw new DatabaseException("This stand-in stores only maps, strings, numbers and"
+                    + " booleans, not " + value.getClass().getName());
         }
         TreeMap<String, Object> map = new TreeMap<String, Object>(KEY_ORDER);
-        if (value instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                if (!(e.getKey() instanceof String)) {
-                    throw new DatabaseException("Map keys must be strings: " + e.getKey());
-                }
-                String key = (String) e.getKey();
-                checkKey(key, key);
-                putIfPresent(map, key, normalize(e.getValue()));
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+            Object child = normalize(e.getValue());
+            if (child != null) {
+                map.put((String) e.getKey(), child);
             }
-        } else if (value instanceof List) {
-            List<?> list = (List<?>) value;
-            for (int i = 0; i < list.size(); i++) {
-                putIfPresent(map, String.valueOf(i), normalize(list.get(i)));
-            }
-        } else if (value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                putIfPresent(map, String.valueOf(i), normalize(Array.get(value, i)));
-            }
-        } else {
-            throw new DatabaseException("This stand-in stores only maps, lists, strings, numbers"
-                    + " and booleans, not " + value.getClass().getName());
         }
-        return map.isEmpty() ? null : map;
-    }
-
-    private static void putIfPresent(Map<String, Object> map, String key, Object value) {
-        if (value != null) {
-            map.put(key, value);
-        }
+        return emptyToNull(map);
     }
 
     static boolean same(Object a, Object b) {
@@ -251,40 +210,25 @@ final class Values {
         return node;
     }
 
+    /** Any other type (java.util.Date too, as in the real client) is read as a bean from a map. */
     @SuppressWarnings("unchecked")
     static <T> T convert(Object node, Class<T> type) {
         if (node == null) {
             return null;
         }
         Object result;
-        if (type == Object.class) {
-            result = toJava(node);
-        } else if (type == String.class) {
+        if (type == String.class) {
             result = expect(node, String.class, type);
         } else if (type == Boolean.class || type == boolean.class) {
             result = expect(node, Boolean.class, type);
         } else if (type == Long.class || type == long.class) {
-            result = Long.valueOf(expect(node, Number.class, type).longValue());
+            result = expect(node, Number.class, type).longValue();
         } else if (type == Integer.class || type == int.class) {
-            result = Integer.valueOf(expect(node, Number.class, type).intValue());
-        } else if (type == Short.class || type == short.class) {
-            result = Short.valueOf(expect(node, Number.class, type).shortValue());
+            result = expect(node, Number.class, type).intValue();
         } else if (type == Double.class || type == double.class) {
-            result = Double.valueOf(expect(node, Number.class, type).doubleValue());
-        } else if (type == Float.class || type == float.class) {
-            result = Float.valueOf(expect(node, Number.class, type).floatValue());
-        } else if (type == Date.class) {
-            result = new Date(expect(node, Number.class, type).longValue());
-        } else if (type.isEnum()) {
-            result = Enum.valueOf(type.asSubclass(Enum.class), expect(node, String.class, type));
+            result = expect(node, Number.class, type).doubleValue();
         } else if (type.isAssignableFrom(HashMap.class)) {
             result = toJava(expect(node, Map.class, type));
-        } else if (type.isAssignableFrom(ArrayList.class)) {
-            List<Object> list = new ArrayList<Object>();
-            for (Object v : expect(node, Map.class, type).values()) {
-                list.add(toJava(v));
-            }
-            result = list;
         } else {
             result = toBean(expect(node, Map.class, type), type);
         }
@@ -300,36 +244,22 @@ final class Values {
     }
 
     private static Object toBean(Map<?, ?> map, Class<?> type) {
-        Object bean;
         try {
             Constructor<?> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
-            bean = constructor.newInstance();
-        } catch (Exception e) {
-            throw new DatabaseException(type.getName()
-                    + " needs a constructor without arguments to be read from the database", e);
-        }
-        for (Map.Entry<?, ?> e : map.entrySet()) {
-            String name = (String) e.getKey();
-            try {
+            Object bean = constructor.newInstance();
+            for (Map.Entry<?, ?> e : map.entrySet()) {
+                String name = (String) e.getKey();
                 Method setter = findSetter(type, name);
+                // No such property: ignored, as the real client does (it only logs a warning).
                 if (setter != null) {
                     setter.invoke(bean, convert(e.getValue(), setter.getParameterTypes()[0]));
-                    continue;
                 }
-                Field field = findField(type, name);
-                if (field != null) {
-                    field.setAccessible(true);
-                    field.set(bean, convert(e.getValue(), field.getType()));
-                }
-                // No such property: ignored, as the real client does (it only logs a warning).
-            } catch (DatabaseException ex) {
-                throw ex;
-            } catch (Exception ex) {
-                throw new DatabaseException("Could not set " + name + " on " + type.getName(), ex);
             }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new DatabaseException("Could not read " + type.getName() + " from the database", e);
         }
-        return bean;
     }
 
     private static Method findSetter(Class<?> type, String name) {
@@ -338,19 +268,6 @@ final class Values {
             if (m.getName().equals(setterName) && m.getParameterTypes().length == 1
                     && !Modifier.isStatic(m.getModifiers())) {
                 return m;
-            }
-        }
-        return null;
-    }
-
-    private static Field findField(Class<?> type, String name) {
-        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                int mod = f.getModifiers();
-                if (f.getName().equals(name) && !Modifier.isStatic(mod) && !Modifier.isTransient(mod)
-                        && !Modifier.isFinal(mod)) {
-                    return f;
-                }
             }
         }
         return null;

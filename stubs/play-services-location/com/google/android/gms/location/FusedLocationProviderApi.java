@@ -9,9 +9,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public interface FusedLocationProviderApi {
 
     /**
-     * The most recent of the last known locations of the device's providers (the more accurate
-     * one on a tie), or null when there is none or location permission is missing.
-     * Throws IllegalStateException when the client is not connected, as the real one does.
+     * The most recent of the last known locations of the device's providers, or null when there
+     * is none. Throws IllegalStateException when the client is not connected, as the real one does.
      */
     Location getLastLocation(GoogleApiClient client);
 }

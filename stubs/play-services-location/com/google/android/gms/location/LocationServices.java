@@ -9,12 +9,9 @@ import android.location.LocationManager;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import java.util.List;
-
 public final class LocationServices {
 
-    public static final Api<Api.ApiOptions.NoOptions> API =
-            new Api<Api.ApiOptions.NoOptions>("LocationServices.API");
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
         @Override
@@ -24,43 +21,17 @@ public final class LocationServices {
             }
             LocationManager manager =
                     (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
-            if (manager == null) {
-                return null;
-            }
-            List<String> providers;
-            try {
-                providers = manager.getAllProviders();
-            } catch (SecurityException e) {
-                return null;
-            }
-            Location best = null;
-            for (String provider : providers) {
-                Location location;
-                try {
-                    location = manager.getLastKnownLocation(provider);
-                } catch (SecurityException e) {
-                    continue;
-                } catch (IllegalArgumentException e) {
-                    continue;
-                }
-                if (location != null && (best == null || isBetter(location, best))) {
-                    best = location;
+            Location newest = null;
+            for (String provider : manager.getAllProviders()) {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                    newest = location;
                 }
             }
-            return best;
+            return newest;
         }
     };
 
     private LocationServices() {
-    }
-
-    private static boolean isBetter(Location candidate, Location current) {
-        if (candidate.getTime() != current.getTime()) {
-            return candidate.getTime() > current.getTime();
-        }
-        if (!candidate.hasAccuracy()) {
-            return false;
-        }
-        return !current.hasAccuracy() || candidate.getAccuracy() < current.getAccuracy();
     }
 }

@@ -2,26 +2,5 @@
 // client library only talks to the Play services app, a device service that is not here.
 package com.google.android.gms.common.api;
 
-public final class Api<O extends Api.ApiOptions> {
-
-    public interface ApiOptions {
-
-        interface NotRequiredOptions extends ApiOptions {
-        }
-
-        final class NoOptions implements NotRequiredOptions {
-            private NoOptions() {
-            }
-        }
-    }
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
+public final class Api {
 }

@@ -14,9 +14,6 @@ import java.util.List;
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
-
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
@@ -29,45 +26,27 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners =
-                new ArrayList<OnConnectionFailedListener>();
-        private final List<Api<?>> apis = new ArrayList<Api<?>>();
 
         public Builder(Context context) {
-            if (context == null) {
-                throw new NullPointerException("Context must not be null");
-            }
             this.context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
-            if (listener == null) {
-                throw new NullPointerException("Listener must not be null");
-            }
             callbacks.add(listener);
             return this;
         }
 
+        /** Connections never fail here, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            if (listener == null) {
-                throw new NullPointerException("Listener must not be null");
-            }
-            failedListeners.add(listener);
             return this;
         }
 
-        public Builder addApi(Api<? extends Api.ApiOptions.NotRequiredOptions> api) {
-            if (api == null) {
-                throw new NullPointerException("Api must not be null");
-            }
-            apis.add(api);
+        /** The only API here is LocationServices.API, always available. */
+        public Builder addApi(Api api) {
             return this;
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalArgumentException("must call addApi() to add at least one API");
-            }
             return new GoogleApiClient(context, callbacks);
         }
     }
@@ -79,7 +58,7 @@ public class GoogleApiClient {
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
-        this.callbacks = new ArrayList<ConnectionCallbacks>(callbacks);
+        this.callbacks = callbacks;
     }
 
     public Context getContext() {
@@ -116,9 +95,5 @@ public class GoogleApiClient {
 
     public synchronized boolean isConnected() {
         return connected;
-    }
-
-    public synchronized boolean isConnecting() {
-        return connecting;
     }
 }
