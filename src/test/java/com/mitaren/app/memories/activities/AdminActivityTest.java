@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.TestApp;
+import com.mitaren.app.memories.Views;
 import com.mitaren.app.memories.database.AdminKeyDao;
 import com.mitaren.app.memories.database.DefuntoDao;
 import com.mitaren.app.memories.model.AdminKey;
@@ -39,9 +40,7 @@ public class AdminActivityTest {
 	}
 
 	private static TextView row(RecyclerView rv, int i) {
-		rv.measure(0, 0);
-		rv.layout(0, 0, 1000, 2000);
-		return rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txKeyName);
+		return Views.row(rv, i).findViewById(R.id.txKeyName);
 	}
 
 	@Test

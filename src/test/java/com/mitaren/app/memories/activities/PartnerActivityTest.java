@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static com.mitaren.app.memories.Views.row;
+import static com.mitaren.app.memories.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,16 +43,6 @@ public class PartnerActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.fresh();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static View row(RecyclerView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	private static Map<?, ?> clicks(final int n) throws Exception {

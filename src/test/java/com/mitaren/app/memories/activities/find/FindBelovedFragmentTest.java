@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mitaren.app.memories.R;
+import com.mitaren.app.memories.Views;
 import com.mitaren.app.memories.TestApp;
 import com.mitaren.app.memories.Waits;
 import com.mitaren.app.memories.activities.HomeActivity;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.mitaren.app.memories.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,15 +131,7 @@ public class FindBelovedFragmentTest {
 
 	private View row(int position) {
 		RecyclerView rv = home.findViewById(R.id.recycler_view);
-		if (rv == null) return null;
-		rv.measure(0, 0);
-		rv.layout(0, 0, 1000, 2000);
-		RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-		return holder == null ? null : holder.itemView;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		return rv == null ? null : Views.row(rv, position);
 	}
 
 	private void formIsBack() throws Exception {

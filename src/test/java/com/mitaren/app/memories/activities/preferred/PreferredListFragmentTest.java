@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mitaren.app.memories.R;
+import com.mitaren.app.memories.Views;
 import com.mitaren.app.memories.TestApp;
 import com.mitaren.app.memories.Waits;
 import com.mitaren.app.memories.activities.HomeActivity;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.mitaren.app.memories.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,14 +112,6 @@ public class PreferredListFragmentTest {
 
 	private View row(int position) {
 		RecyclerView rv = home.findViewById(R.id.recycler_view);
-		if (rv == null) return null;
-		rv.measure(0, 0);
-		rv.layout(0, 0, 1000, 2000);
-		RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-		return holder == null ? null : holder.itemView;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		return rv == null ? null : Views.row(rv, position);
 	}
 }
