@@ -49,7 +49,7 @@ public class HelpActivity extends AppCompatActivity {
                 stringBuilder.append("\n\n");
             } else if (!trimmed.isEmpty()){
                 spannableLine = new SpannableString(line);
-                spannableLine.setSpan(new TextAppearanceSpan(this, R.style.Guida_Body), 0, trimmed.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableLine.setSpan(new TextAppearanceSpan(this, R.style.Guida_Body), 0, line.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 stringBuilder.append(spannableLine);
                 stringBuilder.append("\n\n");
             }

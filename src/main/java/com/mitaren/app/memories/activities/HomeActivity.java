@@ -185,8 +185,8 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * Runs on every back stack change. A fragment not listed here, such as the partners one,
-     * leaves the checked item and title as they were.
+     * Runs on every back stack change. A fragment not listed here leaves the checked item and
+     * title as they were.
      */
     private void updateNavigationState() {
         Fragment fragment = getSupportFragmentManager()
@@ -207,6 +207,10 @@ public class HomeActivity extends AppCompatActivity
         } else if (fragment instanceof PreferredListFragment) {
             navigationView.setCheckedItem(R.id.nav_pref);
             setTitle(R.string.nav_pref);
+
+        } else if (fragment instanceof PartnersFragment) {
+            navigationView.setCheckedItem(R.id.nav_partner);
+            setTitle("Agenzie convenzionate");
         }
     }
 
@@ -247,10 +251,6 @@ public class HomeActivity extends AppCompatActivity
         setTitle(getString(R.string.nav_pref));
     }
 
-    /**
-     * The partners title is set only here. updateNavigationState does not restore it when back
-     * returns to this fragment.
-     */
     private void showPartnersFragment() {
         showFragment(PartnersFragment.newInstance(),
                 "Agenzie convenzionate");

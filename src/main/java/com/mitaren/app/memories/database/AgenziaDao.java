@@ -99,7 +99,7 @@ public class AgenziaDao
 	}
 
 	public void insertAgenzia(Agency a){
-		this.insertAgenzia(a.getId(), a.getVersion(), a.getNome(), a.getMotto(), a.getPiva(), a.getCf(), a.getIndirizzo(), a.getComune(), a.getProvincia(), a.getRecapito1(), a.getRecapito2(), a.getEmail(), a.getHomePage(), a.getDescrizione());
+		this.insertAgenzia(a.getId(), a.getVersion(), a.getNome(), a.getMotto(), a.getPiva(), a.getCf(), a.getIndirizzo(), a.getComune(), a.getProvincia(), a.getCap(), a.getRecapito1(), a.getRecapito2(), a.getEmail(), a.getHomePage(), a.getDescrizione());
 	}
 	/**
 	 * Aggiunge una agenzia al database, se non è già presente.
@@ -113,13 +113,14 @@ public class AgenziaDao
 	 * @param indirizzo     indirizzo completo dell'agenzia.
 	 * @param comune        comune/città dell'indirizzo dell'agenzia.
 	 * @param provincia     provincia dell'indirizzo dell'agenzia.
+	 * @param cap           CAP dell'indirizzo dell'agenzia.
 	 * @param recapito1     numero di telefono fisso (o altro numero).
 	 * @param recapito2     numero di telefono mobile (o altro numero).
 	 * @param email         indirizzo email.
 	 * @param homePage      URL della home page dell'agenzia.
 	 * @param descrizione   Descrizione HTML formattata dell'agenzia
 	 */
-	public synchronized void insertAgenzia(String uuid, int version, String nome, String motto, String piva, String cf, String indirizzo, String comune, String provincia, String recapito1, String recapito2, String email, String homePage, String descrizione)
+	public synchronized void insertAgenzia(String uuid, int version, String nome, String motto, String piva, String cf, String indirizzo, String comune, String provincia, String cap, String recapito1, String recapito2, String email, String homePage, String descrizione)
 	{
 		// The existence check is case-insensitive, so an existing row is left exactly as it is,
 		// even if the passed data is newer.
@@ -139,6 +140,7 @@ public class AgenziaDao
 		vals.put("indirizzo", AppUtils.nullToEmpty(indirizzo));
 		vals.put("comune", AppUtils.nullToEmpty(comune));
 		vals.put("provincia", AppUtils.nullToEmpty(provincia));
+		vals.put("cap", AppUtils.nullToEmpty(cap));
 		vals.put("recapito1", AppUtils.nullToEmpty(recapito1));
 		vals.put("recapito2", AppUtils.nullToEmpty(recapito2));
 		vals.put("email", AppUtils.nullToEmpty(email));
@@ -190,6 +192,7 @@ public class AgenziaDao
 				new_agenzia.getIndirizzo(),
 				new_agenzia.getComune(),
 				new_agenzia.getProvincia(),
+				new_agenzia.getCap(),
 				new_agenzia.getRecapito1(),
 				new_agenzia.getRecapito2(),
 				new_agenzia.getEmail(),
@@ -210,6 +213,7 @@ public class AgenziaDao
 	 * @param indirizzo     indirizzo completo dell'agenzia.
 	 * @param comune        comune/città dell'indirizzo dell'agenzia.
 	 * @param provincia     provincia dell'indirizzo dell'agenzia.
+	 * @param cap           CAP dell'indirizzo dell'agenzia.
 	 * @param recapito1     numero di telefono fisso (o altro numero).
 	 * @param recapito2     numero di telefono mobile (o altro numero).
 	 * @param email         indirizzo email.
@@ -217,7 +221,7 @@ public class AgenziaDao
 	 * @param descrizione   Descrizione HTML formattata dell'agenzia
 	 * @return              Il numero di righe modificate. 0 se l'agenzia non è presente.
 	 */
-	public synchronized int updateAgenzia(String uuid, int version, String nome, String motto, String piva, String cf, String indirizzo, String comune, String provincia, String recapito1, String recapito2, String email, String homePage, String descrizione)
+	public synchronized int updateAgenzia(String uuid, int version, String nome, String motto, String piva, String cf, String indirizzo, String comune, String provincia, String cap, String recapito1, String recapito2, String email, String homePage, String descrizione)
 	{
 		int affectedRows = 0;
 		// Returns 0 without touching the table when the agency is not present.
@@ -237,6 +241,7 @@ public class AgenziaDao
 		vals.put("indirizzo", AppUtils.nullToEmpty(indirizzo));
 		vals.put("comune", AppUtils.nullToEmpty(comune));
 		vals.put("provincia", AppUtils.nullToEmpty(provincia));
+		vals.put("cap", AppUtils.nullToEmpty(cap));
 		vals.put("recapito1", AppUtils.nullToEmpty(recapito1));
 		vals.put("recapito2", AppUtils.nullToEmpty(recapito2));
 		vals.put("email", AppUtils.nullToEmpty(email));

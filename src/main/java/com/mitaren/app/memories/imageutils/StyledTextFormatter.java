@@ -90,7 +90,7 @@ public class StyledTextFormatter {
                     renderString = new SpannableString(currentString);
                     renderString.setSpan(new TextAppearanceSpan(context, R.style.MemoriesStyle_Body),
                             0,
-                            trimmedString.length(),
+                            currentString.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     stringBuilder.append(renderString);

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static com.mitaren.app.memories.server.FakeWebService.CARD_MARIO;
 import static org.junit.Assert.assertEquals;
@@ -120,7 +121,8 @@ public class DefuntoDetailActivityTest {
 		shown.findViewById(R.id.shareButton).performClick();
 		Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		byte[] shared = Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+		assertEquals("JPEG", "ffd8", String.format("%02x%02x", shared[0], shared[1]));
 
 		// the view is reported
 		final DataSnapshot[] clicks = new DataSnapshot[1];

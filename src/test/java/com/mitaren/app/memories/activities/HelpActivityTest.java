@@ -56,10 +56,10 @@ public class HelpActivityTest {
 	@Test
 	public void titlesAndBodyAreStyledBlankLinesDropped() {
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).get();
-		SpannableStringBuilder text = help.buildFormattedText("=1=Titolo\r\n\n  =2=Sotto\nRiga uno\n   \nRiga due");
-		assertEquals("Titolo\n\nSotto\n\nRiga uno\n\nRiga due\n\n", text.toString());
+		SpannableStringBuilder text = help.buildFormattedText("=1=Titolo\r\n\n  =2=Sotto\nRiga uno\n   \n  Riga due");
+		assertEquals("Titolo\n\nSotto\n\nRiga uno\n\n  Riga due\n\n", text.toString());
 		assertEquals(4, text.getSpans(0, text.length(), TextAppearanceSpan.class).length);
-		assertEquals("Titolo:1|Sotto:1|Riga uno:0|Riga due:0",
+		assertEquals("Titolo:1|Sotto:1|Riga uno:0|  Riga due:0",
 				styled(text, 0) + "|" + styled(text, 1) + "|" + styled(text, 2) + "|" + styled(text, 3));
 	}
 }

@@ -2,6 +2,7 @@ package com.mitaren.app.memories.activities;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -70,7 +71,7 @@ public class PartnerActivityTest {
 		View first = row(list, 0);
 		assertEquals("Onoranze Funebri Rossi", text(first, R.id.txNomeAgenzia));
 		assertEquals("Milano (MI)", text(first, R.id.txLuogoAgenzia));
-		assertTrue(text(first, R.id.txIndirizzo).matches("Via Roma 1 .*Milano \\(MI\\)"));
+		assertEquals("Via Roma 1 20121 Milano (MI)", text(first, R.id.txIndirizzo));
 		assertEquals("info@rossi.example 02 1234567 http://rossi.example", text(first, R.id.txEmail) + " "
 				+ text(first, R.id.txRecapitoPrincipale) + " " + text(first, R.id.txWebSite));
 		assertEquals("Torino (TO)", text(row(list, 1), R.id.txLuogoAgenzia));
@@ -103,6 +104,12 @@ public class PartnerActivityTest {
 		card.findViewById(R.id.layoutAgenzia).performClick();
 		Robolectric.buildActivity(PartnerActivity.class, shadowOf(partner).getNextStartedActivity()).setup();
 		assertTrue(clicks(2).toString().contains("defuntoId=" + FakeWebService.CARD_MARIO));
+
+		home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_pref));
+		home.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Agenzie convenzionate", home.getTitle().toString());
+		assertEquals(R.id.nav_partner, ((NavigationView) home.findViewById(R.id.nav_view)).getCheckedItem().getItemId());
 	}
 
 	@Test

@@ -20,12 +20,12 @@ public class StyledTextFormatterTest {
 	@Test
 	public void everyTitleAndBodyLineIsStyledBlankLinesDropped() {
 		SpannableStringBuilder text = StyledTextFormatter.format(
-				"=1=Chi siamo\nDal 1950.\n\n=1=Servizi\n=2=Cremazione\nA Milano.", RuntimeEnvironment.getApplication());
-		assertEquals("Chi siamo\n\nDal 1950.\n\nServizi\n\nCremazione\n\nA Milano.\n\n", text.toString());
+				"=1=Chi siamo\nDal 1950.\n\n=1=Servizi\n=2=Cremazione\nA Milano.\n  Ora puoi condividere le foto.", RuntimeEnvironment.getApplication());
+		assertEquals("Chi siamo\n\nDal 1950.\n\nServizi\n\nCremazione\n\nA Milano.\n\n  Ora puoi condividere le foto.\n\n", text.toString());
 		List<String> styled = new ArrayList<>();
 		for (TextAppearanceSpan span : text.getSpans(0, text.length(), TextAppearanceSpan.class)) {
 			styled.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
 		}
-		assertEquals("[Chi siamo, Dal 1950., Servizi, Cremazione, A Milano.]", styled.toString());
+		assertEquals("[Chi siamo, Dal 1950., Servizi, Cremazione, A Milano.,   Ora puoi condividere le foto.]", styled.toString());
 	}
 }

@@ -242,8 +242,8 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
     }
 
     /**
-     * Removal is immediate and only swaps the icon. Adding runs in the background and ends with a
-     * refresh request instead of an icon change.
+     * Removal is immediate: it clears the stored flag and the card's own, and swaps the icon.
+     * Adding runs in the background and ends with a refresh request instead of an icon change.
      */
     @Override
     public void onFavouriteClick(View caller, int position) {
@@ -254,6 +254,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
             boolean isFavourite = favouritesStore.isPreferito(card.getId());
             if (isFavourite) {
                 favouritesStore.setPreferito(card.getId(), false);
+                card.setPreferito(false);
                 if (AppUtils.isLollipop()) {
                     imgV.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_favourite_light_24dp));
                 } else {

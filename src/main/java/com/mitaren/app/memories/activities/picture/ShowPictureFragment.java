@@ -159,7 +159,7 @@ public class ShowPictureFragment extends DialogFragment {
             try {
                 fout = new FileOutputStream(photo); //write the bytes in file
                 // Quality 90 on the 0 to 100 scale.
-                b.compress(Bitmap.CompressFormat.WEBP, 90, fout);
+                b.compress(Bitmap.CompressFormat.JPEG, 90, fout);
             } catch (IOException e) {
                 Log.e("ShowPictureFragment", "IOException writing file", e);
                 Snackbar.make(rootView, getString(R.string.dialog_alert_share_picture_error_ioexception), 0).show();

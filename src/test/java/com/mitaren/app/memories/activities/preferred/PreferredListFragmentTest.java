@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mitaren.app.memories.R;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +40,7 @@ public class PreferredListFragmentTest {
 	private static final long DIED_2020 = 1609372800000L;
 	private FakeWebService server;
 	private DefuntoDao dao;
+	private ActivityController<HomeActivity> controller;
 	private HomeActivity home;
 
 	@Before
@@ -45,7 +48,8 @@ public class PreferredListFragmentTest {
 		server = TestApp.fresh();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		dao = DefuntoDao.getInstance(RuntimeEnvironment.getApplication());
-		home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+		controller = Robolectric.buildActivity(HomeActivity.class).setup().visible();
+		home = controller.get();
 	}
 
 	@Test
@@ -73,6 +77,19 @@ public class PreferredListFragmentTest {
 		Waits.until("card left the list", () -> adapter().getItemCount() == 1 && row(0) != null && row(1) == null);
 		assertEquals("Mario Rossi", text(row(0), R.id.txNomeCognome));
 		assertFalse(dao.isPreferito(FakeWebService.CARD_GIUSEPPE));
+
+		// the heart on a result card that is a favourite takes it out, and stays so after coming back
+		home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_find));
+		home.findViewById(R.id.btFind).performClick();
+		Waits.until("result", () -> row(0) != null && heart() == R.drawable.ic_favourite_accent_24dp);
+		row(0).findViewById(R.id.imgFavourite).performClick();
+		controller.pause().stop().restart().start().resume();
+		assertEquals(R.drawable.ic_favourite_light_24dp, heart());
+		assertFalse(dao.isPreferito(FakeWebService.CARD_MARIO));
+	}
+
+	private int heart() {
+		return shadowOf(((ImageView) row(0).findViewById(R.id.imgFavourite)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
