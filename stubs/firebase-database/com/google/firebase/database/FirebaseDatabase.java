@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +73,16 @@ public class FirebaseDatabase {
             registrations.add(r);
         }
         r.update();
+    }
+
+    synchronized void removeListener(ValueEventListener listener) {
+        for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
+            Registration r = it.next();
+            if (r.valueListener == listener) {
+                r.active = false;
+                it.remove();
+            }
+        }
     }
 
     synchronized void addChildListener(Query query, ChildEventListener listener) {

@@ -36,6 +36,11 @@ public class Query {
         return listener;
     }
 
+    /** Stops the listener: it hears of no later change. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeListener(listener);
+    }
+
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         database.addValueListener(this, listener, true);
     }

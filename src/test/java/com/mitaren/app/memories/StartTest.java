@@ -3,12 +3,14 @@ package com.mitaren.app.memories;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.mitaren.app.memories.activities.HomeActivity;
 import com.mitaren.app.memories.activities.SplashActivity;
+import com.mitaren.app.memories.activities.home.IntroFragment;
 import com.mitaren.app.memories.database.AgenziaDao;
 import com.mitaren.app.memories.server.FakeWebService;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,5 +60,16 @@ public class StartTest {
 		assertTrue(server.registeredAppIds().contains(appId));
 		Waits.until("bootstrap broadcast", () -> shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.mitaren.memories.intent.action.BOOTSTRAP_COMPLETED".equals(i.getAction())));
+
+		// the home item shows one intro again; a view left behind hears no more changes
+		home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_find));
+		home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_home));
+		home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_home));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof IntroFragment).count());
+		FirebaseDatabase.getInstance().getReference("config/intro_app").setValue("Ciao a tutti");
+		final TextView shown = home.findViewById(R.id.txIntroApp);
+		Waits.until("new intro", () -> shown.getText().toString().startsWith("Ciao a tutti"));
+		assertTrue(intro.getText().toString().startsWith("Benvenuti"));
 	}
 }

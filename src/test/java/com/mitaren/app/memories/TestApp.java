@@ -9,6 +9,7 @@ import com.mitaren.app.memories.database.AgenziaDao;
 import com.mitaren.app.memories.database.DBHelper;
 import com.mitaren.app.memories.database.DefuntoDao;
 import com.mitaren.app.memories.server.FakeWebService;
+import com.mitaren.app.memories.services.CheckDedicationService;
 import com.mitaren.app.memories.webservice.ServiceUrls;
 
 import java.lang.reflect.Field;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 /**
  * Test helper: gives each test a fresh app as a new process would have it (the app's singletons and
- * the Firebase stand-in emptied), with the web service stand-in reset and its address in
+ * the Firebase stand-in emptied, with the listeners that the app keeps), with the web service stand-in reset and its address in
  * config/webservice_address, where Bootstrap reads it.
  */
 public final class TestApp {
@@ -46,6 +47,9 @@ public final class TestApp {
 			if (value instanceof Map) ((Map<?, ?>) value).clear();
 			else ((Collection<?>) value).clear();
 		}
+		Field listened = CheckDedicationService.class.getDeclaredField("listenedDefunti");
+		listened.setAccessible(true);
+		((Collection<?>) listened.get(null)).clear();
 		FirebaseDatabase.getInstance().clearForTests();
 		FirebaseDatabase.getInstance().getReference("config/webservice_address").setValue(server.baseUrl());
 		ServiceUrls.baseUrl = server.baseUrl();

@@ -33,6 +33,11 @@ public class ContactActivity extends AppCompatActivity {
     private EditText nameField;
     private EditText emailField;
     private EditText messageField;
+    /**
+     * Shown while a message is sent. Dismissed by the send task, or at destroy if the screen goes
+     * first.
+     */
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +74,13 @@ public class ContactActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak this activity's window.
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     // === OPTION MENU ===
 
     @Override
@@ -93,7 +105,6 @@ public class ContactActivity extends AppCompatActivity {
                 String email;
                 String subject;
                 String message;
-                private ProgressDialog progressDialog;
                 // Set in onPreExecute when any field is empty or the email fails
                 // Patterns.EMAIL_ADDRESS. In that case no request is made and an error response
                 // tagged "InvalidParameter" is returned instead.
@@ -104,7 +115,8 @@ public class ContactActivity extends AppCompatActivity {
                 }
 
                 protected void onSendResult(MessageResponse messageResponse) {
-                    progressDialog.dismiss();
+                    // No dialog was shown when the activity was already finishing.
+                    if (progressDialog != null) progressDialog.dismiss();
                     if (messageResponse.isError()) {
                         if (!isFinishing()) {
                             String message;

@@ -168,6 +168,8 @@ public class HomeActivity extends AppCompatActivity
 
     private void showFindResultById(String beloved) {
 
+        // An earlier result is popped first, so showFragment adds this new one.
+        getSupportFragmentManager().popBackStackImmediate(FindBelovedResultFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showFragment(FindBelovedResultFragment.newInstanceFromScan(beloved),
                 String.format("%s / %s", getString(R.string.app_name), getString(R.string.title_fragment_find)));
 
@@ -177,6 +179,8 @@ public class HomeActivity extends AppCompatActivity
 
     private void showFindResult(String name, String surname, String birthDay, String deathDay) {
 
+        // An earlier result is popped first, so showFragment adds this new one.
+        getSupportFragmentManager().popBackStackImmediate(FindBelovedResultFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showFragment(FindBelovedResultFragment.newInstance(name, surname, birthDay, deathDay),
                 String.format("%s / %s", getString(R.string.app_name), getString(R.string.title_fragment_find)));
 
@@ -215,8 +219,8 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * Added without a tag and without a back stack entry, so the intro sits at the root. Popping
-     * the whole back stack returns to it.
+     * Replaces what the frame holds, without a tag and without a back stack entry, so the intro
+     * sits alone at the root. Popping the whole back stack returns to it.
      */
     private void showHomeFragment() {
         Fragment fragment = new IntroFragment();
@@ -224,7 +228,7 @@ public class HomeActivity extends AppCompatActivity
         getSupportFragmentManager()
             .beginTransaction()
             .setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-            .add(R.id.home_content_frame, fragment)
+            .replace(R.id.home_content_frame, fragment)
             .commit();
 
         // Set here because adding the intro does not change the back stack, so
@@ -645,6 +649,10 @@ public class HomeActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
+        // Reconnects after onStop. The first connect comes from the thread started in onCreate.
+        if (googleApiClient != null) {
+            googleApiClient.connect();
+        }
     }
 
     @Override

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.mitaren.app.memories.AppUtils;
 import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.activities.dialogs.ProgressBarFragment;
@@ -402,7 +403,12 @@ public class PickAndSendPictureActivity extends AppCompatActivity {
                 bReader.close();
                 String result = resultStrBuilder.toString();
                 errorInfo = new Gson().fromJson(result, ErrorInfo.class);
+                // An empty body parses to null: answered like a body that is not JSON.
+                if (errorInfo == null) errorInfo = new ErrorInfo(true, "JsonSyntaxException");
 
+            } catch (JsonSyntaxException jsonException) {
+                Log.wtf("PickAndSendPictureActiv", "JsonSyntaxException: " + jsonException.getMessage());
+                errorInfo = new ErrorInfo(true, "JsonSyntaxException");
             } catch (MalformedURLException mURLEx) {
                 Log.wtf("PickAndSendPictureActiv", "MalformedURLException: " + mURLEx.getMessage());
                 errorInfo = new ErrorInfo(true, "IOException");

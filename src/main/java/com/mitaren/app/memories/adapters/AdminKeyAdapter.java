@@ -113,8 +113,8 @@ public class AdminKeyAdapter extends RecyclerView.Adapter {
 		synchronized (lock) {
             // Out-of-range positions are ignored rather than throwing, and so is every position on
             // an empty list. The list shrinks before notifyItemRemoved and notifyItemRangeChanged
-            // run, so notifyItemRangeChanged receives the new size: removing index 2 from 5 keys
-            // passes (2, 4).
+            // run, so notifyItemRangeChanged covers the rows after it: removing index 2 from 5 keys
+            // passes (2, 2).
             if (position >= 0 && position <= keys.size() - 1) {
 
                 // elimino l'elemento dai dati fondamentali
@@ -122,7 +122,7 @@ public class AdminKeyAdapter extends RecyclerView.Adapter {
 
                 // elimino l'elemento dalla grafica.
                 notifyItemRemoved(position);
-                notifyItemRangeChanged(position, keys.size());
+                notifyItemRangeChanged(position, keys.size() - position);
 
             }
 

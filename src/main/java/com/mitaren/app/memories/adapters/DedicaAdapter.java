@@ -161,8 +161,8 @@ public class DedicaAdapter extends RecyclerView.Adapter {
 	public void removeItem(int position) {
 		synchronized (lock) {
             // Out-of-range positions are ignored, including every position on an empty list. The
-            // list shrinks first, so notifyItemRangeChanged receives the new size: removing index 0
-            // from 3 passes (0, 2).
+            // list shrinks first, so notifyItemRangeChanged covers the rows after it: removing
+            // index 0 from 3 passes (0, 2).
             if (position >= 0 && position <= dedicas.size() - 1) {
 
                 // elimino l'elemento dai dati fondamentali
@@ -170,7 +170,7 @@ public class DedicaAdapter extends RecyclerView.Adapter {
 
                 // elimino l'elemento dalla grafica.
                 notifyItemRemoved(position);
-                notifyItemRangeChanged(position, dedicas.size());
+                notifyItemRangeChanged(position, dedicas.size() - position);
 
             }
 

@@ -30,7 +30,8 @@ import java.util.List;
 
 /**
  * Cards for the deceased: name, dates, dedication, favourite and admin state. The agency and the
- * thumbnail are loaded on the thread pool on every bind.
+ * thumbnail are loaded on the thread pool on every bind; a late result for a card that the row no
+ * longer shows is dropped.
  */
 public class DefuntoAdapter extends RecyclerView.Adapter {
 
@@ -166,12 +167,14 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
         }
 
         // recupero l'agenzia di questo defunto
+        holder.agenziaNameView.setText("");
+        holder.agenziaPlaceView.setText("");
 
         new AsyncTask<Void, Void, Agency>() {
 
             @Override
             protected void onPostExecute(Agency result) {
-                if (result != null) {
+                if (result != null && defunto.getId().equals(holder.defuntoId)) {
                     holder.agenziaNameView.setText(AppUtils
                             .nullToEmpty(result.getNome()));
                     String city = String.format("%s (%s)",
@@ -197,12 +200,13 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // imposto la ImageView con la foto thumbnail
+        holder.defuntoImage.setImageResource(R.drawable.empty_photo);
 
         new AsyncTask<Void, Void, Bitmap>() {
 
             @Override
             protected void onPostExecute(Bitmap result) {
-                if (result != null) {
+                if (result != null && defunto.getId().equals(holder.defuntoId)) {
                     holder.defuntoImage.setImageBitmap(result);
                 }
             }
@@ -331,8 +335,8 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
     public void removeItem(int position) {
         synchronized (lock) {
             // Out-of-range positions are ignored, including every position on an empty list. The
-            // list shrinks first, so notifyItemRangeChanged gets the new size: removing index 4 from
-            // 10 passes (4, 9).
+            // list shrinks first, so notifyItemRangeChanged covers the rows after it: removing
+            // index 4 from 10 passes (4, 5).
             if (position >= 0 && position <= defunti.size() - 1) {
 
                 // elimino l'elemento dai dati fondamentali
@@ -340,7 +344,7 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
 
                 // elimino l'elemento dalla grafica.
                 notifyItemRemoved(position);
-                notifyItemRangeChanged(position, defunti.size());
+                notifyItemRangeChanged(position, defunti.size() - position);
 
             }
 

@@ -76,6 +76,8 @@ public class DefuntoPicAdapter extends RecyclerView.Adapter {
 		holder.position = holder.getAdapterPosition();
 
 		final Foto foto = pictures.get(position);
+		// Marks the cell's photo, so a late download for a photo bound before is dropped.
+		holder.imageView.setTag(foto);
 		final String urlToDownload = ServiceUrls.buildThumbnailUrl(foto
 				.getHash());
 		// Keeps the aspect ratio in integer pixels: 492 * 600 / 800 = 369. Multiplying first
@@ -87,6 +89,9 @@ public class DefuntoPicAdapter extends RecyclerView.Adapter {
 
 			@Override
 			protected void onPostExecute(Bitmap result) {
+				if (holder.imageView.getTag() != foto) {
+					return;
+				}
 				// A failed download still hides the progress bar and shows the ImageView, with a
 				// null bitmap.
 				holder.imageView.setImageBitmap(result);
@@ -101,6 +106,8 @@ public class DefuntoPicAdapter extends RecyclerView.Adapter {
 			protected void onPreExecute() {
 				// Runs on the main thread before the download, so the cell has its final size
 				// while the progress bar shows.
+				holder.progressBar.setVisibility(View.VISIBLE);
+				holder.imageView.setVisibility(View.INVISIBLE);
 				ViewGroup.LayoutParams layout = holder.imageView
 						.getLayoutParams();
 				layout.height = height;

@@ -14,6 +14,7 @@ import com.mitaren.app.memories.webservice.WebServiceClient;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -308,11 +309,11 @@ public class AgenziaDao
 				// ci sono elementi da considerare
 				final Set<String> webAgenzieIds = getAgenziaIds();
 				// webAgenzieIds holds the IDs already in the local table; this set gathers the IDs
-				// just received, for the deletion pass below.
+				// just received, in lower case, for the deletion pass below.
 				final Set<String> localAgenzieIds = new HashSet<String>(agenzie.size());
 				for (Agency a : agenzie)
 				{
-					localAgenzieIds.add(a.getId());
+					localAgenzieIds.add(a.getId().toLowerCase(Locale.ROOT));
 					// Updates only when the local version is strictly older. Otherwise it calls
 					// insertAgenzia, which adds new agencies and skips existing ones with a
 					// warning. getVersion's -1 for a missing row is never reached here, because
@@ -329,9 +330,8 @@ public class AgenziaDao
 
 				// rimuoviamo dal database tutti le agenzie non presenti nella lista letta
 				for (String uid :  webAgenzieIds){
-					// Set.contains is an exact, case-sensitive match, while deleteAgenzia matches
-					// without regard to case.
-					if (!localAgenzieIds.contains(uid)){
+					// Compared in lower case, as deleteAgenzia matches without regard to case.
+					if (!localAgenzieIds.contains(uid.toLowerCase(Locale.ROOT))){
 						Log.w("AgenziaDBHelper", String.format("Agenzia %s deleted", uid));
 						this.deleteAgenzia(uid);
 					}

@@ -64,19 +64,22 @@ public class DeceasedCard implements Comparable<DeceasedCard> {
      * Order by "cognome" and secondary by "nome".
      *
      * @param a DeceasedCard to be compared
-     * @return 1 if a has no cognome or nome, else the comparison by cognome, then by nome
+     * @return cards lacking cognome or nome sort first, equal among themselves; else the
+     * comparison by cognome, then by nome
      */
     @Override
     public int compareTo(DeceasedCard a) {
-        // Returns 1 whenever the argument lacks cognome or nome, whatever this card holds.
+        // 1 when only the argument lacks cognome or nome, -1 when only this card does, 0 when both.
         int compare = 1;
+        boolean named = this.cognome != null && this.nome != null;
         if (a.getCognome() != null && a.getNome() != null) {
-            // This card's own cognome and nome are dereferenced here, so they must be non-null.
             // String order is case-sensitive by UTF-16 code unit: "Zanetti" sorts before "bianchi"
             // because 'Z' (90) is below 'b' (98).
-            compare = this.cognome.compareTo(a.getCognome());
+            compare = named ? this.cognome.compareTo(a.getCognome()) : -1;
             if (compare == 0)
                 compare = this.nome.compareTo(a.getNome());
+        } else if (!named) {
+            compare = 0;
         }
         return compare;
     }

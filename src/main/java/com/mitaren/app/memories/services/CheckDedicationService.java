@@ -21,9 +21,12 @@ import com.mitaren.app.memories.activities.DefuntoDetailActivity;
 import com.mitaren.app.memories.model.AdminKey;
 import com.mitaren.app.memories.model.Dedication;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * For every stored admin key, attaches a DedicationListener built from that key's defunto UUID and
- * its own notification id. With no admin keys, nothing is attached.
+ * its own notification id, once per process. With no admin keys, nothing is attached.
  */
 public class CheckDedicationService extends IntentService {
     private AdminKeyDao dedicationRepository;
@@ -33,6 +36,11 @@ public class CheckDedicationService extends IntentService {
      * rather than the time of that intent.
      */
     private static final Long startTime = System.currentTimeMillis();
+    /**
+     * Defunto UUIDs already listened to in this process. A later intent attaches no second
+     * listener, which would replay every dedication since startTime.
+     */
+    private static final Set<String> listenedDefunti = new HashSet<>();
 
     public CheckDedicationService() {
         super("CheckDedicationService");
@@ -50,11 +58,13 @@ public class CheckDedicationService extends IntentService {
         DatabaseReference dedicheRef = FirebaseDatabase.getInstance().getReference("dediche/");
 
         for (AdminKey adminKey : dedicationRepository.getAdminKeys()) {
-            dedicheRef.child(adminKey.getDefuntoUuid())
-                      .orderByChild("timestamp")
-                      .startAt(startTime)
-                      .addChildEventListener(new DedicationListener(adminKey.getDefuntoUuid(),
-                                                notificationId));
+            if (listenedDefunti.add(adminKey.getDefuntoUuid())) {
+                dedicheRef.child(adminKey.getDefuntoUuid())
+                          .orderByChild("timestamp")
+                          .startAt(startTime)
+                          .addChildEventListener(new DedicationListener(adminKey.getDefuntoUuid(),
+                                                    notificationId));
+            }
             notificationId++;
         }
     }

@@ -38,8 +38,8 @@ public class DateMaskWatcher implements TextWatcher {
         // recursion.
         if (!s.toString().equals(previousText)) {
 
-            String cleanString = s.toString().replaceAll("[^\\d.]", "");
-            String previousCleanString = previousText.replaceAll("[^\\d.]", "");
+            String cleanString = s.toString().replaceAll("[^\\d]", "");
+            String previousCleanString = previousText.replaceAll("[^\\d]", "");
 
             int selectionStart = cleanString.length();
             int selectionEnd = selectionStart;
@@ -68,7 +68,9 @@ public class DateMaskWatcher implements TextWatcher {
 
                 if (month > 12) month = 12;
                 if (month < 1) month = 1;
-                // Month and year are both set before the month's length is read.
+                // Month and year are both set before the month's length is read. Day 1 first, so
+                // today's day of month cannot roll the month over (31 in February).
+                calendar.set(Calendar.DATE, 1);
                 calendar.set(Calendar.MONTH, month - 1);
 
                 if (year < minYear) year = minYear;
@@ -78,6 +80,7 @@ public class DateMaskWatcher implements TextWatcher {
                 if (day > calendar.getActualMaximum(Calendar.DATE)) {
                     day = calendar.getActualMaximum(Calendar.DATE);
                 }
+                if (day < 1) day = 1;
                 // After clamping, the year is always four digits, so this gives 8 characters. For
                 // example, day 1, month 2 and year 1990 give "01021990".
                 outputCleanString = String.format(Locale.getDefault(), "%02d%02d%02d", day, month, year);

@@ -296,8 +296,7 @@ public final class WebServiceClient {
 					builder.append(line).append('\r');
 				reader.close();
                 /* ora carico l'oggetto dal json */
-				Gson g = new Gson();
-				objectToReturn = g.fromJson(builder.toString(), typeToBuild);
+				objectToReturn = parseJson(builder.toString(), typeToBuild);
 			} catch (MalformedURLException e) {
 				Log.wtf(TAG, "MalformedURLException: " + e.getMessage());
 				objectToReturn = createErrorResponse(typeToBuild);

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mitaren.app.memories.Bootstrap;
 import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.TestApp;
 import com.mitaren.app.memories.Waits;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,5 +92,24 @@ public class ContactActivityTest {
 		assertEquals(contact.getString(R.string.dialog_error_message_io_exception),
 				sendForError(fill(contact, "Anna", "anna@example.com", "Ciao")));
 		assertTrue(server.messages().isEmpty());
+	}
+
+	@Test
+	public void sendAcrossRotationOrWhileFinishingNeitherLeaksNorCrashes() throws Exception {
+		Bootstrap.initialize(RuntimeEnvironment.getApplication()); // the app id, as Home makes it
+		ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class).setup();
+		((Spinner) fill(controller.get(), "Anna", "anna@example.com", "Ciao").findViewById(R.id.spinnerSubject)).setSelection(2);
+		controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		controller.recreate();
+		assertFalse(progress.isShowing());
+		Waits.until("sent", () -> ShadowToast.shownToastCount() == 1);
+
+		ContactActivity contact = fill(controller.get(), "Anna", "anna@example.com", "Ancora");
+		((Spinner) contact.findViewById(R.id.spinnerSubject)).setSelection(2);
+		contact.finish();
+		contact.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+		Waits.until("sent while finishing", () -> ShadowToast.shownToastCount() == 2);
+		assertEquals(2, server.messages().size());
 	}
 }

@@ -3,6 +3,7 @@ package com.mitaren.app.memories.activities;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +23,7 @@ import com.mitaren.app.memories.AppUtils;
 import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.TestApp;
 import com.mitaren.app.memories.Waits;
+import com.mitaren.app.memories.activities.dedica.DedicaListFragment;
 import com.mitaren.app.memories.database.DefuntoDao;
 import com.mitaren.app.memories.model.DeceasedCard;
 import com.mitaren.app.memories.server.FakeWebService;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.mitaren.app.memories.server.FakeWebService.CARD_MARIO;
 import static org.junit.Assert.assertEquals;
@@ -108,6 +111,13 @@ public class DefuntoDetailActivityTest {
 		assertEquals("Ciao papa, ci manchi.", ((TextView) dedica.findViewById(R.id.txDedicaTesto)).getText().toString());
 		assertEquals("05.03.2015 10:00", ((TextView) dedica.findViewById(R.id.txDedicaData)).getText().toString());
 		dedica.dismiss();
+		DedicaListFragment tab = (DedicaListFragment) detail.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof DedicaListFragment).findFirst().get();
+		tab.loadDedicas();
+		tab.loadDedicas(); // a pull to refresh while a load runs
+		Waits.until("both loads answered", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+				&& dediche.getAdapter().getItemCount() > 0);
+		assertEquals(1, dediche.getAdapter().getItemCount());
 
 		// Foto: cells sized from the photo's width and height; a tap opens it with its caption
 		pager.setCurrentItem(2);

@@ -21,10 +21,15 @@ import com.google.gson.JsonObject;
 import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.TestApp;
 import com.mitaren.app.memories.Waits;
+import com.mitaren.app.memories.activities.dedica.DedicaListFragment;
 import com.mitaren.app.memories.database.AdminKeyDao;
 import com.mitaren.app.memories.database.DefuntoDao;
 import com.mitaren.app.memories.server.FakeWebService;
+import com.mitaren.app.memories.webservice.ServiceUrls;
 import com.mitaren.app.memories.webservice.WebServiceClient;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,11 +85,11 @@ public class DefuntoDetailAdminTest {
 		((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
 	}
 
-	/** Types into the text dialog shown under tag and submits it. */
+	/** Types into the text dialog shown under tag (null: keeps its text) and submits it. */
 	private static void submitText(DefuntoDetailActivity a, String tag, String value) {
 		shadowOf(Looper.getMainLooper()).idle();
 		View dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getView();
-		((EditText) dialog.findViewById(R.id.fr_txTextToSubmit)).setText(value);
+		if (value != null) ((EditText) dialog.findViewById(R.id.fr_txTextToSubmit)).setText(value);
 		dialog.findViewById(R.id.fr_btSubmit).performClick();
 	}
 
@@ -165,10 +170,17 @@ public class DefuntoDetailAdminTest {
 
 		row(rv, 0, R.id.btDiscard).performClick();
 		confirm();
+		// Luigi's is deleted, though a reload puts a newer one first before the confirmation
 		row(tab(a, 1, R.id.recycler_view, 2), 1, R.id.btDeleteDedica).performClick();
+		WebServiceClient.addDedica(CARD_MARIO, "third-app", "Paolo", "Riposa");
+		((DedicaListFragment) a.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof DedicaListFragment).findFirst().get()).loadDedicas();
+		tab(a, 1, R.id.recycler_view, 3);
 		confirm();
-		assertEquals("Anna", text(row(tab(a, 1, R.id.recycler_view, 1), 0, R.id.txDedicaAutore)));
-		assertEquals(1, server.dedications(CARD_MARIO).size());
+		RecyclerView left = tab(a, 1, R.id.recycler_view, 2);
+		assertEquals("Paolo", text(row(left, 0, R.id.txDedicaAutore)));
+		assertEquals("Anna", text(row(left, 1, R.id.txDedicaAutore)));
+		assertEquals(2, server.dedications(CARD_MARIO).size());
 	}
 
 	@Test
@@ -192,6 +204,10 @@ public class DefuntoDetailAdminTest {
 		dialog.findViewById(R.id.editButton).performClick();
 		submitText(a, "dialogTWS", "Al mare");
 		Waits.until("caption shown", () -> "Al mare".equals(text(dialog.findViewById(R.id.tvCaption))));
+		assertEquals("Al mare", server.photos(CARD_MARIO).get(0).get("nome").getAsString());
+		dialog.findViewById(R.id.editButton).performClick();
+		submitText(a, "dialogTWS", null); // the edit opens with the new caption, sent as it is
+		Waits.until("caption sent again", () -> server.requestPaths().stream().filter(p -> p.contains("/caption/")).count() == 2);
 		assertEquals("Al mare", server.photos(CARD_MARIO).get(0).get("nome").getAsString());
 
 		dialog.findViewById(R.id.toggleMain).performClick();
@@ -217,5 +233,22 @@ public class DefuntoDetailAdminTest {
 		assertEquals(226, shadowOf(sendPicture(a, "No", false)).getResultCode());
 		assertEquals(a.getString(R.string.alert_dialog_error_message_not_authorized_image_uploading), message());
 		assertEquals(1, server.photos(CARD_MARIO).size());
+
+		// an empty reply or one that is not JSON is a generic upload error
+		String[] reply = new String[1];
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(reply[0].getBytes());
+			exchange.close();
+		});
+		other.start();
+		ServiceUrls.baseUrl = "http://127.0.0.1:" + other.getAddress().getPort();
+		for (String body : new String[]{"", "<html>Errore</html>"}) {
+			reply[0] = body;
+			assertEquals(225, shadowOf(sendPicture(a, "No", false)).getResultCode());
+		}
+		other.stop(0);
 	}
 }

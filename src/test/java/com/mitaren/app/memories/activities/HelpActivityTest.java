@@ -1,6 +1,7 @@
 package com.mitaren.app.memories.activities;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -42,7 +44,8 @@ public class HelpActivityTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_help));
 		Intent open = shadowOf(home).getNextStartedActivity();
-		final HelpActivity help = Robolectric.buildActivity(HelpActivity.class, open).setup().get();
+		ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class, open).setup();
+		final HelpActivity help = controller.get();
 		assertEquals(help.getString(R.string.help_activity_title), help.getTitle().toString());
 		Waits.until("faq shown", () -> help.findViewById(R.id.txHelpSummary) != null
 				&& ((TextView) help.findViewById(R.id.txHelpSummary)).getText().toString().equals("Domande\n\nCome cerco un defunto?\n\n"));
@@ -51,6 +54,12 @@ public class HelpActivityTest {
 
 		FirebaseDatabase.getInstance().getReference("config/faq").setValue("=2=Novità\nNuova risposta");
 		Waits.until("new faq shown", () -> summary.getText().toString().equals("Novità\n\nNuova risposta\n\n"));
+
+		// once the screen is gone its text no longer follows
+		controller.pause().stop().destroy();
+		FirebaseDatabase.getInstance().getReference("config/faq").setValue("=1=Altro");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Novità\n\nNuova risposta\n\n", summary.getText().toString());
 	}
 
 	@Test

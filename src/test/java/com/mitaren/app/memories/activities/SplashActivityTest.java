@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.mitaren.app.memories.R;
+import com.mitaren.app.memories.Views;
 import com.mitaren.app.memories.TestApp;
 import com.mitaren.app.memories.Waits;
 import com.mitaren.app.memories.server.FakeWebService;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,5 +44,13 @@ public class SplashActivityTest {
 			return row != null && "Maria Rossi".equals(((TextView) row.itemView.findViewById(R.id.txNomeCognome)).getText().toString());
 		});
 		assertEquals(1, rv.getAdapter().getItemCount());
+
+		// a search from the find form then shows its own result, not the linked one
+		home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_find));
+		home.onSearch("Giuseppe", "", "", "");
+		Waits.until("the searched card", () -> {
+			android.view.View row = Views.row(home.findViewById(R.id.recycler_view), 0);
+			return row != null && "Giuseppe Verdi".equals(Views.text(row, R.id.txNomeCognome));
+		});
 	}
 }

@@ -63,6 +63,12 @@ public class CheckDedicationServiceTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(DefuntoDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(FakeWebService.CARD_MARIO, open.getStringExtra(DefuntoDetailActivity.DEFUNTO_UUID_EXTRA));
+
+		// the next check in this process does not post that dedication again
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		Robolectric.buildIntentService(CheckDedicationService.class, new Intent(app, CheckDedicationService.class)).create().handleIntent();
+		Waits.until("deliveries", () -> true);
+		assertEquals(0, notifications.size());
 	}
 
 	@Test

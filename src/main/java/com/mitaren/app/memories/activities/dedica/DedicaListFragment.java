@@ -60,13 +60,12 @@ public class DedicaListFragment
     private SwipeRefreshLayout swipeRefresh;
 
     /**
-     * Deletes the dedica at position on the server and, on success, removes only that row through
-     * the adapter. The position is the one captured at click time and must still match the list
-     * when the task runs.
+     * Deletes the dedica taken at click time on the server and, on success, removes only its row
+     * through the adapter, wherever a reload in between has put it.
      */
-    private void removeDedica(final int position, final View view)
+    private void removeDedica(final Dedication dedica, final View view)
     {
-        Log.i("DDetailDediche","removeDedica => position = " + position);
+        Log.i("DDetailDediche","removeDedica => dedica = " + dedica);
         AsyncTask<Void,Void,ErrorInfo> deleteTask = new AsyncTask<Void, Void, ErrorInfo>()
         {
             ProgressDialog progressDialog;
@@ -81,7 +80,6 @@ public class DedicaListFragment
 
             protected ErrorInfo doInBackground(Void... params)
             {
-                Dedication dedica = dedicas.get(position);
                 ErrorInfo response;
                 // A null entry produces an error result instead of a server request.
                 if (dedica != null)
@@ -120,7 +118,7 @@ public class DedicaListFragment
                     // remove from dedicas list
                     synchronized (lock)
                     {
-                        adapter.removeItem(position);
+                        adapter.removeItem(dedicas.indexOf(dedica));
                     }
                     Snackbar.make(view,getString(R.string.snackbar_removed_dedica),Snackbar.LENGTH_LONG).show();
                 }
@@ -147,6 +145,8 @@ public class DedicaListFragment
         AsyncTask<Void,Void,ErrorInfo> approveTask = new AsyncTask<Void, Void, ErrorInfo>()
         {
             ProgressDialog progressDialog;
+            // Taken at click time on the UI thread, before a reload can change the list.
+            final Dedication dedica = dedicas.get(position);
             @Override
             protected void onPreExecute()
             {
@@ -158,7 +158,6 @@ public class DedicaListFragment
 
             protected ErrorInfo doInBackground(Void... params)
             {
-                Dedication dedica = dedicas.get(position);
                 ErrorInfo response;
                 // A null entry produces an error result instead of a server request.
                 if (dedica != null)
@@ -267,6 +266,7 @@ public class DedicaListFragment
                 // Cleared on the UI thread before the request. Any outcome other than a non-empty
                 // success therefore leaves the list empty.
                 dedicas.clear();
+                adapter.refresh();
             }
 
             @Override
@@ -307,6 +307,8 @@ public class DedicaListFragment
                             emptyView.setVisibility(View.GONE);
                             synchronized (lock)
                             {
+                                // Cleared again: a load started meanwhile has already filled it.
+                                dedicas.clear();
                                 dedicas.addAll(response.getDediche());
                                 adapter.refresh();
                             }
@@ -321,9 +323,9 @@ public class DedicaListFragment
                         Log.w("DDetailDediche", "dedicaListResponse is error!");
                         emptyView.setVisibility(View.VISIBLE);
                     }
-                    progressBar.setVisibility(View.INVISIBLE);
-                    swipeRefresh.setRefreshing(false);
                 }
+                progressBar.setVisibility(View.INVISIBLE);
+                swipeRefresh.setRefreshing(false);
 
             }
         };
@@ -419,6 +421,8 @@ public class DedicaListFragment
 
         synchronized (lock)
         {
+            // Taken at click time, so the confirmation deletes this dedica even if a reload moves it.
+            final Dedication dedica = dedicas.get(position);
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.dialog_alert_delete_dedica_title)
                     .setMessage(R.string.dialog_alert_delete_dedica_message)
@@ -428,7 +432,7 @@ public class DedicaListFragment
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // go further with the removal
-                            removeDedica(position, v);
+                            removeDedica(dedica, v);
                         }
                     })
                     .setNegativeButton(R.string.dialog_confirm_positive_button_no, new DialogInterface.OnClickListener()

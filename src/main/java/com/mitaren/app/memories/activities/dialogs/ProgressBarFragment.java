@@ -150,7 +150,8 @@ public class ProgressBarFragment extends DialogFragment {
 
 
     /**
-     * Updates the progress value on screen.
+     * Updates the progress value on screen. Callable from any thread: the handler applies it on
+     * the main thread.
      *
      * @param newValue        The new progress value
      */
@@ -159,6 +160,6 @@ public class ProgressBarFragment extends DialogFragment {
         // NullPointerException.
         Message message = new Message();
         message.obj = newValue;
-        handler.dispatchMessage(message);
+        handler.sendMessage(message);
     }
 }

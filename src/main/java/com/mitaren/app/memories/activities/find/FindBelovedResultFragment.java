@@ -201,10 +201,10 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
                         }
 
                     }
-                    // INVISIBLE keeps the bar's layout space, so the list does not shift.
-                    progressBar.setVisibility(View.INVISIBLE);
 
                 }
+                // INVISIBLE keeps the bar's layout space, so the list does not shift.
+                progressBar.setVisibility(View.INVISIBLE);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return view;

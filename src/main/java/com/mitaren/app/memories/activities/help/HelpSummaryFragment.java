@@ -18,6 +18,9 @@ import com.mitaren.app.memories.activities.HelpActivity;
 
 public class HelpSummaryFragment extends Fragment {
 
+    /** Registered while the view exists, removed in onDestroyView. */
+    private ValueEventListener postListener;
+
     /**
      * Fades the view to fully opaque over 300 ms, slowing toward the end. Callers set alpha to 0
      * first, or there is nothing to see.
@@ -39,7 +42,7 @@ public class HelpSummaryFragment extends Fragment {
         // The cast means this fragment can only be hosted by HelpActivity. Any other host throws
         // ClassCastException here.
         final HelpActivity helpActivity = (HelpActivity) getActivity();
-        ValueEventListener postListener = new ValueEventListener() {
+        postListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Alpha is reset before the text is applied, so every delivered value fades in
@@ -60,6 +63,12 @@ public class HelpSummaryFragment extends Fragment {
         };
         helpRef.addValueEventListener(postListener);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        FirebaseDatabase.getInstance().getReference("config/faq").removeEventListener(postListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -19,6 +19,9 @@ import com.mitaren.app.memories.imageutils.StyledTextFormatter;
 public class IntroFragment
         extends Fragment
 {
+    /** Registered while the view exists, removed in onDestroyView. */
+    private ValueEventListener introListener;
+
     /**
      * Fades to full opacity over 300 ms with deceleration. Callers set alpha to 0 first, otherwise
      * nothing visible happens.
@@ -38,13 +41,13 @@ public class IntroFragment
         View layout = inflater.inflate(R.layout.fragment_home,container,false);
 
         final TextView introView = (TextView) layout.findViewById(R.id.txIntroApp);
-        FirebaseDatabase.getInstance().getReference("config/intro_app").addValueEventListener(new ValueEventListener()
+        introListener = FirebaseDatabase.getInstance().getReference("config/intro_app").addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
                 // The view is hidden before the text changes so each value fades in from zero.
-                // This runs again on every later change at this database path.
+                // This runs again on every later change at this database path while the view exists.
                 introView.setAlpha(0.0f);
                 String introText = dataSnapshot.getValue(String.class);
                 // A null or empty value leaves the layout's existing text. The view is still faded
@@ -63,6 +66,13 @@ public class IntroFragment
             }
         });
         return layout;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        FirebaseDatabase.getInstance().getReference("config/intro_app").removeEventListener(introListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -119,9 +119,9 @@ public class PartnerDefuntoListFragment extends Fragment implements DefuntoAdapt
                         defuntoCards.clear();
 
                     }
-                    defuntoAdapter.notifyDataSetChanged();
-                    progressBar.setVisibility(View.INVISIBLE);
                 }
+                defuntoAdapter.notifyDataSetChanged();
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override

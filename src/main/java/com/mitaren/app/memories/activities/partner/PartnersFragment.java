@@ -66,8 +66,8 @@ public class PartnersFragment extends Fragment implements AgenziaAdapter.OnAgenz
 
             protected List<Agency> loadPartners(String... params) {
                 // Both the sync and the read run on the background thread. The list shows the
-                // local database contents after the sync.
-                partnerRepository.syncAgenzie(getContext());
+                // local database contents after the sync. The context was taken on the UI thread.
+                partnerRepository.syncAgenzie(context);
                 return partnerRepository.getAgenzie();
             }
 

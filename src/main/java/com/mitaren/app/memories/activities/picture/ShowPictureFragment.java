@@ -469,7 +469,8 @@ public class ShowPictureFragment extends DialogFragment {
 
     /**
      * Callable from any thread, since the view changes run on the UI thread. The new caption is
-     * also stored under "imgCaption" in the bundle that onCreate(Bundle) reads.
+     * also kept for the edit dialog and share, and stored under "imgCaption" in the bundle that
+     * onCreate(Bundle) reads.
      */
     public void updateCaption(final String caption) {
         getActivity().runOnUiThread(new Runnable() {
@@ -499,6 +500,7 @@ public class ShowPictureFragment extends DialogFragment {
             }
         });
 
+        this.caption = caption;
         getArguments().putString("imgCaption", caption);
     }
 

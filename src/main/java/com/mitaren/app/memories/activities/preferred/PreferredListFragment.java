@@ -109,7 +109,8 @@ public class PreferredListFragment extends Fragment implements DefuntoAdapter.On
                         // With no network nothing is fetched and update stays false, so the list
                         // keeps the database copy.
                         if (WebServiceClient.isNetworkAvailable()) {
-                            for (DeceasedCard card : cards) {
+                            // The loaded list, not cards, which a new load may clear meanwhile.
+                            for (DeceasedCard card : loadedCards) {
                                 // Each card costs one version request. A full card download
                                 // happens only when the server reports a greater version.
                                 VersionResponse versionResponse = WebServiceClient.getDefuntoVersion(card.getId());

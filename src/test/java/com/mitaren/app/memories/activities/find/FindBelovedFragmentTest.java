@@ -62,6 +62,8 @@ public class FindBelovedFragmentTest {
 		type(R.id.etFindCognome, "Rossi");
 		type(R.id.etDataNascita, "12051930");
 		assertEquals("12/05/1930", text(home.getWindow().getDecorView(), R.id.etDataNascita));
+		type(R.id.etDataDecesso, "01.03.2015"); // dots, as a numeric keyboard offers them
+		assertEquals("01/03/2015", text(home.getWindow().getDecorView(), R.id.etDataDecesso));
 		home.findViewById(R.id.btFind).performClick();
 		Waits.until("card with agency and photo", () -> row(0) != null && text(row(0), R.id.txLuogoAgenzia).length() > 0
 				&& ((ImageView) row(0).findViewById(R.id.imgDefunto)).getDrawable().getIntrinsicWidth() == 32); // the seed photo, 32x24
@@ -73,7 +75,7 @@ public class FindBelovedFragmentTest {
 		assertEquals("Onoranze Funebri Rossi", text(row, R.id.txNomeAgenzia));
 		assertEquals("Milano (MI)", text(row, R.id.txLuogoAgenzia));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imgAdmin).getVisibility());
-		assertTrue(server.requestPaths().contains("/ws/defunto/cerca/?nome=mario&cognome=Rossi&dataNascita=19300512&dataDecesso="));
+		assertTrue(server.requestPaths().contains("/ws/defunto/cerca/?nome=mario&cognome=Rossi&dataNascita=19300512&dataDecesso=20150301"));
 	}
 
 	@Test
