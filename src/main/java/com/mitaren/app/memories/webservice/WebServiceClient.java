@@ -115,6 +115,8 @@ public final class WebServiceClient {
 		try {
 			Gson gson = new Gson();
 			responseToBuild = gson.fromJson(jsonString, type);
+			/* an empty body parses to null: not valid either */
+			if (responseToBuild == null) responseToBuild = createErrorResponse(type);
 		} catch (JsonSyntaxException je) {
 			/* Response is not valid, can't proceed */
 			Log.e(TAG,"JsonSyntaxException" + je.getLocalizedMessage(), je);

@@ -234,7 +234,7 @@ public class DefuntoDetailAdminTest {
 		assertEquals(a.getString(R.string.alert_dialog_error_message_not_authorized_image_uploading), message());
 		assertEquals(1, server.photos(CARD_MARIO).size());
 
-		// an empty reply or one that is not JSON is a generic upload error
+		// an empty reply or one that is not JSON is an error: upload, biography
 		String[] reply = new String[1];
 		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		other.createContext("/", exchange -> {
@@ -249,6 +249,9 @@ public class DefuntoDetailAdminTest {
 			reply[0] = body;
 			assertEquals(225, shadowOf(sendPicture(a, "No", false)).getResultCode());
 		}
+		drawer(a, R.id.nav_defunto_admin_edit_info);
+		submitText(a, "dialog", "Altro");
+		waitSnackbar(a, R.string.snackbar_edit_biografia_error_not_executed);
 		other.stop(0);
 	}
 }

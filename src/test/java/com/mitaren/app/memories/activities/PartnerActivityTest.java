@@ -94,7 +94,10 @@ public class PartnerActivityTest {
 		Waits.until("agency cards", () -> cards.getAdapter().getItemCount() == 2);
 		View card = row(cards, 0);
 		card.findViewById(R.id.imgFavourite).performClick();
-		Waits.until("favourite stored", () -> DefuntoDao.getInstance(partner).isPreferito(FakeWebService.CARD_MARIO));
+		Waits.until("favourite stored", () -> DefuntoDao.getInstance(partner).isPreferito(FakeWebService.CARD_MARIO)
+				&& heart(card) == R.drawable.ic_favourite_accent_24dp);
+		cards.getAdapter().notifyDataSetChanged(); // bound again, as when scrolled back into view
+		assertEquals(R.drawable.ic_favourite_accent_24dp, heart(row(cards, 0)));
 		card.performClick();
 		assertEquals(FakeWebService.CARD_MARIO, shadowOf(partner).getNextStartedActivity()
 				.getStringExtra(DefuntoDetailActivity.DEFUNTO_UUID_EXTRA));
@@ -124,5 +127,9 @@ public class PartnerActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(partner.isFinishing());
 		}
+	}
+
+	private static int heart(View card) {
+		return shadowOf(((ImageView) card.findViewById(R.id.imgFavourite)).getDrawable()).getCreatedFromResId();
 	}
 }

@@ -290,6 +290,8 @@ public class PartnerDefuntoListFragment extends Fragment implements DefuntoAdapt
                     protected void finishFavouriting(Void result) {
                         super.onPostExecute(result);
                         progress.dismiss();
+                        // The in-memory card follows the database, so a rebind shows it filled.
+                        item.setPreferito(true);
                         if (AppUtils.isLollipop()) {
                             actualImageView.setImageDrawable(getActivity()
                                     .getApplicationContext()
