@@ -95,6 +95,7 @@ public final class WebServiceClient {
 			URLConnection urlConnection = new URL(ServiceUrls.baseUrl).openConnection();
 			urlConnection.setConnectTimeout(timeout);
 			urlConnection.connect();
+			((HttpURLConnection) urlConnection).disconnect();
 			return true;
 		} catch (IOException e) {
 			return false;
