@@ -17,9 +17,9 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Test helper: gives each test a fresh app as a new process would have it (the app's singletons and
- * the Firebase stand-in emptied, with the listeners that the app keeps), with the web service stand-in reset and its address in
- * config/webservice_address, where Bootstrap reads it.
+ * Test helper: gives each test a fresh app as a new process would have it (the app's singletons,
+ * the Firebase stand-in and the app's record of its listeners emptied), with the web service
+ * stand-in reset and its address in config/webservice_address, where Bootstrap reads it.
  */
 public final class TestApp {
 	private static FakeWebService server;
@@ -40,16 +40,13 @@ public final class TestApp {
 		for (Class<?> dao : new Class<?>[]{DBHelper.class, AgenziaDao.class, DefuntoDao.class, AdminKeyDao.class}) {
 			set(dao, "instance", null);
 		}
-		for (String name : new String[]{"adminKeys", "adminKeysByDefunto"}) {
-			Field f = AdminKeyDao.class.getDeclaredField(name);
+		for (Field f : new Field[]{AdminKeyDao.class.getDeclaredField("adminKeys"), AdminKeyDao.class.getDeclaredField("adminKeysByDefunto"),
+				CheckDedicationService.class.getDeclaredField("listenedDefunti")}) {
 			f.setAccessible(true);
 			Object value = f.get(null);
 			if (value instanceof Map) ((Map<?, ?>) value).clear();
 			else ((Collection<?>) value).clear();
 		}
-		Field listened = CheckDedicationService.class.getDeclaredField("listenedDefunti");
-		listened.setAccessible(true);
-		((Collection<?>) listened.get(null)).clear();
 		FirebaseDatabase.getInstance().clearForTests();
 		FirebaseDatabase.getInstance().getReference("config/webservice_address").setValue(server.baseUrl());
 		ServiceUrls.baseUrl = server.baseUrl();
