@@ -53,8 +53,8 @@ public class AdminActivity extends AppCompatActivity implements AdminKeyAdapter.
         AdminKey adminKey = null;
 
         //buffers
-        char[] defunto = new char[36];
-        char[] keyValue = new char[32];
+        char[] defunto = new char[AdminKey.UUID_LENGTH];
+        char[] keyValue = new char[AdminKey.KEY_LENGTH];
 
         // Any length other than exactly 68 yields null. onResume logs that case and stores
         // nothing.
@@ -109,8 +109,7 @@ public class AdminActivity extends AppCompatActivity implements AdminKeyAdapter.
                         //delete from the key store
                         keyStore.removeKey(keyList.get(position).getKey());
                         adapter.removeItem(position);
-                        // Duration 0 is Snackbar.LENGTH_LONG.
-                        Snackbar.make(view, R.string.message_key_has_been_removed, 0).show();
+                        Snackbar.make(view, R.string.message_key_has_been_removed, Snackbar.LENGTH_LONG).show();
                     }
                 })
                 .setNegativeButton(R.string.dialog_confirm_positive_button_no, new DialogInterface.OnClickListener() {
@@ -128,15 +127,14 @@ public class AdminActivity extends AppCompatActivity implements AdminKeyAdapter.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 1 is the request code used by the scan button. -1 and 0 are RESULT_OK and
-        // RESULT_CANCELED, and only OK sets the flag.
+        // 1 is the request code used by the scan button. Only RESULT_OK sets the flag.
         if (requestCode == 1) {
             // Cleared first so a cancelled scan leaves no stale value behind.
             scannedResult = "";
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 hasScanResult = true;
                 scannedResult = intent.getStringExtra("SCAN_RESULT");
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Log.w(TAG, "Scan Request Canceled");
             }
         }

@@ -603,7 +603,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
             extras.putString("pTitle", "Invio a: " + title);
             intent.putExtras(extras);
             // Scene transition options exist only from API 21.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 startActivityForResult(intent, PICK_IMAGE_RESULT_CODE, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
             else
                 startActivityForResult(intent, PICK_IMAGE_RESULT_CODE);

@@ -22,6 +22,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -443,7 +444,7 @@ public class HomeActivity extends AppCompatActivity
 
         // The drawer is closed after every selection, including those that start another activity.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
     //endregion
@@ -515,9 +516,9 @@ public class HomeActivity extends AppCompatActivity
         // Any other back action resets the counter, so the two presses must be consecutive. There
         // is no time limit between them.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(8388611)) {
+        if (drawer.isDrawerOpen(Gravity.START)) {
 
-            drawer.closeDrawer(8388611);
+            drawer.closeDrawer(Gravity.START);
             backPressCount = 0;
 
         } else {

@@ -78,7 +78,7 @@ public class PickAndSendPictureActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // finishAfterTransition exists only from API 21; older devices use a plain
                         // finish.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             finishAfterTransition();
                         } else {
                             finish();
@@ -131,7 +131,7 @@ public class PickAndSendPictureActivity extends AppCompatActivity {
 
         // Below API 19 a chooser is shown; from 19 on only openable content is requested. Each
         // path has its own request code, and onActivityResult accepts both.
-        if (Build.VERSION.SDK_INT < 19){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -472,7 +472,7 @@ public class PickAndSendPictureActivity extends AppCompatActivity {
                 data.putExtra("main", cbInLapide.isChecked());
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAfterTransition();
             } else {
                 finish();

@@ -106,7 +106,7 @@ public class AdminKeyDao
 	{
 		// Only the lengths are checked, not the characters. A null argument throws before any
 		// database access.
-		if (key.length() == 32 && defuntoUuid.length() == 36)
+		if (key.length() == AdminKey.KEY_LENGTH && defuntoUuid.length() == AdminKey.UUID_LENGTH)
 		{
 			ContentValues values = new ContentValues(2);
 			values.put("adminKey", key);

@@ -356,7 +356,7 @@ public class DeceasedCard implements Comparable<DeceasedCard> {
         sendIntent.setType("text/plain");
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21. Older releases use the flag it
         // replaced, which has the same constant value.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         } else {
             //noinspection deprecation

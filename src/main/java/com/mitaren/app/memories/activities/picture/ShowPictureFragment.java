@@ -162,12 +162,12 @@ public class ShowPictureFragment extends DialogFragment {
                 b.compress(Bitmap.CompressFormat.JPEG, 90, fout);
             } catch (IOException e) {
                 Log.e("ShowPictureFragment", "IOException writing file", e);
-                Snackbar.make(rootView, getString(R.string.dialog_alert_share_picture_error_ioexception), 0).show();
+                Snackbar.make(rootView, getString(R.string.dialog_alert_share_picture_error_ioexception), Snackbar.LENGTH_LONG).show();
                 // If the write fails, the user sees a Snackbar and no chooser is started.
                 return;
             } catch (SecurityException e) {
                 Log.e("ShowPictureFragment", "SecurityException writing file", e);
-                Snackbar.make(rootView, getString(R.string.dialog_alert_share_picture_error_security_exception), 0).show();
+                Snackbar.make(rootView, getString(R.string.dialog_alert_share_picture_error_security_exception), Snackbar.LENGTH_LONG).show();
                 return;
             } finally {
                 if (fout != null) {

@@ -216,7 +216,7 @@ public class PreferredListFragment extends Fragment implements DefuntoAdapter.On
                                 Snackbar.make(view, String.format(PreferredListFragment.this.getString(R.string.snackbar_removed_defuntocard_from_favourite),
                                         card != null ? card.getNome() : "",
                                         card != null ? card.getCognome() : ""),
-                                        0).show();
+                                        Snackbar.LENGTH_LONG).show();
 
                             }
                         }).setNegativeButton(R.string.dialog_confirm_positive_button_no, new DialogInterface.OnClickListener() {
