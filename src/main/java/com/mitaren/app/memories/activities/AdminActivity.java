@@ -50,8 +50,6 @@ public class AdminActivity extends AppCompatActivity implements AdminKeyAdapter.
 
     // The first 64 chars interleave key (even) and uuid (odd), the last 4 belong to the uuid
     private AdminKey parseKey(String uuid) {
-        AdminKey adminKey = null;
-
         //buffers
         char[] defunto = new char[AdminKey.UUID_LENGTH];
         char[] keyValue = new char[AdminKey.KEY_LENGTH];
@@ -59,7 +57,7 @@ public class AdminActivity extends AppCompatActivity implements AdminKeyAdapter.
         // Any length other than exactly 68 yields null. onResume logs that case and stores
         // nothing.
         if (uuid.length() != 68) {
-            return adminKey;
+            return null;
         }
 
         int key_index = 0;
@@ -82,8 +80,7 @@ public class AdminActivity extends AppCompatActivity implements AdminKeyAdapter.
             def_index++;
         }
 
-        adminKey = new AdminKey(new String(keyValue), new String(defunto));
-        return adminKey;
+        return new AdminKey(new String(keyValue), new String(defunto));
     }
 
     /**

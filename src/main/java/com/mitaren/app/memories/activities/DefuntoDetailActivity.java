@@ -166,7 +166,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
      * "abc", the record goes to report/defunto/abc/clicks/<generated key>.
      */
     private void reportDefuntoView(final String defuntoNome) {
-        Thread reportViewThread = new Thread("REPORT_DEFUNTO") {
+        new Thread("REPORT_DEFUNTO") {
             @Override
             public void run() {
                 analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(DefuntoDetailActivity.this);
@@ -186,9 +186,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
                 hashMap.put("timestamp", System.currentTimeMillis());
                 reference.child(keyId).setValue(hashMap);
             }
-        };
-
-        reportViewThread.start();
+        }.start();
     }
 
 
@@ -687,7 +685,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
             boolean isSetAsMain = false;
             if (data != null) {
                 if (data.hasExtra("response")) {
-                    Log.i(TAG, "Response: "+ (ErrorInfo) data.getSerializableExtra("response"));
+                    Log.i(TAG, "Response: "+ data.getSerializableExtra("response"));
                 }
                 isSetAsMain = data.getBooleanExtra("main", false);
 

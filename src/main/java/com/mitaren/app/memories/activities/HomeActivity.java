@@ -121,9 +121,8 @@ public class HomeActivity extends AppCompatActivity
             Log.d(TAG, "Address => " + address);
 
             // Now we save to DB.
-            DatabaseReference locationRef;
             // Each app key gets its own "location" node, and every fix is written under it.
-            locationRef = FirebaseDatabase.getInstance().getReference(String.format("appinstance/%s/location/", AppUtils.getAppId(getApplicationContext())));
+            DatabaseReference locationRef = FirebaseDatabase.getInstance().getReference(String.format("appinstance/%s/location/", AppUtils.getAppId(getApplicationContext())));
             // The key is the two coordinates concatenated with the dots removed. For example,
             // 45.07 and 7.68 give "45.077.68", then "4507768". A minus sign in a coordinate stays
             // in the key.
@@ -304,11 +303,8 @@ public class HomeActivity extends AppCompatActivity
     public void onConnected(Bundle bundle) {
         Log.v(TAG, "ON CONNECTED");
 
-        int permCheck;
-        int permCheckCoarse;
-
-        permCheck = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        permCheckCoarse = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permCheck = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permCheckCoarse = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // The location is read when either the fine or the coarse permission is granted. The
         // dialog appears only when both are missing.
@@ -596,8 +592,8 @@ public class HomeActivity extends AppCompatActivity
                 // for that reason.
                 if (googleApiClient == null) {
                     googleApiClient = new GoogleApiClient.Builder(HomeActivity.this)
-                            .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)HomeActivity.this)
-                            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)HomeActivity.this)
+                            .addConnectionCallbacks(HomeActivity.this)
+                            .addOnConnectionFailedListener(HomeActivity.this)
                             .addApi(LocationServices.API)
                             .build();
                 }

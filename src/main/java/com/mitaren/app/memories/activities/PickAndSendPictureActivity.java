@@ -290,8 +290,7 @@ public class PickAndSendPictureActivity extends AppCompatActivity {
 
             } else {
 
-                ProgressDialog prgDialog;
-                prgDialog = ProgressDialog.show(this, getString(R.string.dialog_progress_title_please_wait),
+                ProgressDialog prgDialog = ProgressDialog.show(this, getString(R.string.dialog_progress_title_please_wait),
                         "Compressione immagine in corso...");
 
                 String caption = etCaption.getText().toString();

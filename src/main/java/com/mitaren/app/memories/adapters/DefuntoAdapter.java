@@ -213,7 +213,6 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
 
             @Override
             protected Bitmap doInBackground(Void... params) {
-                Bitmap foto = null;
                 String urlToDownload = ServiceUrls
                         .buildThumbnailDefuntoUrl(defunto.getId());
                 // If the stored photo hash is null or empty, the card id names the cached file
@@ -224,9 +223,7 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
                 }
                 ImageDownloader imgDownloader = new ImageDownloader(
                         urlToDownload, "thumbnail_" + photoName, context);
-                foto = imgDownloader.getBitmap();
-
-                return foto;
+                return imgDownloader.getBitmap();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

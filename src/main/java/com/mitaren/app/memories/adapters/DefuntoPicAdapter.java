@@ -118,15 +118,11 @@ public class DefuntoPicAdapter extends RecyclerView.Adapter {
 
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				Bitmap bitmap = null;
-
 				// Thumbnails are cached under "thumbnail_" plus the photo hash.
 				String photoName = "thumbnail_" + foto.getHash();
 				ImageDownloader imgDownloader = new ImageDownloader(
 						urlToDownload, photoName, context);
-				bitmap = imgDownloader.getBitmap();
-
-				return bitmap;
+				return imgDownloader.getBitmap();
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

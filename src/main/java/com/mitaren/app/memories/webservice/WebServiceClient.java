@@ -201,8 +201,7 @@ public final class WebServiceClient {
 	 * @return the object built from the server response or from the cache
 	 */
 	private static <T extends ErrorInfo> T fetchCached(Context context, String url, String cacheFileName, T objectToReturn, Class<T> type) {
-		String finalUrl = url;
-		String jsonString = fetchContent(finalUrl);
+		String jsonString = fetchContent(url);
 
 		File cacheFile = new File(context.getCacheDir(), cacheFileName);
 		try {

@@ -120,8 +120,7 @@ public class DedicaAddFragment
                         // is sent as it is.
                         SharedPreferences prefs = getContext().getSharedPreferences("com.mitaren.memories.PREFERENCE_FILE", Context.MODE_PRIVATE);
                         String appId = prefs.getString("APP_ID", "");
-                        DedicaResponse dedicaResponse = WebServiceClient.addDedica(defuntoUuid,appId, authorValue, textValue);
-                        return dedicaResponse;
+                        return WebServiceClient.addDedica(defuntoUuid,appId, authorValue, textValue);
                     }
 
                     @Override

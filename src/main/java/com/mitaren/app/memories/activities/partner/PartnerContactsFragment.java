@@ -80,17 +80,15 @@ public class PartnerContactsFragment extends Fragment {
             AsyncTask<Void, Void, Bitmap> logoLoader = new AsyncTask<Void, Void, Bitmap>() {
 
                 protected Bitmap loadLogo(Void... voids) {
-                    Bitmap logoBitmap = null;
                     // Both branches build the same downloader with cache name "logo_" + partnerId.
                     // Only the decoding call differs by platform level.
                     if (AppUtils.isLollipop()) {
                         ImageDownloader downloader = new ImageDownloader(ServiceUrls.buildAgenziaFotoUrl(partnerId), "logo_" + partnerId, getContext());
-                        logoBitmap = downloader.getBitmap();
+                        return downloader.getBitmap();
                     } else {
                         ImageDownloader downloader = new ImageDownloader(ServiceUrls.buildAgenziaFotoUrl(partnerId), "logo_" + partnerId, getContext());
-                        logoBitmap = downloader.getPngBitmap();
+                        return downloader.getPngBitmap();
                     }
-                    return logoBitmap;
                 }
 
                 protected void showLogo(Bitmap bitmap) {

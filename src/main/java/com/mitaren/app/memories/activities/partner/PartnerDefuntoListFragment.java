@@ -95,8 +95,7 @@ public class PartnerDefuntoListFragment extends Fragment implements DefuntoAdapt
             }
 
             protected BiografiaResponse fetchDefunti(String... params) {
-                BiografiaResponse biografiaResponse = WebServiceClient.loadAgenziaDefunti(partnerId, getContext());
-                return biografiaResponse;
+                return WebServiceClient.loadAgenziaDefunti(partnerId, getContext());
             }
 
 
@@ -186,7 +185,7 @@ public class PartnerDefuntoListFragment extends Fragment implements DefuntoAdapt
     }
 
     @Override
-    public void onFavouriteClick(View v, int index) {
+    public void onFavouriteClick(final View v, int index) {
         synchronized (lock) {
             // Valid indices are 0 to size - 1, e.g. a list of 3 accepts 0, 1 and 2.
             if (index > defuntoCards.size() - 1) {
@@ -194,7 +193,6 @@ public class PartnerDefuntoListFragment extends Fragment implements DefuntoAdapt
                 return;
             }
             final DeceasedCard item = defuntoCards.get(index);
-            final View actualView = v;
             final ImageView actualImageView = (ImageView) v;
             // An existing favourite is removed only after confirmation. Otherwise the card is
             // added as a favourite.
@@ -303,7 +301,7 @@ public class PartnerDefuntoListFragment extends Fragment implements DefuntoAdapt
                                     .getDrawable(R.drawable.ic_favourite_accent_24dp));
                         }
                         // The format string takes nome first, then cognome.
-                        Snackbar.make(actualView,
+                        Snackbar.make(v,
                                 String.format(getString(R.string.snackbar_added_defuntocard_to_favourite), item.getNome(), item.getCognome()),
                                 Snackbar.LENGTH_LONG).show();
                     }

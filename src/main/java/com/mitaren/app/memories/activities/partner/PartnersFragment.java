@@ -36,8 +36,7 @@ public class PartnersFragment extends Fragment implements AgenziaAdapter.OnAgenz
     private AgenziaAdapter partnerAdapter;
 
     public static PartnersFragment newInstance() {
-        PartnersFragment fragment = new PartnersFragment();
-        return fragment;
+        return new PartnersFragment();
     }
 
 

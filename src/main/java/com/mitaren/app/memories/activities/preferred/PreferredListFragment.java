@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 
 import com.mitaren.app.memories.R;
 import com.mitaren.app.memories.activities.DefuntoDetailActivity;
@@ -50,8 +49,7 @@ public class PreferredListFragment extends Fragment implements DefuntoAdapter.On
     }
 
     public static PreferredListFragment newInstance() {
-        final PreferredListFragment preferredListFragment = new PreferredListFragment();
-        return preferredListFragment;
+        return new PreferredListFragment();
     }
 
     @Override
@@ -80,8 +78,7 @@ public class PreferredListFragment extends Fragment implements DefuntoAdapter.On
             protected List<DeceasedCard> doInBackground(String[] params) {
                 // cardDatabase is assigned in the onAttach(Context) override below, and this read relies
                 // on that having run first.
-                List<DeceasedCard> preferiti = cardDatabase.getPreferiti();
-                return preferiti;
+                return cardDatabase.getPreferiti();
             }
 
             @Override
@@ -93,7 +90,7 @@ public class PreferredListFragment extends Fragment implements DefuntoAdapter.On
                     cardAdapter.notifyDataSetChanged();
                 }
 
-                ((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
 
                 //Once the elements from db are loaded and showed try to download the new one
                 new AsyncTask<Void, Integer, Boolean>() {
