@@ -170,12 +170,12 @@ public class DefuntoDetailActivity extends AppCompatActivity
             @Override
             public void run() {
                 analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(DefuntoDetailActivity.this);
-                Bundle defuntoBuny = new Bundle();
-                defuntoBuny.putString("item_id", defuntoUuid);
-                defuntoBuny.putString("item_name", defuntoNome);
-                defuntoBuny.putString("item_category", "defunto");
-                defuntoBuny.putString("APP_KEY", AppUtils.getAppId(DefuntoDetailActivity.this));
-                analytics.logEvent("view_item", defuntoBuny);
+                Bundle defuntoBundle = new Bundle();
+                defuntoBundle.putString("item_id", defuntoUuid);
+                defuntoBundle.putString("item_name", defuntoNome);
+                defuntoBundle.putString("item_category", "defunto");
+                defuntoBundle.putString("APP_KEY", AppUtils.getAppId(DefuntoDetailActivity.this));
+                analytics.logEvent("view_item", defuntoBundle);
 
                 com.google.firebase.database.DatabaseReference reference = FirebaseDatabase.getInstance().getReference(String.format("report/defunto/%s/clicks", defuntoUuid));
                 String keyId = reference.push().getKey();
@@ -508,7 +508,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
                     }
                     else {
                         int fotoPosition = args.getInt("position", -1);
-                        pagerAdapter.updateDedicaAt(fotoPosition, hash, newCaption);
+                        pagerAdapter.updateFotoNomeAt(fotoPosition, hash, newCaption);
                         Fragment dialog = getSupportFragmentManager().findFragmentByTag(DIALOG_SHOW_PICTURE);
                         if (dialog instanceof ShowPictureFragment)
                             ((ShowPictureFragment)dialog).updateCaption(newCaption);
@@ -756,8 +756,8 @@ public class DefuntoDetailActivity extends AppCompatActivity
         private final int pageCount = 3;
         // tag under which the pager registers its fragments, followed by the item id
         private final String switcherTagPrefix = "android:switcher:" + R.id.defunto_detail_pager + ":";
-        DetailPagerAdapter(FragmentManager s) {
-            super(s);
+        DetailPagerAdapter(FragmentManager fm) {
+            super(fm);
         }
 
 
@@ -815,10 +815,10 @@ public class DefuntoDetailActivity extends AppCompatActivity
 
 
 
-        void updateDedicaAt(int position, String dedicaHash, String newDedica) {
+        void updateFotoNomeAt(int position, String fotoHash, String newNome) {
             DefuntoDetailPicturesFragment fragment = (DefuntoDetailPicturesFragment) DefuntoDetailActivity.this.getSupportFragmentManager().findFragmentByTag(switcherTagPrefix + getItemId(2));
             if (fragment != null)
-                fragment.updateFotoNome(position, dedicaHash, newDedica);
+                fragment.updateFotoNome(position, fotoHash, newNome);
         }
 
         @Override

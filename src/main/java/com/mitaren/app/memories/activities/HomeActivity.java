@@ -350,13 +350,13 @@ public class HomeActivity extends AppCompatActivity
 
     //region Implementation [OnDedicaActionListener]
     @Override
-    public void onDedicaSelected(DedicaErrorResponse ber) {
+    public void onResultError(DedicaErrorResponse errorResponse) {
         String eReason = "";
-        Log.w(TAG, String.format("Error in Response: %s", ber.toString()));
+        Log.w(TAG, String.format("Error in Response: %s", errorResponse.toString()));
 
         // Codes 2 and 3 share the "server unreachable" message. Any other code, including 0 or
         // negative values, falls to the generic message.
-        switch(ber.getErrorCode()) {
+        switch(errorResponse.getErrorCode()) {
             case 1: eReason = getString(R.string.dialog_find_result_error_parameters_missing); break;
             case 2: eReason = getString(R.string.dialog_find_result_error_server_unreachable); break;
             case 3: eReason = getString(R.string.dialog_find_result_error_server_unreachable); break;
@@ -364,7 +364,7 @@ public class HomeActivity extends AppCompatActivity
 
             default:
                 eReason = getString(R.string.dialog_find_result_error_undisclosed_error);
-                Log.e(TAG, String.format("Undisclosed error! %s", ber.toString()));
+                Log.e(TAG, String.format("Undisclosed error! %s", errorResponse.toString()));
                 break;
         }
 
@@ -388,8 +388,8 @@ public class HomeActivity extends AppCompatActivity
 
     //region Implementation [FindBelovedFragment.OnFindBelovedInteractionListener]
     @Override
-    public void onSearch(String name, String surname, String deathDay, String birthDay) {
-        showFindResult(name, surname, deathDay, birthDay);
+    public void onSearch(String name, String surname, String birthDay, String deathDay) {
+        showFindResult(name, surname, birthDay, deathDay);
     }
     //endregion
 

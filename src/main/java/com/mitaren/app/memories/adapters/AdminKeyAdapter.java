@@ -29,7 +29,7 @@ public class AdminKeyAdapter extends RecyclerView.Adapter {
 
     private final List<AdminKey> keys;
 	private final OnDeleteListener listener;
-	private final AdminKeyDao sessionManager;
+	private final AdminKeyDao adminKeyStore;
 	private final DefuntoDao defuntoRepository;
 	private final Object lock = new Object();
 
@@ -39,7 +39,7 @@ public class AdminKeyAdapter extends RecyclerView.Adapter {
 		this.keys = adminKeys;
 
         defuntoRepository = DefuntoDao.getInstance(context);
-		sessionManager = AdminKeyDao.getInstance(context);
+		adminKeyStore = AdminKeyDao.getInstance(context);
 	}
 
 	@Override

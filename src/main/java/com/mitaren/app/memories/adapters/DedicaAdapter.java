@@ -18,7 +18,7 @@ import com.mitaren.app.memories.model.Dedication;
 import java.util.List;
 
 /**
- * Lists dedications. Admin controls are shown only when the session holds a key for userId.
+ * Lists dedications. Admin controls are shown only when an admin key for defuntoUuid is stored.
  */
 public class DedicaAdapter extends RecyclerView.Adapter {
 
@@ -33,21 +33,21 @@ public class DedicaAdapter extends RecyclerView.Adapter {
 	}
 
 	private final List<Dedication> dedicas;
-	private final AdminKeyDao sessionManager;
+	private final AdminKeyDao adminKeyStore;
 	private final OnDedicaActionListener listener;
 	private final Object lock = new Object();
 
     /**
-     * The pin given to the constructor. It is the value passed to hasDefunto on every bind.
+     * The defunto whose dedications are listed. It is the value passed to hasDefunto on every bind.
      */
-    private final String userId;
+    private final String defuntoUuid;
 
-	public DedicaAdapter(String pin, List<Dedication> dedicaList,
+	public DedicaAdapter(String defuntoUuid, List<Dedication> dedicaList,
 			OnDedicaActionListener actionListener, Context context) {
 		this.dedicas = dedicaList;
 		this.listener = actionListener;
-		this.sessionManager = AdminKeyDao.getInstance(context);
-		this.userId = pin;
+		this.adminKeyStore = AdminKeyDao.getInstance(context);
+		this.defuntoUuid = defuntoUuid;
 	}
 
 	@Override
@@ -81,10 +81,10 @@ public class DedicaAdapter extends RecyclerView.Adapter {
 		// from the latest bind.
 		holder.position = pos;
 
-		// The same userId is checked for every row, so all rows share one admin state. Every admin
+		// The same defuntoUuid is checked for every row, so all rows share one admin state. Every admin
 		// row shows the delete button. Only unapproved dedications also show the approve/discard
 		// section.
-		if (sessionManager.hasDefunto(userId)) {
+		if (adminKeyStore.hasDefunto(defuntoUuid)) {
 			Log.d("DedicaCardAdapter", "It is admin.");
 
 			holder.deleteButton.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
     private final List<DeceasedCard> defunti;
     private final Context context;
     private final OnDefuntoActionListener listener;
-    private final AdminKeyDao sessionManager;
+    private final AdminKeyDao adminKeyStore;
     private final AgenziaDao agenziaRepository;
 
     /**
@@ -88,7 +88,7 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.listener = actionListener;
 
-        sessionManager = AdminKeyDao.getInstance(context);
+        adminKeyStore = AdminKeyDao.getInstance(context);
         agenziaRepository = AgenziaDao.getInstance(context);
 
     }
@@ -114,10 +114,10 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(final DefuntoHolder holder, final int position) {
-        // pos2 drives the data lookup and the saved holder position. fadeIn below uses the
+        // pos drives the data lookup and the saved holder position. fadeIn below uses the
         // position argument instead.
-        final int pos2 = holder.getAdapterPosition();
-        final DeceasedCard defunto = defunti.get(pos2);
+        final int pos = holder.getAdapterPosition();
+        final DeceasedCard defunto = defunti.get(pos);
 
         final String dataNascita = AppUtils.dateFormat.format(defunto
                 .getDataDiNascita());
@@ -132,7 +132,7 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
 
         // These values are saved on the holder because its click handlers are created once. They
         // must read data from the latest bind.
-        holder.position = pos2;
+        holder.position = pos;
 
         holder.agenziaId = defunto.getAgenziaId();
 
@@ -156,7 +156,7 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
 
         // controllo se ho la chiave admin di questo defunto
 
-        if (sessionManager.hasDefunto(defunto.getId()) == true) {
+        if (adminKeyStore.hasDefunto(defunto.getId()) == true) {
             // Ho la chiave admin di questo defunto
             holder.adminIcon.setVisibility(View.VISIBLE);
 
@@ -227,7 +227,7 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        // Uses the adapter's position argument, not pos2.
+        // Uses the adapter's position argument, not pos.
         fadeIn(holder.itemView, position);
     }
 

@@ -124,17 +124,17 @@ public class DedicaAddFragment
                     }
 
                     @Override
-                    protected void onPostExecute(DedicaResponse dedicaErrorResponse)
+                    protected void onPostExecute(DedicaResponse dedicaResponse)
                     {
                         // The response reaches the listener unchanged, whether it reports success
                         // or an error.
-                        super.onPostExecute(dedicaErrorResponse);
+                        super.onPostExecute(dedicaResponse);
                         progressDialog.dismiss();
                         dismiss(); // dismiss THIS
                         Log.w("DedicaAddFragment","Yo, I've been dismissed but still executing");
                         if (listener != null)
                         {
-                            listener.onDedicaAdded(dedicaErrorResponse);
+                            listener.onDedicaAdded(dedicaResponse);
                         }
                     }
                 };

@@ -46,7 +46,7 @@ public class DedicaListFragment
 
     private String adminKey;
     private String defuntoUuid;
-    private AdminKeyDao dedicaStore;
+    private AdminKeyDao adminKeyStore;
     private DedicaAdapter adapter;
     /**
      * This same instance is handed to the adapter, so it is only cleared and refilled in place and
@@ -359,10 +359,10 @@ public class DedicaListFragment
                 defuntoUuid = "";
             }
         }
-        dedicaStore = AdminKeyDao.getInstance(getContext());
+        adminKeyStore = AdminKeyDao.getInstance(getContext());
         // A non-null admin key marks this user as admin for this defunto. Every admin-only action
         // checks it, and loadDedicas picks the admin list by it.
-        adminKey = dedicaStore.getAdminKey(defuntoUuid);
+        adminKey = adminKeyStore.getAdminKey(defuntoUuid);
     }
     @Override
     public void onItemClick(View v, int position)

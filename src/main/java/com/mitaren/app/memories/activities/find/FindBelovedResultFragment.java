@@ -60,7 +60,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
     private final Object lock = new Object();
     private OnDedicaActionListener listener;
     private DefuntoDao favouritesStore;
-    private AgenziaDao defuntoStore;
+    private AgenziaDao agenziaStore;
 
     public FindBelovedResultFragment() {
         // Required empty public constructor
@@ -173,7 +173,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
             protected void onPostExecute(BiografiaResponse response) {
                 // Run on UI thread
                 if (response == null) {
-                    listener.onDedicaSelected(
+                    listener.onResultError(
                             DedicaErrorResponse.newInstance(
                                     new ErrorInfo(true, "ResultNull")
                             )
@@ -182,7 +182,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
                 } else {
                     // 1. Search for errors
                     if (response.isError()) {
-                        listener.onDedicaSelected(
+                        listener.onResultError(
                                 DedicaErrorResponse.newInstance(response)
                         );
                     } else {
@@ -219,7 +219,7 @@ public class FindBelovedResultFragment extends Fragment implements DefuntoAdapte
         if (context instanceof OnDedicaActionListener) {
             listener = (OnDedicaActionListener) context;
             favouritesStore = DefuntoDao.getInstance(context);
-            defuntoStore = AgenziaDao.getInstance(getContext());
+            agenziaStore = AgenziaDao.getInstance(getContext());
         } else {
             Log.e("FindResult",
                     "context is not implementing OnResultError " +

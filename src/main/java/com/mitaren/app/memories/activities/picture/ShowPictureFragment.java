@@ -111,23 +111,23 @@ public class ShowPictureFragment extends DialogFragment {
     /**
      * This overload defaults canEdit to false and extras to null.
      */
-    public static ShowPictureFragment newInstance(final String imagePath, final String imageUrl, String caption) {
-        return newInstance(imagePath, imageUrl, false, caption);
+    public static ShowPictureFragment newInstance(final String imageUrl, final String imageTag, String caption) {
+        return newInstance(imageUrl, imageTag, false, caption);
     }
 
-    public static ShowPictureFragment newInstance(final String imagePath, final String imageUrl, boolean canEdit, String caption) {
-        return newInstance(imagePath, imageUrl, canEdit, caption, null);
+    public static ShowPictureFragment newInstance(final String imageUrl, final String imageTag, boolean canEdit, String caption) {
+        return newInstance(imageUrl, imageTag, canEdit, caption, null);
     }
 
-    public static ShowPictureFragment newInstance(final String imagePath, final String imageUrl, boolean canEdit, String caption, Bundle extras) {
+    public static ShowPictureFragment newInstance(final String imageUrl, final String imageTag, boolean canEdit, String caption, Bundle extras) {
         ShowPictureFragment fragment = new ShowPictureFragment();
 
 
         Bundle args = new Bundle();
-        // imagePath is stored under "imgUrlLq" and imageUrl under "imgTag". onCreate(Bundle) reads these
-        // keys back into imageUrl and imageTag, so the keys must stay in step.
-        args.putString("imgUrlLq", imagePath);
-        args.putString("imgTag", imageUrl);
+        // onCreate(Bundle) reads these keys back into imageUrl and imageTag, so the keys must stay
+        // in step.
+        args.putString("imgUrlLq", imageUrl);
+        args.putString("imgTag", imageTag);
         args.putString("imgCaption", caption);
         args.putBoolean("canEdit", canEdit);
         args.putBundle("bundleExtras", extras);

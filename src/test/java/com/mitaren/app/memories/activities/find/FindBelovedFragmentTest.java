@@ -98,7 +98,7 @@ public class FindBelovedFragmentTest {
 		for (int i = 0; i < errors.length; i++) { // reported as the result fragment reports them
 			home.findViewById(R.id.btFind).performClick();
 			Waits.until("results", () -> row(0) != null);
-			home.onDedicaSelected(DedicaErrorResponse.newInstance(new ErrorInfo(true, errors[i])));
+			home.onResultError(DedicaErrorResponse.newInstance(new ErrorInfo(true, errors[i])));
 			assertEquals(errors[i], home.getString(reasons[i]), dialogMessage());
 			formIsBack();
 		}
