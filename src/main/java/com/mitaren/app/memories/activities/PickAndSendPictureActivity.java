@@ -51,13 +51,13 @@ import java.net.URL;
 
 /**
  * Uploads one picked image, with a caption and a checkbox flag, for the defunto whose UUID arrives
- * in the intent. The memorial UUID from AdminKeyDao goes into the upload URL, and the outcome is
+ * in the intent. The admin key from AdminKeyDao goes into the upload URL, and the outcome is
  * returned to the caller as a result code.
  */
 public class PickAndSendPictureActivity extends AppCompatActivity {
 
     private String defuntoUuid;
-    private String memorialUuid;
+    private String adminKey;
     private String title;
 
     private ImageView imgPickedView;
@@ -211,9 +211,9 @@ public class PickAndSendPictureActivity extends AppCompatActivity {
             AdminKeyDao adminKeyDao = AdminKeyDao.getInstance(getApplicationContext());
             // A null admin key means this defunto cannot be managed from this device. The screen
             // then returns 226, and the views below are never wired.
-            memorialUuid = adminKeyDao.getAdminKey(defuntoUuid);
+            adminKey = adminKeyDao.getAdminKey(defuntoUuid);
 
-            if (memorialUuid == null) {
+            if (adminKey == null) {
                 Log.wtf("PickAndSendPictureActiv", "You cannot admin the defunto. Why this view has appeared??");
                 setResult(226);
                 showErrorDialog(PickAndSendPictureActivity.this,
@@ -351,7 +351,7 @@ public class PickAndSendPictureActivity extends AppCompatActivity {
             try {
 
                 URL url = new URL(ServiceUrls.buildFotoUploadUrl(defuntoUuid,
-                        memorialUuid));
+                        adminKey));
 
                 // Both timeouts are 15 seconds. setDoOutput must be called before getOutputStream.
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

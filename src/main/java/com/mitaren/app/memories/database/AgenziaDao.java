@@ -293,7 +293,7 @@ public class AgenziaDao
 					lastUpdateMillis = now;
 				}
 
-				AgenziaSyncResult result = WebServiceClient.loadGallery(0, 0, context);
+				AgenziaSyncResult result = WebServiceClient.loadAgenzie(0, 0, context);
 				List<Agency> agenzie = result.getAgenziaList();
 				// An error or a null list leaves the local table untouched.
 				if (result.isError() || agenzie == null){

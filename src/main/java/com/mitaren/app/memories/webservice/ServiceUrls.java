@@ -60,26 +60,26 @@ public class ServiceUrls {
 		return url;
 	}
 
-	public static String buildDedichePageUrl(String appId, int page, int size) {
+	public static String buildDedichePageUrl(String defuntoId, int page, int size) {
 		return baseUrl + String.format(dedichePageUrl,
-				urlEncode(appId),
+				urlEncode(defuntoId),
 				page, size);
 	}
 
-	public static String buildFotoUploadUrl(String appId, String userId) {
-		return baseUrl + String.format(fotoUploadUrl, urlEncode(appId), urlEncode(userId));
+	public static String buildFotoUploadUrl(String defuntoId, String adminKey) {
+		return baseUrl + String.format(fotoUploadUrl, urlEncode(defuntoId), urlEncode(adminKey));
 	}
 
-	public static String buildDedicheListUrl(String appId, String userId, int page, int size) {
+	public static String buildDedicheListUrl(String defuntoId, String adminKey, int page, int size) {
 		return baseUrl + String.format(dedicheListUrl,
-				urlEncode(appId),
-				urlEncode(userId),
+				urlEncode(defuntoId),
+				urlEncode(adminKey),
 				page, size);
 	}
 
-	public static String buildFotoDeleteUrl(String appId, String userId, String fotoId) {
-		return appId != null && userId != null && fotoId != null ? baseUrl + String.format(fotoDeleteUrl,
-				urlEncode(appId), urlEncode(userId), urlEncode(fotoId)) : "";
+	public static String buildFotoDeleteUrl(String defuntoId, String adminKey, String fotoId) {
+		return defuntoId != null && adminKey != null && fotoId != null ? baseUrl + String.format(fotoDeleteUrl,
+				urlEncode(defuntoId), urlEncode(adminKey), urlEncode(fotoId)) : "";
 	}
 
 	public static String buildSearchUrl(String nome, String cognome, String dataNascita, String dataMorte) {
@@ -108,78 +108,78 @@ public class ServiceUrls {
 	}
 
 
-	public static String buildAgenziaDefuntiUrl(String appId) {
-		return baseUrl + String.format(agenziaDefuntiUrl, urlEncode(appId));
+	public static String buildAgenziaDefuntiUrl(String agenziaId) {
+		return baseUrl + String.format(agenziaDefuntiUrl, urlEncode(agenziaId));
 	}
 
-	public static String buildFotoListPageUrl(String userId, int page, int size) {
-		return baseUrl + String.format(fotoListUrl, urlEncode(userId), page, size);
+	public static String buildFotoListPageUrl(String defuntoId, int page, int size) {
+		return baseUrl + String.format(fotoListUrl, urlEncode(defuntoId), page, size);
 	}
 
-	public static String buildBiografiaUrl(String appId, String userId) {
-		return appId != null && userId != null ? baseUrl + String.format(biografiaUrl, urlEncode(appId), urlEncode(userId)) : "";
+	public static String buildBiografiaUrl(String defuntoId, String adminKey) {
+		return defuntoId != null && adminKey != null ? baseUrl + String.format(biografiaUrl, urlEncode(defuntoId), urlEncode(adminKey)) : "";
 	}
 
-	public static String buildDedicaLapideUrl(String appId, String userId, String dedicaId) {
-		return appId != null && userId != null && dedicaId != null ? baseUrl + String.format(dedicaLapideUrl, urlEncode(appId), urlEncode(userId), urlEncode(dedicaId)) : "";
+	public static String buildDedicaLapideUrl(String defuntoId, String adminKey, String dedica) {
+		return defuntoId != null && adminKey != null && dedica != null ? baseUrl + String.format(dedicaLapideUrl, urlEncode(defuntoId), urlEncode(adminKey), urlEncode(dedica)) : "";
 	}
 
-	public static String buildFotoCaptionUrl(String appId, String deceasedId, String fotoId, String caption) {
-		return appId != null && deceasedId != null && fotoId != null && caption != null ? baseUrl + String.format(fotoCaptionUrl, urlEncode(appId), urlEncode(deceasedId), urlEncode(fotoId), urlEncode(caption)) : "";
+	public static String buildFotoCaptionUrl(String defuntoId, String adminKey, String fotoId, String caption) {
+		return defuntoId != null && adminKey != null && fotoId != null && caption != null ? baseUrl + String.format(fotoCaptionUrl, urlEncode(defuntoId), urlEncode(adminKey), urlEncode(fotoId), urlEncode(caption)) : "";
 	}
 
-	public static String buildFotoUrl(String appId) {
-		return baseUrl + String.format(fotoDefuntoUrl, urlEncode(appId));
+	public static String buildFotoUrl(String defuntoId) {
+		return baseUrl + String.format(fotoDefuntoUrl, urlEncode(defuntoId));
 	}
 
-	public static String buildFotoInLapideUrl(String appId, String deceasedId, String fotoID) {
-		return appId != null && deceasedId != null && fotoID != null ? baseUrl + String.format(fotoInLapideUrl, urlEncode(appId), urlEncode(deceasedId),urlEncode(fotoID)) : "";
+	public static String buildFotoInLapideUrl(String defuntoId, String adminKey, String fotoId) {
+		return defuntoId != null && adminKey != null && fotoId != null ? baseUrl + String.format(fotoInLapideUrl, urlEncode(defuntoId), urlEncode(adminKey),urlEncode(fotoId)) : "";
 	}
 
-	public static String buildDedicaUrl(String appId, String userId, String autore, String dedica) {
-		return baseUrl + String.format(dedicaUrl, urlEncode(appId), urlEncode(userId), urlEncode(autore), urlEncode(dedica));
+	public static String buildDedicaUrl(String defuntoId, String appId, String autore, String dedica) {
+		return baseUrl + String.format(dedicaUrl, urlEncode(defuntoId), urlEncode(appId), urlEncode(autore), urlEncode(dedica));
 	}
 
-	public static String buildFotoHashUrl(String appId) {
-		return baseUrl + String.format(fotoHashUrl, urlEncode(appId));
+	public static String buildFotoHashUrl(String defuntoId) {
+		return baseUrl + String.format(fotoHashUrl, urlEncode(defuntoId));
 	}
 
-	public static String buildDedicaDeleteUrl(String appId, String userId, String dedicaId) {
-		return baseUrl + String.format(dedicaDeleteUrl, urlEncode(appId), urlEncode(userId), urlEncode(dedicaId));
+	public static String buildDedicaDeleteUrl(String defuntoId, String adminKey, String dedicaId) {
+		return baseUrl + String.format(dedicaDeleteUrl, urlEncode(defuntoId), urlEncode(adminKey), urlEncode(dedicaId));
 	}
 
-	public static String buildAgenziaFotoUrl(String appId) {
-		return baseUrl + String.format(agenziaFotoUrl, urlEncode(appId));
+	public static String buildAgenziaFotoUrl(String agenziaId) {
+		return baseUrl + String.format(agenziaFotoUrl, urlEncode(agenziaId));
 	}
 
-	public static String buildDedicaApproveUrl(String appId, String userId, String dedicaId) {
-		return baseUrl + String.format(dedicaApproveUrl, urlEncode(appId), urlEncode(userId), urlEncode(dedicaId));
+	public static String buildDedicaApproveUrl(String defuntoId, String adminKey, String dedicaId) {
+		return baseUrl + String.format(dedicaApproveUrl, urlEncode(defuntoId), urlEncode(adminKey), urlEncode(dedicaId));
 	}
 
 	public static String buildRegisterUrl(String appId) {
 		return baseUrl + String.format(registerUrl, urlEncode(appId));
 	}
 
-    public static String buildThumbnailDefuntoUrl(String appId) {
-        return baseUrl + String.format(fotoThumbnailDefuntoUrl, urlEncode(appId));
+    public static String buildThumbnailDefuntoUrl(String defuntoId) {
+        return baseUrl + String.format(fotoThumbnailDefuntoUrl, urlEncode(defuntoId));
     }
 
-    public static String buildPreviewUrl(String appId) {
-        return baseUrl + String.format(fotoPreviewUrl, urlEncode(appId));
+    public static String buildPreviewUrl(String fotoHash) {
+        return baseUrl + String.format(fotoPreviewUrl, urlEncode(fotoHash));
     }
 
-	public static String buildThumbnailUrl(String appId) {
-		return baseUrl + String.format(fotoThumbnailUrl, urlEncode(appId));
+	public static String buildThumbnailUrl(String fotoHash) {
+		return baseUrl + String.format(fotoThumbnailUrl, urlEncode(fotoHash));
 	}
 
-	public static String buildDefuntoVersionUrl(String appId) {
-		return baseUrl + defuntoUrl + urlEncode(appId) + "/versione";
+	public static String buildDefuntoVersionUrl(String defuntoId) {
+		return baseUrl + defuntoUrl + urlEncode(defuntoId) + "/versione";
 	}
 
-	private static String urlEncode(String url) {
+	private static String urlEncode(String value) {
 		try {
-			url = URLEncoder.encode(url, "UTF-8");
+			value = URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
-		return url;
+		return value;
 	}
 }

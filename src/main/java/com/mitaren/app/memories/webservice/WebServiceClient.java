@@ -337,41 +337,41 @@ public final class WebServiceClient {
 
 	//METHODS
 
-	public static VersionResponse getDefuntoVersion(String appId) {
-		return fetchJsonOrDefault(ServiceUrls.buildDefuntoVersionUrl(appId), new VersionResponse(0L, true, "IOException"),
+	public static VersionResponse getDefuntoVersion(String defuntoId) {
+		return fetchJsonOrDefault(ServiceUrls.buildDefuntoVersionUrl(defuntoId), new VersionResponse(0L, true, "IOException"),
 				VersionResponse.class);
 	}
 
-	public static DefuntoResponse loadDefuntoCard(String appId) {
-		return fetchJsonOrDefault(ServiceUrls.buildDefuntoCardUrl(appId), new DefuntoResponse(null, true, "IOException"),
+	public static DefuntoResponse loadDefuntoCard(String defuntoId) {
+		return fetchJsonOrDefault(ServiceUrls.buildDefuntoCardUrl(defuntoId), new DefuntoResponse(null, true, "IOException"),
 				DefuntoResponse.class);
 	}
 	
-	public static DedicaResponse addDedica(String appId, String userId, 
+	public static DedicaResponse addDedica(String defuntoId, String appId, 
                                            String autore, String dedica) {       
         autore = autore.replaceAll("/", " ");
         dedica = dedica.replaceAll("/", " ");
-		return fetchJsonOrDefault(ServiceUrls.buildDedicaUrl(appId, userId, autore, dedica),
+		return fetchJsonOrDefault(ServiceUrls.buildDedicaUrl(defuntoId, appId, autore, dedica),
                 new DedicaResponse("IOException", true, null), DedicaResponse.class);
 	}
     
-	public static DedicheResponse loadDedicheDefunto(String appId, int page, int size, Context context) {
-		return fetchCached(context, ServiceUrls.buildDedichePageUrl(appId, page, size),
-				appId + page + size + "gded",
+	public static DedicheResponse loadDedicheDefunto(String defuntoId, int page, int size, Context context) {
+		return fetchCached(context, ServiceUrls.buildDedichePageUrl(defuntoId, page, size),
+				defuntoId + page + size + "gded",
                 new DedicheResponse("IOException", true, null),
                 DedicheResponse.class);
 	}
     
-	public static DedicheResponse loadDedicheList(String appId, String userId, int page, int size, Context context) {
+	public static DedicheResponse loadDedicheList(String defuntoId, String adminKey, int page, int size, Context context) {
 		return fetchCached(context,
-				ServiceUrls.buildDedicheListUrl(appId, userId, page, size),
-				appId + page + size + "gald", new DedicheResponse("IOException", true, null),
+				ServiceUrls.buildDedicheListUrl(defuntoId, adminKey, page, size),
+				defuntoId + page + size + "gald", new DedicheResponse("IOException", true, null),
 				DedicheResponse.class);
 	}
 	
-	public static ErrorInfo deleteDedica(String appId, String userId, 
-                                              String imei) {       
-		return fetchJsonOrDefault(ServiceUrls.buildDedicaDeleteUrl(appId, userId, imei),
+	public static ErrorInfo deleteDedica(String defuntoId, String adminKey, 
+                                              String dedicaId) {       
+		return fetchJsonOrDefault(ServiceUrls.buildDedicaDeleteUrl(defuntoId, adminKey, dedicaId),
                 new ErrorInfo(true, "IOException"), ErrorInfo.class);
 	}
     
@@ -400,7 +400,7 @@ public final class WebServiceClient {
                 new MessageResponse(false, "IOException", null), MessageResponse.class);
 	}
     
-    public static AgenziaSyncResult loadGallery(int page, int size, Context context) {
+    public static AgenziaSyncResult loadAgenzie(int page, int size, Context context) {
 		return fetchCached(context, ServiceUrls.buildAgenzieUrl(page, size), 
 				String.valueOf(page) + String.valueOf(size) + "gal", 
                 new AgenziaSyncResult("IOException", true, null), 
@@ -408,16 +408,16 @@ public final class WebServiceClient {
         
 	}
 
-	public static FotoListResponse loadFotoList(String appId, int page, int size, Context context) {
-		return fetchCached(context, ServiceUrls.buildFotoListPageUrl(appId, page, size),
-				appId + page + size + "gfl",
+	public static FotoListResponse loadFotoList(String defuntoId, int page, int size, Context context) {
+		return fetchCached(context, ServiceUrls.buildFotoListPageUrl(defuntoId, page, size),
+				defuntoId + page + size + "gfl",
 				new FotoListResponse(true, "IOException"),
 				FotoListResponse.class);
 	}
 
-	public static ErrorInfo approveDedica(String appId, String userId,
-                                          String imei) {      
-		return fetchJsonOrDefault(ServiceUrls.buildDedicaApproveUrl(appId, userId, imei),
+	public static ErrorInfo approveDedica(String defuntoId, String adminKey,
+                                          String dedicaId) {      
+		return fetchJsonOrDefault(ServiceUrls.buildDedicaApproveUrl(defuntoId, adminKey, dedicaId),
                 new ErrorInfo(true, "IOException"), ErrorInfo.class);
 	}
     
@@ -430,16 +430,16 @@ public final class WebServiceClient {
                                 "IOException"), BiografiaResponse.class);
 	}
     
-    public static BiografiaResponse loadAgenziaDefunti(String appId, Context context) {
-		return fetchCached(context, ServiceUrls.buildAgenziaDefuntiUrl(appId),
-                appId + "gdpcf",
+    public static BiografiaResponse loadAgenziaDefunti(String agenziaId, Context context) {
+		return fetchCached(context, ServiceUrls.buildAgenziaDefuntiUrl(agenziaId),
+                agenziaId + "gdpcf",
                 new BiografiaResponse(null, true, "IOException"), 
                 BiografiaResponse.class);
 	}
 
-	public static FotoHashResponse loadFotoHash(String appId, Context applicationContext) {
-		return fetchCached(applicationContext, ServiceUrls.buildFotoHashUrl(appId),
-				appId + "mfhcx", new FotoHashResponse(true, "IOException", false, ""),
+	public static FotoHashResponse loadFotoHash(String defuntoId, Context context) {
+		return fetchCached(context, ServiceUrls.buildFotoHashUrl(defuntoId),
+				defuntoId + "mfhcx", new FotoHashResponse(true, "IOException", false, ""),
 				FotoHashResponse.class);
 	}
     
