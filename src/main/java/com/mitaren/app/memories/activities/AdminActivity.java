@@ -49,14 +49,14 @@ public class AdminActivity extends AppCompatActivity implements AdminKeyAdapter.
     private final List<AdminKey> keyList = new ArrayList<>();
 
     // The first 64 chars interleave key (even) and uuid (odd), the last 4 belong to the uuid
-    private AdminKey parseKey(String uuid) {
+    private AdminKey parseKey(String scannedText) {
         //buffers
         char[] defunto = new char[AdminKey.UUID_LENGTH];
         char[] keyValue = new char[AdminKey.KEY_LENGTH];
 
         // Any length other than exactly 68 yields null. onResume logs that case and stores
         // nothing.
-        if (uuid.length() != 68) {
+        if (scannedText.length() != 68) {
             return null;
         }
 
@@ -66,17 +66,17 @@ public class AdminActivity extends AppCompatActivity implements AdminKeyAdapter.
         // so the key gets exactly 32 chars.
         for (int i = 0; i < 64; i++) {
             if (i % 2 == 0) {
-                keyValue[key_index] = uuid.charAt(i);
+                keyValue[key_index] = scannedText.charAt(i);
                 key_index ++;
             } else {
-                defunto[def_index] = uuid.charAt(i);
+                defunto[def_index] = scannedText.charAt(i);
                 def_index ++;
             }
         }
 
         // The four trailing characters fill defunto[32..35], bringing the uuid to 36 chars.
         for (int i = 64; i < 68; i++) {
-            defunto[def_index] = uuid.charAt(i);
+            defunto[def_index] = scannedText.charAt(i);
             def_index++;
         }
 

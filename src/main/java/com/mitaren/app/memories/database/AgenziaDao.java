@@ -307,13 +307,12 @@ public class AgenziaDao
 				}
 
 				// ci sono elementi da considerare
-				final Set<String> webAgenzieIds = getAgenziaIds();
-				// webAgenzieIds holds the IDs already in the local table; this set gathers the IDs
-				// just received, in lower case, for the deletion pass below.
-				final Set<String> localAgenzieIds = new HashSet<String>(agenzie.size());
+				final Set<String> localAgenzieIds = getAgenziaIds();
+				// The IDs just received, in lower case, for the deletion pass below.
+				final Set<String> webAgenzieIds = new HashSet<String>(agenzie.size());
 				for (Agency a : agenzie)
 				{
-					localAgenzieIds.add(a.getId().toLowerCase(Locale.ROOT));
+					webAgenzieIds.add(a.getId().toLowerCase(Locale.ROOT));
 					// Updates only when the local version is strictly older. Otherwise it calls
 					// insertAgenzia, which adds new agencies and skips existing ones with a
 					// warning. getVersion's -1 for a missing row is never reached here, because
@@ -329,9 +328,9 @@ public class AgenziaDao
 				}
 
 				// rimuoviamo dal database tutti le agenzie non presenti nella lista letta
-				for (String uid :  webAgenzieIds){
+				for (String uid :  localAgenzieIds){
 					// Compared in lower case, as deleteAgenzia matches without regard to case.
-					if (!localAgenzieIds.contains(uid.toLowerCase(Locale.ROOT))){
+					if (!webAgenzieIds.contains(uid.toLowerCase(Locale.ROOT))){
 						Log.w("AgenziaDBHelper", String.format("Agenzia %s deleted", uid));
 						this.deleteAgenzia(uid);
 					}

@@ -29,7 +29,7 @@ import java.util.Set;
  * its own notification id, once per process. With no admin keys, nothing is attached.
  */
 public class CheckDedicationService extends IntentService {
-    private AdminKeyDao dedicationRepository;
+    private AdminKeyDao adminKeyRepository;
     private DefuntoDao defuntoRepository;
     /**
      * Set once when the class loads, so every intent handled in this process passes the same value
@@ -52,12 +52,12 @@ public class CheckDedicationService extends IntentService {
         // Ids count up from 211 per admin key, so three keys get 211, 212 and 213. The count
         // restarts at 211 on each intent.
         int notificationId = 211;
-        dedicationRepository = AdminKeyDao.getInstance(getBaseContext());
+        adminKeyRepository = AdminKeyDao.getInstance(getBaseContext());
         defuntoRepository = DefuntoDao.getInstance(getBaseContext());
 
         DatabaseReference dedicheRef = FirebaseDatabase.getInstance().getReference("dediche/");
 
-        for (AdminKey adminKey : dedicationRepository.getAdminKeys()) {
+        for (AdminKey adminKey : adminKeyRepository.getAdminKeys()) {
             if (listenedDefunti.add(adminKey.getDefuntoUuid())) {
                 dedicheRef.child(adminKey.getDefuntoUuid())
                           .orderByChild("timestamp")
@@ -122,7 +122,7 @@ public class CheckDedicationService extends IntentService {
         public void onChildRemoved(DataSnapshot dataSnapshot) {}
 
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String children) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             Log.d("CheckDedicationService", "Received a new dedication for defunto with ID " + defuntoUuid);
             Dedication dedication = dataSnapshot.getValue(Dedication.class);
             Log.d("CheckDedicationService", dedication.toString());
@@ -134,13 +134,13 @@ public class CheckDedicationService extends IntentService {
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String children) {}
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {}
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String children) {}
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {}
 
         @Override
-        public void onCancelled(DatabaseError onCancelled) {}
+        public void onCancelled(DatabaseError databaseError) {}
 
     }
 }
