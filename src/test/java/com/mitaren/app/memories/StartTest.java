@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the first start, from the launcher to Home. */
+/** The first start, from the launcher to Home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private FakeWebService server;

@@ -26,7 +26,7 @@ import static com.mitaren.app.memories.server.FakeWebService.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: admin keys from Home's menu: listed, added by scanning, deleted after confirmation. */
+/** Admin keys from Home's menu: listed, added by scanning, deleted after confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminActivityTest {
 	/** Scan button, then the scanner's answer as Android delivers it: pause, result, resume. */

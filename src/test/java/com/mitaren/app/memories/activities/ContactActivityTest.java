@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: Home > Contact, the contact form. */
+/** Home > Contact, the contact form. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
 	private FakeWebService server;

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: a result card opens the detail screen with its tabs Info, Dediche and Foto. */
+/** A result card opens the detail screen with its tabs Info, Dediche and Foto. */
 @RunWith(RobolectricTestRunner.class)
 public class DefuntoDetailActivityTest {
 	private FakeWebService server;

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the key holder administers a card from its detail screen. */
+/** The key holder administers a card from its detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DefuntoDetailAdminTest {
 	private FakeWebService server;

@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: Home > Help, the FAQ text from config/faq. */
+/** Home > Help, the FAQ text from config/faq. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the device's last location, geocoded, under appinstance/APP_ID/location once permitted. */
+/** The device's last location, geocoded, under appinstance/APP_ID/location once permitted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeActivityLocationTest.GeocoderAnswer.class)
 public class HomeActivityLocationTest {

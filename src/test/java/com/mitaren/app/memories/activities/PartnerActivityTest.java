@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: Home > Partners, the agency list and an agency's screen. */
+/** Home > Partners, the agency list and an agency's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: a card's share link opens Home with that card as the find result. */
+/** A card's share link opens Home with that card as the find result. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -17,7 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J9/J10: a removal outside the list is ignored, one inside removes exactly that row. */
+/** A removal outside the list is ignored, one inside removes exactly that row. */
 @RunWith(RobolectricTestRunner.class)
 public class AdapterRemovalTest {
 	@Test

@@ -18,7 +18,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J11: the agency sync rules of AgenziaDao.syncAgenzie against the web service stand-in. */
+/** The agency sync rules of AgenziaDao.syncAgenzie against the web service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AgenziaDaoTest {
 	private Map<String, JsonObject> served;

@@ -20,7 +20,7 @@ import java.util.TreeSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J18: a Memories.db of version 1 is upgraded step by step to version 9 and keeps its rows. */
+/** A Memories.db of version 1 is upgraded step by step to version 9 and keeps its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
 	private Application app;

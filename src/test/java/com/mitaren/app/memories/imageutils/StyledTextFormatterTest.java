@@ -13,7 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** The =1=/=2= markup of agency descriptions and the intro (J11, J1). */
+/** The =1=/=2= markup of agency descriptions and the intro. */
 @RunWith(RobolectricTestRunner.class)
 public class StyledTextFormatterTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: boot or bootstrap -> BootReceiver -> StartCheckDedicationServiceReceiver -> CheckDedicationService. */
+/** Boot or bootstrap -> BootReceiver -> StartCheckDedicationServiceReceiver -> CheckDedicationService. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckDedicationServiceTest {
 	private static final String MARIA_KEY = "fedcba9876543210fedcba9876543210";

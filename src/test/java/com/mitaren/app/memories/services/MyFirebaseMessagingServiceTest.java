@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: a push broadcast reaches the messaging service, which logs sender, data payload and notification body. */
+/** A push broadcast reaches the messaging service, which logs sender, data payload and notification body. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 

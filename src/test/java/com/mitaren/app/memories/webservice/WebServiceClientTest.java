@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J17: offline answers come from the last cached one. */
+/** Offline answers come from the last cached one. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceClientTest {
 	private Context context;

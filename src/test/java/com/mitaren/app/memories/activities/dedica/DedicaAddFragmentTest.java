@@ -36,7 +36,7 @@ import static com.mitaren.app.memories.server.FakeWebService.CARD_MARIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J8: the Dediche tab's button opens the dialog that sends a dedication; the answer shows a dialog. */
+/** The Dediche tab's button opens the dialog that sends a dedication; the answer shows a dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DedicaAddFragmentTest {
 	private FakeWebService server;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 search and J4 scan, from Home > Find. */
+/** Search and scan, from Home > Find. */
 @RunWith(RobolectricTestRunner.class)
 public class FindBelovedFragmentTest {
 	private FakeWebService server;

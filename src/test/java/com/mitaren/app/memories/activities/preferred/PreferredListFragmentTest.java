@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 favourites (from a result's heart to Home > Favourites) and J6 share. */
+/** Favourites (from a result's heart to Home > Favourites) and sharing a card. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferredListFragmentTest {
 	private static final long DIED_2020 = 1609372800000L;
@@ -104,7 +104,7 @@ public class PreferredListFragmentTest {
 		assertTrue(dao.isPreferito(FakeWebService.CARD_GIUSEPPE));
 	}
 
-	/** J6: the share icon on a card. */
+	/** The share icon on a card. */
 	@Test
 	public void shareIconSendsSubjectAndLink() throws Exception {
 		store(FakeWebService.CARD_MARIA, 1, "Maria", "Rossi", 1L);
