@@ -20,7 +20,10 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,6 +33,8 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.mitaren.app.memories.AppUtils;
 import com.mitaren.app.memories.R;
@@ -80,14 +85,14 @@ public class DefuntoDetailActivity extends AppCompatActivity
     private String defuntoUuid;
     private DrawerLayout drawerLayout;
     private NavigationView navView;
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DefuntoDao defuntoDao;
     private AdminKeyDao adminRepository;
     private DeceasedCard defunto;
     private Toolbar toolbar;
     private String title;
 
-    private com.google.firebase.analytics.FirebaseAnalytics analytics;
+    private FirebaseAnalytics analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +110,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
         // finishes the activity.
         if (defunto == null) {
             Log.e(TAG, String.format("It is not possible to find the defunto with %s in the DB", defuntoUuid));
-            new android.support.v7.app.AlertDialog.Builder(this).setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -123,7 +128,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
             setSupportActionBar(toolbar);
 
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.addDrawerListener(drawerToggle);
             drawerToggle.syncState();
 
@@ -169,15 +174,15 @@ public class DefuntoDetailActivity extends AppCompatActivity
         new Thread("REPORT_DEFUNTO") {
             @Override
             public void run() {
-                analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(DefuntoDetailActivity.this);
+                analytics = FirebaseAnalytics.getInstance(DefuntoDetailActivity.this);
                 Bundle defuntoBundle = new Bundle();
-                defuntoBundle.putString("item_id", defuntoUuid);
-                defuntoBundle.putString("item_name", defuntoNome);
-                defuntoBundle.putString("item_category", "defunto");
+                defuntoBundle.putString(FirebaseAnalytics.Param.ITEM_ID, defuntoUuid);
+                defuntoBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, defuntoNome);
+                defuntoBundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "defunto");
                 defuntoBundle.putString("APP_KEY", AppUtils.getAppId(DefuntoDetailActivity.this));
-                analytics.logEvent("view_item", defuntoBundle);
+                analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, defuntoBundle);
 
-                com.google.firebase.database.DatabaseReference reference = FirebaseDatabase.getInstance().getReference(String.format("report/defunto/%s/clicks", defuntoUuid));
+                DatabaseReference reference = FirebaseDatabase.getInstance().getReference(String.format("report/defunto/%s/clicks", defuntoUuid));
                 String keyId = reference.push().getKey();
 
                 Map<String, Object> hashMap = new HashMap<String, Object>(2);
@@ -367,7 +372,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
             }
 
             if (!isFinishing())
-                new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setTitle(R.string.dialog_error_title)
+                new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setTitle(R.string.dialog_error_title)
                         .setMessage(message).setPositiveButton(R.string.dialog_button_ok, null)
                         .setIcon(R.drawable.ic_warning_black_24dp).show();
         }
@@ -383,7 +388,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
                 message = getString(R.string.dialog_dedica_added_message);
 
             if (!isFinishing())
-                new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setTitle(R.string.dialog_dedica_added_title)
+                new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setTitle(R.string.dialog_dedica_added_title)
                         .setMessage(message).setPositiveButton(R.string.dialog_button_ok, null)
                         .setIcon(R.drawable.ic_done_black_24dp).show();
         }
@@ -544,9 +549,9 @@ public class DefuntoDetailActivity extends AppCompatActivity
             if (bitmap != null){
                 if (AppUtils.isLollipop()) {
                     // extract colors from the image to assign to the UI
-                    new android.support.v7.graphics.Palette.Builder(bitmap).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
+                    new Palette.Builder(bitmap).generate(new Palette.PaletteAsyncListener() {
                         @Override
-                        public void onGenerated(android.support.v7.graphics.Palette palette) {
+                        public void onGenerated(Palette palette) {
                             // Falls back to black when the palette finds no usable color.
                             getWindow().setNavigationBarColor(palette.getVibrantColor(Color.BLACK));
                         }
@@ -723,7 +728,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
      */
     private void showErrorDialog(String title, String message) {
         if (!isFinishing())
-            new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+            new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                     .setTitle(title).setMessage(message)
                     .setPositiveButton(R.string.dialog_button_ok, null)
                     .setIcon(R.drawable.ic_error_outline_black_24dp).show();

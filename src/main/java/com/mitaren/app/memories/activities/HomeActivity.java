@@ -16,6 +16,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -157,7 +158,7 @@ public class HomeActivity extends AppCompatActivity
                 getSupportFragmentManager().findFragmentByTag(fTag) == null) {
             getSupportFragmentManager()
                 .beginTransaction()
-                .setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .replace(R.id.home_content_frame, f, fTag)
                 .addToBackStack(fTag)
                 .commit();
@@ -227,7 +228,7 @@ public class HomeActivity extends AppCompatActivity
 
         getSupportFragmentManager()
             .beginTransaction()
-            .setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             .replace(R.id.home_content_frame, fragment)
             .commit();
 

@@ -2,6 +2,8 @@ package com.mitaren.app.memories.model;
 
 import android.util.Base64;
 
+import com.google.gson.Gson;
+
 import java.util.Objects;
 
 /**
@@ -69,7 +71,7 @@ public class TombstonePhoto {
      * @return questo oggetto in formato JSON
      */
     public String toJSON() {
-        return new com.google.gson.Gson().toJson(this);
+        return new Gson().toJson(this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -192,7 +193,7 @@ public class PreferredListFragment extends Fragment implements DefuntoAdapter.On
     public void onFavouriteClick(final View view, final int position) {
         synchronized (cardsLock) {
             if (position <= cards.size() - 1) {
-                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_alert_delete_favourite_title)
                         .setMessage(R.string.dialog_alert_delete_favourite_message)
                         .setPositiveButton(R.string.dialog_confirm_positive_button_yes, new DialogInterface.OnClickListener() {
