@@ -71,7 +71,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
      */
     public static String DEFUNTO_UUID_EXTRA = "ARG_DEFUNTO_UUID";
     private static final String TAG = "DefuntoDetailActivity";
-    private static final int PICK_IMAGE_RESULT_CODE = 2;
+    private static final int REQUEST_CODE_PICK_IMAGE = 2;
     private static final String DIALOG_SHOW_PICTURE = "SHOW_PICTURE_DIALOG";
     private static final int REQUEST_CODE_CAPTION = 1;
     private static final int REQUEST_CODE_BIOGRAFIA = 496;
@@ -599,7 +599,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
         }
         else if (id == R.id.nav_defunto_admin_send_picture) {
             // PickAndSendPictureActivity receives the uuid and its title under the "defuntoUuid"
-            // and "pTitle" keys. Its result comes back under PICK_IMAGE_RESULT_CODE.
+            // and "pTitle" keys. Its result comes back under REQUEST_CODE_PICK_IMAGE.
             Intent intent = new Intent(DefuntoDetailActivity.this, PickAndSendPictureActivity.class);
             Bundle extras = new Bundle();
             extras.putString("defuntoUuid", defuntoUuid);
@@ -607,9 +607,9 @@ public class DefuntoDetailActivity extends AppCompatActivity
             intent.putExtras(extras);
             // Scene transition options exist only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                startActivityForResult(intent, PICK_IMAGE_RESULT_CODE, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
+                startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
             else
-                startActivityForResult(intent, PICK_IMAGE_RESULT_CODE);
+                startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
         }
         else if (id == R.id.nav_defunto_admin_edit_dedication) {
             // Both edit dialogs need the loaded defunto to prefill the current text; null text is
@@ -686,7 +686,7 @@ public class DefuntoDetailActivity extends AppCompatActivity
         // reloads it, and reloads the cover when the upload was marked as main. CANCELED shows a
         // snackbar. 226 shows the not-authorized dialog. Any other code shows the generic upload
         // error.
-        if (requestCode == PICK_IMAGE_RESULT_CODE) {
+        if (requestCode == REQUEST_CODE_PICK_IMAGE) {
             boolean isSetAsMain = false;
             if (data != null) {
                 if (data.hasExtra("response")) {

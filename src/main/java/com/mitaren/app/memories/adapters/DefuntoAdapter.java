@@ -156,7 +156,7 @@ public class DefuntoAdapter extends RecyclerView.Adapter {
 
         // controllo se ho la chiave admin di questo defunto
 
-        if (adminKeyStore.hasDefunto(defunto.getId()) == true) {
+        if (adminKeyStore.hasDefunto(defunto.getId())) {
             // Ho la chiave admin di questo defunto
             holder.adminIcon.setVisibility(View.VISIBLE);
 

@@ -47,8 +47,8 @@ public class DedicaDetailFragment
         }
         View layout = inflater.inflate(R.layout.fragment_dedica_detail, container,false);
         getDialog().setCanceledOnTouchOutside(true);
-        TextView dedicaTest = (TextView) layout.findViewById(R.id.txDedicaTesto);
-        dedicaTest.setText(text);
+        TextView dedicaTesto = (TextView) layout.findViewById(R.id.txDedicaTesto);
+        dedicaTesto.setText(text);
         TextView dedicaAutore = (TextView) layout.findViewById(R.id.txDedicaAutore);
         dedicaAutore.setText(author);
         TextView dedicaData = (TextView) layout.findViewById(R.id.txDedicaData);

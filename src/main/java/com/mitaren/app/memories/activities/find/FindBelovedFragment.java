@@ -115,7 +115,7 @@ public class FindBelovedFragment extends Fragment {
             mListener = (OnFindBelovedInteractionListener) context;
         } else {
             Log.e("FindBeloved", "context is not instance of OnFindBelovedInteractionListener");
-            throw new RuntimeException(String.format("%s must implement OnShowPictureFragmentInteractionListener", context.toString()));
+            throw new RuntimeException(String.format("%s must implement OnFindBelovedInteractionListener", context.toString()));
         }
     }
 
