@@ -32,6 +32,7 @@ import java.util.Map;
 public class PartnerActivity extends AppCompatActivity  {
 
     public static String EXTRA_AGENZIA_ID = "ARG_AGENZIA_ID";
+    private static final String TAG = "PartnerActivity";
 
     private String  agenziaId   = null;
     private Agency  agenzia     = null;
@@ -65,7 +66,6 @@ public class PartnerActivity extends AppCompatActivity  {
 
         this.agenziaId = getIntent().getStringExtra(EXTRA_AGENZIA_ID);
 
-        final String TAG = "PartnerActivity";
         Log.d(TAG, "Agenzia UUID obtained from intent: " + agenziaId);
         // When the id is missing or unknown, the toolbar, pager and tabs are never set up, and
         // only the error dialog appears.
@@ -152,7 +152,6 @@ public class PartnerActivity extends AppCompatActivity  {
         @Override
         public Fragment getItem(int position) {
             Fragment fragment  = null;
-            final String TAG = "PartnerActivity";
             switch (position) {
                 case 0: fragment = PartnerContactsFragment.newInstance(PartnerActivity.this.agenziaId); break;
                 case 1: fragment = PartnerAboutFragment.newInstance(PartnerActivity.this.agenziaId); break;
@@ -174,7 +173,6 @@ public class PartnerActivity extends AppCompatActivity  {
         @Override
         public CharSequence getPageTitle(int position) {
             String r = null;
-            String TAG = "PartnerActivity";
 
             switch(position) {
                 case 0: r = PartnerActivity.this.getString(R.string.tab_title_partner_detail_contacts); break;

@@ -41,6 +41,8 @@ import org.json.JSONException;
  * Calls to the server
  */
 public final class WebServiceClient {
+	private static final String TAG = "WSWorker";
+
 	/**
 	 * Request a JSON content from the url
 	 *
@@ -48,8 +50,6 @@ public final class WebServiceClient {
 	 * @return the JSON content returned from the request
 	 */
 	private static String fetchContent(String url) {
-        final String TAG = "WSWorker";
-
         Log.d(TAG, String.format("requestContent to ->%s", url));
 
         final StringBuilder content = new StringBuilder();
@@ -75,7 +75,7 @@ public final class WebServiceClient {
             } catch (IOException ignore) {
             }
         }
-		Log.d("WSWorker", "content: " + content.toString());
+		Log.d(TAG, "content: " + content.toString());
 		return content.toString();
 	}
 
@@ -111,7 +111,6 @@ public final class WebServiceClient {
 	 * @throws org.json.JSONException on problems
 	 */
 	private static <T extends ErrorInfo> T parseJson(String jsonString, Class<T> type) throws JSONException {
-		final String TAG = "WSWorker";
 		T responseToBuild;
 		try {
 			Gson gson = new Gson();
@@ -138,7 +137,6 @@ public final class WebServiceClient {
 	 * @throws JSONException on problems
 	 */
 	private static <T extends ErrorInfo> T loadWithCache(String jsonString, Class<T> type, File cacheFile) throws JSONException {
-		final String TAG = "WSWorker";
 		/* build the object with the json content */
 		T objectToReturn = parseJson(jsonString, type);
 		if (isRetryableError(objectToReturn)) {
@@ -219,7 +217,6 @@ public final class WebServiceClient {
 	 * @throws org.json.JSONException if the object cannot be instantiated
 	 */
 	private static <T extends ErrorInfo> T createErrorResponse(Class<T> type) throws JSONException {
-		final String TAG = "WSWorker";
 		T errorObj;
 		try {
 			errorObj = type.newInstance();
@@ -245,7 +242,6 @@ public final class WebServiceClient {
 	 * @return the instantiated object
 	 */
 	public static <T extends ErrorInfo> T postJson(String url, ErrorInfo toJson, Class<T> typeToBuild) throws JSONException {
-		final String TAG = "WSWorker";
 		T objectToReturn;
 		if (!URLUtil.isValidUrl(url)) {
 			/* the url is not valid */
